@@ -1,0 +1,24 @@
+package com.mivebex.hifd.quran;
+
+final class Audio142891$16 implements TrackDownloader.DownloadListener2 {
+	final Audio142891 outer;
+	final AudioItem audioItem;
+
+	Audio142891$16(Audio142891 audio142891, AudioItem audioItem) {
+		outer = audio142891;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackReady(DownloadResult result) {
+		outer.showTrackInfo(audioItem, result);
+	}
+
+	@Override
+	public final void onTrackError(String html, int response) {
+		// Only responses -3 and -1 keep the returned HTML; other errors are dropped.
+		if (response == -3 || response == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivebex.hifd.quran;
+
+final class Audio142891$18 implements Runnable {
+	final Audio142891 outer;
+	final AudioItem audioItem;
+	
+	Audio142891$18(Audio142891 audio142891, AudioItem audioItem) {
+		outer = audio142891;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.audioPlayerCleanup();
+		// Unlike the metadata path, playback starts here before the track fields are set.
+		outer.playCurrent();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.playImageView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

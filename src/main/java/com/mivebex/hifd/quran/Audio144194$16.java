@@ -1,0 +1,30 @@
+package com.mivebex.hifd.quran;
+
+/**
+ * Track-info download callback bound to one owner and item.
+ */
+final class Audio144194$16 implements ShoutcastInfoTask.DownloadListener2 {
+
+    final Audio144194 owner;
+
+    final AudioItem item;
+
+    Audio144194$16(final Audio144194 audio, final AudioItem audioitem) {
+
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onDownloadError(final String html, final int error) {
+        // Only these two error codes keep the HTML on the owner. Other errors are ignored.
+        if (error == -3 || error == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,2654 @@
+package com.mivebex.hifd.quran;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio144194 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean sFirstRun = true;
+
+    private static AndromoActivity.FeatureChecker parentChecker = new AndromoActivity.FeatureChecker();
+
+    private int toolbarColor;
+
+    private String statusText;
+
+    private AudioService audioService;
+
+    private AudioServiceReceiver audioServiceReceiver;
+
+    private boolean cacheServiceBound;
+
+    private AudioCacheService audioCacheService;
+
+    private SetRingtoneReceiver ringtoneReceiver;
+
+    private PlaylistManagerReceiver playlistReceiver;
+
+    private LocalBroadcastManager broadcastManager;
+
+    private CacheSyncTask cacheSyncTask;
+
+    private View trackInfoView;
+
+    int trackInfoScrollY;
+
+    String trackInfoTitle;
+
+    String trackInfoAlbum;
+
+    String trackInfoArtist;
+
+    String trackInfoYear;
+
+    String trackInfoShoutcast;
+
+    String trackInfoDescription;
+
+    AudioItem pendingTrackItem;
+
+    MetadataTask detailsTask;
+
+    /**
+     * A URI equal to this value is not fetched for stream metadata. It is saved across recreation.
+     */
+    volatile String lastBadHtml;
+
+    private boolean playlistExpandable;
+
+    /**
+     * When true, track 0 plays once both the playlist and the service are ready.
+     */
+    private boolean pendingRefresh;
+
+    private boolean retainingConfig;
+
+    protected RecyclerView recyclerView;
+
+    protected LinearLayoutManager layoutManager;
+
+    private MenuItem refreshMenuItem;
+
+    private boolean progressRunning;
+
+    private boolean needRefreshAction;
+
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+
+    private CacheObserver cacheObserver;
+
+    private SeekBar seekBar;
+
+    private TextView currentTimeView;
+
+    private TextView totalTimeView;
+
+    private TextView trackTitleView;
+
+    private ImageButton playButton;
+
+    private ImageButton pauseButton;
+
+    int themeId = -1;
+
+    /**
+     * -1 means no permission request is pending; otherwise the value is 1, 2 or 3.
+     */
+    private int pendingPermissionCode = -1;
+
+    private int pendingPermissionTrack = -1;
+
+    private StreamType streamType = StreamType.STREAM;
+
+    private Toast toast = null;
+
+    private int accentColor = -536870913;
+
+    private int secondaryColor = -536870913;
+
+    private boolean serviceBound = false;
+
+    private boolean bindingRequested = false;
+
+    private boolean ringtoneAllowed = true;
+
+    private boolean notificationAllowed = true;
+
+    private boolean alarmAllowed = true;
+
+    private boolean shareAllowed = true;
+
+    private boolean showShareAction = true;
+
+    private boolean timeHidden = false;
+
+    private final Handler handler = new Handler();
+
+    private int lastRotation = -1;
+
+    /**
+     * Track index from the AutoPlayTrack extra; -1 means none.
+     */
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            // The binder carries a reference to the service. audioService is checked for null
+            // below rather than assumed set.
+            Audio144194.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio144194.this.serviceBound = true;
+            Audio144194.this.refreshPlaybackUi();
+            // A paused track of this playlist starts the blinking as soon as the screen
+            // reconnects, the same as a Paused broadcast would.
+            if (Audio144194.this.audioService != null && Audio144194.this.isPlaylistActive() && Audio144194.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                Audio144194.this.startBlinking();
+            }
+            if (Audio144194.this.playlist != null && Audio144194.this.audioService != null) {
+                Playlist servicePlaylist = Audio144194.this.audioService.getPlaylist();
+                // There are three cases. If the service has no tracks, it takes this playlist. If
+                // it holds the same playlist, this screen adopts the service's instance with its
+                // current index and state. If it holds a different one, that one keeps playing
+                // untouched.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio144194.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio144194.this.playlist = servicePlaylist;
+                        Audio144194.this.audioService.retryCount = 0;
+                        Audio144194.this.audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio144194.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    Audio144194.this.audioService.setPlaylist(Audio144194.this.playlist);
+                    Audio144194.this.audioService.retryCount = 0;
+                    Audio144194.this.audioService.setAutoResume(false);
+                }
+                // A track requested through the AutoPlayTrack extra wins over a pending refresh.
+                // Each is cleared once acted on, so a later reconnect does not play again.
+                if (Audio144194.this.autoPlayTrack >= 0) {
+                    Audio144194.this.playTrack(Audio144194.this.autoPlayTrack);
+                    Audio144194.this.autoPlayTrack = -1;
+                    Audio144194.this.pendingRefresh = false;
+                } else if (Audio144194.this.pendingRefresh) {
+                    Audio144194.this.playTrack(0);
+                    Audio144194.this.pendingRefresh = false;
+                }
+            }
+            // Icons are refreshed even with no playlist, because getShuffleMode and getRepeatMode
+            // can fall back to the service.
+            Audio144194.this.updateModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            // Only the flag changes; audioService keeps its last value until onDestroy clears it.
+            Audio144194.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio144194.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio144194.this.cacheServiceBound = true;
+            // Both cache file names are set on every connect, before audioCacheService becomes
+            // usable anywhere in this screen.
+            Audio144194.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
+            Audio144194.this.audioCacheService.setLocalCacheFile("Audio144194_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio144194.this.cacheServiceBound = false;
+            Audio144194.this.cacheObserver = null;
+        }
+    };
+
+    // Toggles the current time label on and off while playback is paused.
+    private Blinker blinkController = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            // Nothing blinks until setCurrentTimeText has looked the label up.
+            if (Audio144194.this.currentTimeView != null) {
+                TextView view;
+                int visibility;
+                if (Audio144194.this.timeHidden) {
+                    view = Audio144194.this.currentTimeView;
+                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
+                    // space, so the row does not shift while it blinks.
+                    visibility = 0;
+                } else {
+                    view = Audio144194.this.currentTimeView;
+                    visibility = 4;
+                }
+                view.setVisibility(visibility);
+                Audio144194.this.timeHidden = !Audio144194.this.timeHidden;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // The updater posts itself again every 1000 ms only while the service reports playing,
+            // so it stops on its own on pause or stop.
+            if (Audio144194.this.audioService != null) {
+                if (Audio144194.this.seekBar != null) {
+                    int position = Audio144194.this.audioService.getPosition();
+                    // -1 means the position is unknown; the label then shows 0:00.
+                    if (position != -1) {
+                        Audio144194.this.seekBar.setProgress(position);
+                        Audio144194.this.setCurrentTimeText(TimeFormat.format(position));
+                    } else {
+                        Audio144194.this.seekBar.setProgress(position);
+                        Audio144194.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio144194.this.audioService.isPlaying()) {
+                        Audio144194.this.seekBar.postDelayed(Audio144194.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts are dropped unless this screen's playlist is the one playing, so another
+            // playlist's playback never changes these controls.
+            if (!isPlaylistActive()) {
+                return;
+            }
+            if ("com.mivebex.hifd.quran.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivebex.hifd.quran.extra.STATE");
+                intent.getIntExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+                // Enum.valueOf throws on a missing or unknown name, so the STATE extra must always
+                // hold a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Audio144194.this.audioService != null) {
+                            Audio144194.this.setTrackTitle(Audio144194.this.audioService.getNowPlayingText());
+                        }
+                        Audio144194.this.updatePlayPauseButtons(true);
+                        Audio144194.this.stopBlinking();
+                        if (Audio144194.this.seekBar != null) {
+                            Audio144194.this.seekBar.setProgress(0);
+                        }
+                        Audio144194.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Audio144194.this.resetSeekBar();
+                        Audio144194.this.updatePlayPauseButtons(false);
+                        Audio144194.this.stopBlinking();
+                        // The "no track" text stays after a stop; any other title is blanked.
+                        if (Audio144194.this.statusText != null && !Audio144194.this.statusText.equals(Audio144194.this.getString(R.string.no_track))) {
+                            Audio144194.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio144194.this.refreshPlaybackUi();
+                        Audio144194.this.updatePlayPauseButtons(true);
+                        Audio144194.this.stopBlinking();
+                        break;
+                    case Paused:
+                        Audio144194.this.updatePlayPauseButtons(false);
+                        Audio144194.this.startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                // Rows are redrawn after every state change so the per-track indicators follow the
+                // player.
+                RecyclerView.Adapter adapter = Audio144194.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio144194.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.mivebex.hifd.quran.extra.SEEK_POSITION", 0);
+                    Audio144194.this.seekBar.setProgress(intExtra);
+                    Audio144194.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                }
+            } else if ("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
+                // An empty now-playing text shows "no track". A text arriving while stopped is
+                // blanked unless "no track" is already showing.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = Audio144194.this.getString(R.string.no_track);
+                } else if (!(Audio144194.this.audioService == null || Audio144194.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio144194.this.statusText == null || Audio144194.this.statusText.equals(Audio144194.this.getString(R.string.no_track)))) {
+                    stringExtra2 = "";
+                }
+                Audio144194.this.setTrackTitle(stringExtra2);
+            } else if ("com.mivebex.hifd.quran.broadcast.TRACK_CHANGED".equals(action)) {
+            } else {
+                // Only a non-null error message replaces the title.
+                if ("com.mivebex.hifd.quran.broadcast.ERROR".equals(action)) {
+                    String stringExtra3 = intent.getStringExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE");
+                    if (stringExtra3 != null) {
+                        Audio144194.this.setTrackTitle(stringExtra3);
+                    }
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean z = true;
+            String action = intent.getAction();
+            if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // z stays true only when the service is bound and holds either no playlist or the
+                // same one. A different playlist in the service is never replaced from here.
+                if (Audio144194.this.audioService == null || Audio144194.this.audioService.getPlaylist() != null && !Audio144194.this.audioService.getPlaylist().isSameAs(Audio144194.this.playlist)) {
+                    z = false;
+                }
+                // Modes are read before this.playlist is replaced. The saved preferences decide
+                // repeat and shuffle, and the old playlist is only the fallback.
+                Playlist.RepeatMode repeatMode = Audio144194.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio144194.this.getShuffleMode();
+                Playlist currentPlaylist = Audio144194_PlaylistManager.getCurrentPlaylist();
+                // A null current playlist leaves the screen and the service as they were.
+                if (currentPlaylist != null) {
+                    Audio144194.this.playlist = currentPlaylist;
+                    Audio144194.this.playlist.repeatMode = repeatMode;
+                    Audio144194.this.playlist.shuffleMode = shuffleMode;
+                    Audio144194.this.updatePlaybackPlaylist(Audio144194.this.playlist);
+                    Audio144194.this.refreshPlaylistView();
+                    Audio144194.this.updateModeIcons();
+                    // A loaded playlist is written back at once. The expanded branch below does
+                    // not save, because expandPlaylist asks the manager to save after expanding.
+                    Audio144194.this.savePlaylist();
+                    if (z) {
+                        Audio144194.this.audioService.setPlaylist(Audio144194.this.playlist);
+                        Audio144194.this.audioService.retryCount = 0;
+                    }
+                    Audio144194.this.refreshPlaybackUi();
+                    if (Audio144194.this.audioService != null && Audio144194.this.isPlaylistActive() && Audio144194.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Audio144194.this.startBlinking();
+                    }
+                }
+            } else if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // With no stored playlist, a new one is built from the resource arrays.
+                Audio144194.this.expandPlaylist();
+            } else if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same rule as for a loaded playlist: the service gets the expanded playlist only
+                // when it holds none or the same one.
+                if (Audio144194.this.audioService == null || Audio144194.this.audioService.getPlaylist() != null && !Audio144194.this.audioService.getPlaylist().isSameAs(Audio144194.this.playlist)) {
+                    z = false;
+                }
+                Playlist.RepeatMode repeatMode2 = Audio144194.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode2 = Audio144194.this.getShuffleMode();
+                Playlist currentPlaylist2 = Audio144194_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio144194.this.playlist = currentPlaylist2;
+                    Audio144194.this.playlist.repeatMode = repeatMode2;
+                    Audio144194.this.playlist.shuffleMode = shuffleMode2;
+                    Audio144194.this.updatePlaybackPlaylist(Audio144194.this.playlist);
+                    Audio144194.this.refreshPlaylistView();
+                    Audio144194.this.updateModeIcons();
+                    if (z) {
+                        Audio144194.this.audioService.setPlaylist(Audio144194.this.playlist);
+                        Audio144194.this.audioService.retryCount = 0;
+                    }
+                }
+                // The refresh spinner stops whether or not a playlist came back.
+                Audio144194.this.stopRefreshAnimation();
+            } else if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else {
+                if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // valueOf throws on a status name that PlaylistStatus does not define.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            // Only an expansion error stops the spinner; other statuses are
+                            // ignored here.
+                            case ERROR_EXPANDING:
+                                Audio144194.this.stopRefreshAnimation();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivebex.hifd.quran.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask {
+        Audio144194 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            // A cancelled task leaves the list as it is; only a true result redraws it.
+            Boolean bool = (Boolean) obj;
+            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        // Brings the cache states of the playlist's items in line with the files and the player.
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            // There are two passes. With the audio service bound, cache states also follow the
+            // player. Without it, only the downloaded flags are checked against the files.
+            Playlist currentPlaylist = this.activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && this.activity.audioCacheService != null) {
+                // When the cache cannot be read, every downloaded item is treated as missing and
+                // reset.
+                boolean canRead = ConnectivityUtils.canReadCache();
+                boolean canDownload = ConnectivityUtils.canDownload();
+                if (this.activity.audioService != null) {
+                    // When another playlist is active, currentItem is an empty item and the
+                    // active-and-current branch below never runs.
+                    boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.get(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // The downloaded flag survives only while the cache is readable
+                                // and the file still exists.
+                                if (cacheItem.downloaded) {
+                                    if (!(canRead && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheItemState state = cacheItem.state;
+                                // A QUEUED item is queued for download again only while downloads
+                                // are allowed and the item is cacheable and not a live stream.
+                                if (canDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
+                                    }
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!active || !isCurrent)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state follows the player: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. Any other player state leaves it
+                            // unchanged.
+                            if (active && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    this.activity.audioCacheService.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
+                                    changed = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.get(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // Without the player, only the downloaded flag and the DOWNLOADED
+                                // state are reconciled with the files, using the same rules as
+                                // above.
+                                if (cacheItem.downloaded) {
+                                    if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService cacheService = this.activity.audioCacheService;
+            }
+            // True makes onPostExecute redraw the rows.
+            return changed;
+        }
+    }
+
+    /**
+     * Builds share text. Title "T", artist "A", no album and year "Y" give "T (A, Y)". Album "B"
+     * alone gives "T (B)". With no artist, album or year the result is just "T". A shareable link
+     * adds a space and the URI. With no title, the URI alone is used. The result always goes
+     * through R.string.listening_to, even when the details are empty.
+     */
+    private String buildTrackDescription(AudioItem audioItem) {
+        String str4 = "";
+        if (audioItem != null) {
+            String str5 = audioItem.title;
+            if (str5 != null && str5.length() > 0) {
+                String str7 = audioItem.artist;
+                String str8 = audioItem.album;
+                String str9 = audioItem.year;
+                boolean hasArtist = str7 != null && str7.length() > 0;
+                boolean hasAlbum = str8 != null && str8.length() > 0;
+                boolean hasYear = str9 != null && str9.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = str5 + " (";
+                    if (hasArtist) {
+                        details = details + str7;
+                        if (hasAlbum) {
+                            details = details + ", " + str8;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + str9;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + str9;
+                        }
+                    } else {
+                        details = details + str8;
+                        if (hasYear) {
+                            details = details + ", " + str9;
+                        }
+                    }
+                    str5 = details + ")";
+                }
+                str4 = audioItem.isShareableLink() ? (str5.length() > 0 ? str5 + " " : str5) + audioItem.uri : str5;
+            } else {
+                String str6 = audioItem.uri;
+                if (str6 != null && str6.length() > 0) {
+                    str4 = audioItem.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, str4);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types
+     * 1, 2 and 4 here and in onRequestPermissionsResult. The code and track are kept in fields so
+     * the permission callbacks can finish the job.
+     */
+    private void setAudioWithPermission(int i, int i2) {
+        this.pendingPermissionCode = i;
+        this.pendingPermissionTrack = i2;
+        // Any result other than PERMISSION_GRANTED (0) asks for the permission first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When a rationale is due, the system prompt follows only the user's OK. Cancel or
+            // dismissal drops the pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                        switch (i3) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                Audio144194.this.pendingPermissionCode = -1;
+                                Audio144194.this.pendingPermissionTrack = -1;
+                                return;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio144194.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio144194.this.pendingPermissionCode);
+                                return;
+                            default:
+                                Audio144194.this.pendingPermissionCode = -1;
+                                Audio144194.this.pendingPermissionTrack = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio144194.this.pendingPermissionCode = -1;
+                        Audio144194.this.pendingPermissionTrack = -1;
+                    }
+                });
+                return;
+            }
+            // The answer arrives in onRequestPermissionsResult, which clears the pending fields.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        switch (i) {
+            case 1:
+                setTrackAsSound(i2, 1);
+                break;
+            case 2:
+                setTrackAsSound(i2, 2);
+                break;
+            case 3:
+                setTrackAsSound(i2, 4);
+                break;
+            default:
+                break;
+        }
+        // Pending fields are cleared once the sound is set, or when the code is not recognised.
+        this.pendingPermissionCode = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    /**
+     * j is the maximum age in milliseconds, sent to the playlist manager along with the saved file
+     * name.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.mivebex.hifd.quran.Audio144194.PlaylistManager.action.LOAD", null, this, Audio144194_PlaylistManager.class);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144194_playlist.json");
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Example: title "Radio" with stream title "Song" gives "Radio", a blank line, then "Song".
+     * DownloadResult.empty() is compared by reference. Artist, album and year are always cleared,
+     * so their sections stay hidden.
+     */
+    private void setTrackInfoFields(AudioItem audioItem, DownloadResult downloadResult) {
+        String str;
+        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+            String property = System.getProperty("line.separator");
+            this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getSongTitle() : audioItem.title;
+            str = new StringBuilder()
+                    .append(getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate)))
+                    .toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            str = "";
+        }
+        this.trackInfoShoutcast = str;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * The task and pending item are cleared first, so a state save after this point does not
+     * restart the fetch. Dialog work is posted to the handler, which was created with the
+     * activity, whichever thread the callback runs on.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+        this.detailsTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Dialog 3 is the progress dialog and dialog 2 the track info dialog.
+                    Audio144194.this.removeDialog(3);
+                    Audio144194.this.setTrackInfoFields(audioItem, downloadResult);
+                    // A new track info dialog starts scrolled to the top.
+                    Audio144194.this.trackInfoScrollY = 0;
+                    Audio144194.this.showingTrackInfo = true;
+                    Audio144194.this.showDialog(2);
+                    Analytics.logAction("Audio", "Show Track Info", Audio144194.this.isNotKnownBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+        }
+    }
+
+    private static String getAnalyticsEventName() {
+        // Gives "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
+        // install, so the answer there is always true.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * Maps sound type 1, 2 or 4 to its label. Any other value throws IllegalArgumentException.
+     */
+    private String getSoundTypeName(int i) {
+        int i2;
+        switch (i) {
+            case 1:
+                i2 = R.string.ringtone;
+                break;
+            case 2:
+                i2 = R.string.notification_sound;
+                break;
+            case 4:
+                i2 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+        }
+        return getString(i2);
+    }
+
+    /**
+     * OK and Cancel share one listener, which tells them apart by BUTTON_POSITIVE and
+     * BUTTON_NEGATIVE.
+     */
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Opens the system page for this package's write-settings access. The answer returns to
+     * onActivityResult with request code 50, and the pending code and track are kept until then.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingPermissionCode = i;
+        this.pendingPermissionTrack = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i3) {
+                switch (i3) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        Audio144194.this.pendingPermissionCode = -1;
+                        Audio144194.this.pendingPermissionTrack = -1;
+                        return;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivebex.hifd.quran"));
+                        Audio144194.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio144194.this.pendingPermissionCode = -1;
+                        Audio144194.this.pendingPermissionTrack = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio144194.this.pendingPermissionCode = -1;
+                Audio144194.this.pendingPermissionTrack = -1;
+            }
+        });
+    }
+
+    // Hands the given playlist to the service, keeping the track that is playing current.
+    private void updatePlaybackPlaylist(Playlist playlist) {
+        // Nothing is handed over until the service is bound. A playlist set before then reaches
+        // the service in onServiceConnected, which hands it over when the service holds no tracks.
+        if (this.audioService != null && playlist != null) {
+            Playlist v = this.audioService.getPlaylist();
+            if (v != null) {
+                Playlist.prepareComparison();
+                // When the service's playlist no longer matches this screen's, it is replaced only
+                // if it is the same playlist as the new one. A different playlist playing in the
+                // service is left alone.
+                if (!v.matches((Object) this.playlist)) {
+                    if (!v.isSameAs(playlist)) {
+                        return;
+                    }
+                    // The service playlist's own index is used only if it still points at the item
+                    // the service is playing. Otherwise the playing item is looked up in the new
+                    // playlist, first as an item and then by URI, and -1 means it was not found.
+                    int c = v.getCurrentIndex();
+                    if (c == -1 || !AudioItem.areSame(v.get(c), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            c = playlist.indexOf(currentItem);
+                            if (c == -1) {
+                                c = playlist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            c = -1;
+                        }
+                    }
+                    // An index of -1, or one beyond the new playlist's end, leaves the new
+                    // playlist's current index as it was.
+                    if (playlist.isValidIndex(c)) {
+                        playlist.setCurrentIndex(c);
+                    }
+                }
+                // Copies the player state so the new playlist reports the same state as the one it
+                // replaces.
+                playlist.playerState = this.audioService.getState();
+            }
+            // retryCount is reset here and at every other setPlaylist call in this class.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * The mode goes to the service, the local playlist, the icon and the REPEAT_MODE preference. A
+     * null or empty message shows no toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences preferences2 = getPreferences2();
+        if (preferences2 != null) {
+            SharedPreferences.Editor edit = preferences2.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        // OFF is drawn in the secondary colour. ONE_TRACK and ALL_TRACKS use the accent colour,
+        // and ONE_TRACK gets its own icon.
+        if (imageView != null) {
+            int i;
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    i = this.secondaryColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = this.accentColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    i = this.accentColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            int i;
+            // SHUFFLE keeps the current drawable and only recolours it.
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = this.secondaryColor;
+                    break;
+                case SHUFFLE:
+                    i = this.accentColor;
+                    break;
+                default:
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            button.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            // A single Toast is reused, so repeated messages update one toast instead of creating
+            // new ones.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only while playing and this screen's
+     * playlist is the active one. 0 is VISIBLE and 8 is GONE.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        boolean z2 = z && isPlaylistActive();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton == null) {
+            return;
+        }
+        if (z2) {
+            this.pauseButton.setVisibility(0);
+        } else {
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    private boolean isCachedFileAvailable(String str) {
+        // Null or empty file names count as missing, as does an unbound cache service.
+        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getFilePath(str)).exists();
+    }
+
+    private boolean isNotKnownBad(String str) {
+        // Null URIs count as bad; otherwise only the URI held in lastBadHtml does.
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * -1 means no colour was given. The accent then comes from the toolbar theme's primary text
+     * colour, or keeps its previous value when there is no toolbar theme. The secondary colour
+     * falls back to the accent.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+                this.accentColor = i;
+            }
+        } else {
+            this.accentColor = i;
+        }
+        this.secondaryColor = this.accentColor;
+        int i2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (i2 != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i2), this.accentColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.accentColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.accentColor);
+        }
+    }
+
+    /**
+     * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
+     * telephony for ringtones (type 1). SetRingtoneService starts only after all of them pass.
+     */
+    private void setTrackAsSound(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            AudioItem audioItem = null;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.get(i);
+                }
+                if (audioItem == null) {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    return;
+                } else if (audioItem.type.isLiveStream()) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                    return;
+                } else if (hasTelephony() || i2 != 1) {
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                } else {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    return;
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                return;
+            }
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * The current index is set even when nothing plays. Playback starts only if the adapter has an
+     * item at i and the service is known.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Dropping the view reference makes the next setTrackTitle look the view up again.
+            this.trackTitleView = null;
+            // When unbound, the play intent is also used to bind; onServiceConnected refreshes the
+            // UI once connected.
+            if (!this.serviceBound) {
+                this.bindingRequested = true;
+                bindService(intent, this.audioServiceConnection, 1);
+                return;
+            }
+            refreshPlaybackUi();
+        }
+    }
+
+    private void expandPlaylist() {
+        // The manager's current playlist is replaced with the expander's result before the service
+        // starts.
+        Intent intent = new Intent("com.mivebex.hifd.quran.Audio144194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144194_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio144194/playlist_3";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio144194_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144194_track_files);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144194_track_titles);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144194_track_descriptions);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio144194_track_types);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144194_playlist.json");
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once. Later calls only swap its playlist.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio144194));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            // Auto-play runs only when the service is stopped, or paused on another playlist, so
+            // it never interrupts playback. The AutoPlayTrack request is dropped either way.
+            if (this.autoPlayTrack >= 0) {
+                boolean active = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !active) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                // A pending refresh starts track 0 under the same rule.
+                if (!this.pendingRefresh) {
+                    return;
+                }
+                boolean active = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !active) {
+                    playTrack(0);
+                }
+            }
+            // pendingRefresh is cleared only when both the playlist and the service exist;
+            // otherwise it waits for onServiceConnected.
+            this.pendingRefresh = false;
+        }
+    }
+
+    /**
+     * The saved preference wins. The playlist, then the service, then OFF are used only when
+     * getPreferences2 returns null.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = readSavedRepeatMode();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = readSavedShuffleMode();
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private Playlist.RepeatMode readSavedRepeatMode() {
+        SharedPreferences preferences2 = getPreferences2();
+        if (preferences2 != null) {
+            // A missing key reads as OFF. A stored name that is not a RepeatMode throws.
+            return Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return null;
+    }
+
+    private SharedPreferences getPreferences2() {
+        // Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file, apart from the
+        // per-activity file used for the list position.
+        return getSharedPreferences("com.mivebex.hifd.quran.AudioActivity", 0);
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // A null manager counts as telephony. PHONE_TYPE_NONE (0) means no telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private Playlist.ShuffleMode readSavedShuffleMode() {
+        SharedPreferences preferences2 = getPreferences2();
+        if (preferences2 != null) {
+            // Shuffle mode is stored under PLAYLIST_MODE; a missing key reads as SEQUENTIAL, and
+            // an unknown name throws.
+            return Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return null;
+    }
+
+    private void restoreListPosition() {
+        // getPreferences(0) is the private file of this activity class. listIndex defaults to the
+        // top row.
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private static boolean isExternalStorageMounted() {
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private void saveListPosition() {
+        SharedPreferences.Editor edit;
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // With no fully visible row the result is -1, which is stored as 0.
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null && (edit = preferences.edit()) != null) {
+                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                if (this.playlist != null) {
+                    edit.putString("playerState", this.playlist.playerState.name());
+                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                }
+                edit.commit();
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private void startBlinking() {
+        if (this.blinkController != null) {
+            this.blinkController.start();
+        }
+    }
+
+    private void updateModeIcons() {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        // The service playlist is shuffled separately only when it does not already share its
+        // order with the local one, so a shared order is shuffled once.
+        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (v != null) {
+            v.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.sharesOrderWith(this.playlist))) {
+                v.shuffle();
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences preferences2 = getPreferences2();
+        if (preferences2 != null) {
+            SharedPreferences.Editor edit = preferences2.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio144194_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.check(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // Request code 50 comes back from the write-settings page. Access is checked again with
+        // canWriteSettings instead of relying on the result code. If access was granted, the
+        // storage permission step follows.
+        if (i == 50) {
+            if (!canWriteSettings()) {
+                this.pendingPermissionCode = -1;
+                this.pendingPermissionTrack = -1;
+            } else if (!(this.pendingPermissionCode == -1 || this.pendingPermissionTrack == -1)) {
+                setAudioWithPermission(this.pendingPermissionCode, this.pendingPermissionTrack);
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.retryCount = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no playlist the service is told to play track 0.
+                    intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    Analytics.logEvent("Audio", "Play", "Audio144194");
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When another playlist is playing, prev and next only move this playlist's
+                // current index and redraw it; nothing plays.
+                if (isPlaylistActive()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    return;
+                }
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            } else if (id == R.id.next) {
+                if (isPlaylistActive()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                    return;
+                }
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            } else if (id == R.id.indicator_shuffle) {
+                // Shuffle toggles between SEQUENTIAL and SHUFFLE.
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
+                switch (getRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The item id is the track index and the group id selects the action. Groups 1 to 4 and 6 come
+     * from onCreateTrackContextMenu.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // -1 is no track index.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                AudioItem selected = this.playlist.get(itemId);
+                if (selected != null) {
+                    this.pendingTrackItem = selected;
+                    showDialog(3);
+                }
+            }
+        } else if (groupId == 1) {
+            // Each sound type first needs write-settings access, then storage permission.
+            if (this.ringtoneAllowed) {
+                if (canWriteSettings()) {
+                    setAudioWithPermission(1, itemId);
+                } else {
+                    requestWriteSettingsPermission(1, itemId);
+                }
+            }
+        } else if (groupId == 2) {
+            if (this.notificationAllowed) {
+                if (canWriteSettings()) {
+                    setAudioWithPermission(2, itemId);
+                } else {
+                    requestWriteSettingsPermission(2, itemId);
+                }
+            }
+        } else if (groupId == 3) {
+            if (this.alarmAllowed) {
+                if (canWriteSettings()) {
+                    setAudioWithPermission(3, itemId);
+                } else {
+                    requestWriteSettingsPermission(3, itemId);
+                }
+            }
+        } else if (groupId == 4) {
+            if (this.shareAllowed) {
+                Intent intent = null;
+                if (this.playlist != null) {
+                    AudioItem b2 = this.playlist.get(itemId);
+                    if (b2 != null) {
+                        String buildTrackDescription = buildTrackDescription(b2);
+                        String shareText = buildTrackDescription.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : buildTrackDescription;
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                    } else {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                if (intent != null) {
+                    startActivity(intent);
+                }
+            }
+        } else if (groupId == 19) {
+            // Deletes through the bound cache service, or by intent when it is not bound.
+            if (this.playlist != null) {
+                AudioItem b3 = this.playlist.get(itemId);
+                if (b3 != null) {
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.delete(b3.uri);
+                    } else {
+                        Intent intent2 = new Intent("com.mivebex.hifd.quran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", b3.uri);
+                        startService(intent2);
+                    }
+                }
+            }
+        } else if (groupId == 15 || groupId == 14) {
+            playTrack(itemId);
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
+            Analytics.logEvent("Audio", "Play", "Audio144194");
+        } else if (groupId == 16) {
+            // Pause and stop act only on the current track of the active playlist.
+            if (this.audioService != null && this.playlist != null
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
+                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (groupId == 17) {
+            if (this.audioService != null && this.playlist != null
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (groupId == 12) {
+            if (this.playlist != null) {
+                AudioItem b4 = this.playlist.get(itemId);
+                // Only cacheable, non-live items are downloaded.
+                if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.enqueueDownload(b4.uri);
+                    } else {
+                        Intent intent5 = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent5.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", b4.uri);
+                        intent5.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", false);
+                        startService(intent5);
+                    }
+                }
+            }
+        } else if (groupId == 11) {
+            if (this.playlist != null) {
+                AudioItem b5 = this.playlist.get(itemId);
+                if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
+                    // Fresh request codes keep each PendingIntent separate, since intents that
+                    // differ only in extras would otherwise share one.
+                    int requestCode = IdGenerator.next();
+                    Playlist playlist = this.playlist;
+                    String str = b5.title;
+                    Intent intent6 = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
+                    intent6.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", itemId);
+                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+                    if (playlist != null) {
+                        intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist.id);
+                    }
+                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX", Audio144194_PlaylistManager.getActionPrefix());
+                    if (str != null && !str.isEmpty()) {
+                        intent6.putExtra("com.mivebex.hifd.quran.extra.TITLE", str);
+                    }
+                    // The play intent also carries a PendingIntent that reloads the saved playlist
+                    // file.
+                    Intent createLoadIntent = Audio144194_PlaylistManager.createLoadIntent(this, "Audio144194_playlist.json");
+                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                    PendingIntent service = PendingIntent.getService(this, requestCode, intent6, 0);
+                    if (service != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(b5.uri, false, true, service);
+                        } else {
+                            Intent intent7 = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent7.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", b5.uri);
+                            intent7.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", true);
+                            intent7.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY_INTENT", service);
+                            startService(intent7);
+                        }
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
+                        Analytics.logEvent("Audio", "Play", "Audio144194");
+                    } else {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+            }
+        } else if (groupId == 13) {
+            if (this.playlist != null && this.audioCacheService != null) {
+                AudioItem b6 = this.playlist.get(itemId);
+                if (b6 != null) {
+                    this.audioCacheService.cancelDownload(b6.uri);
+                }
+            }
+        } else if (groupId == 18) {
+            if (this.audioService != null && this.playlist != null) {
+                boolean changed = false;
+                // Seeking to 0 happens only for the current track of the active playlist. The
+                // stored position is reset for any track while the cache service is bound.
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
+                    this.audioService.seekTo(0);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.resetPosition(this.playlist.getUri(itemId), 0);
+                    }
+                    changed = true;
+                } else if (this.audioCacheService != null) {
+                    this.audioCacheService.resetPosition(this.playlist.getUri(itemId), 0);
+                    changed = true;
+                }
+                if (changed) {
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        } else {
+            return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio144194_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // -1 means the theme id has not been resolved yet.
+        if (this.themeId == -1) {
+            this.themeId = DeviceUtils.getThemeId(this);
+        }
+        boolean restoringTrackInfo;
+        // A fetch that was still running counts as restoring track info, the same as an open
+        // dialog.
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            restoringTrackInfo = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no track was requested.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.pendingRefresh = false;
+        // While the playlist manager is already loading or expanding, no new load starts; its
+        // broadcast delivers the playlist.
+        if (!Audio144194_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144194_track_types, R.array.Audio144194_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86,400,000 ms is 24 × 60 × 60 × 1000, i.e. 24 hours. A max age of 0 is passed
+                // when the track info dialog is open or being restored.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            } else {
+                // A non-expandable playlist is built straight from the resource arrays and shown
+                // without the manager.
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio144194/playlist_3";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio144194_track_files, R.array.Audio144194_track_titles, R.array.Audio144194_track_descriptions, R.array.Audio144194_track_types);
+                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
+                loaded.repeatMode = getRepeatMode();
+                loaded.id = getClass().getName();
+                this.playlist = loaded.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // On a fresh start the flags are computed. After recreation the restored values stand.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144194_track_types, R.array.Audio144194_track_files);
+            }
+            if (Audio144194_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        // Either OK or cancel on dialog 2 clears showingTrackInfo, so the dialog is not treated as
+        // open after recreation.
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                        Audio144194.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio144194.this.showingTrackInfo = false;
+                    }
+                }).create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels the metadata task and drops the pending
+                // item, so the item is not saved for a restart.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio144194.this.detailsTask != null) {
+                            Audio144194.this.detailsTask.cancel(true);
+                            Audio144194.this.detailsTask = null;
+                            Audio144194.this.pendingTrackItem = null;
+                            Audio144194.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is SHOW_AS_ACTION_ALWAYS.
+        if (this.showShareAction) {
+            MenuItem findItem2 = menu.findItem(R.id.share);
+            if (findItem2 != null) {
+                findItem2.setShowAsAction(2);
+                if (findItem2 != null) {
+                    findItem2.setShowAsAction(2);
+                    findItem2.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for an expandable playlist. A spinner requested before the
+        // menu existed starts here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressRunning) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.detailsTask != null) {
+            this.detailsTask.cancel(true);
+            this.detailsTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            // The list position is saved first so it can be restored once the expanded playlist is
+            // shown.
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                Analytics.logEvent("Audio", "Refresh", "Audio144194");
+                Analytics.logAction("Audio", "Refresh", null);
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share:
+                String str2 = "";
+                // A prepared service supplies the now-playing text plus any shareable link.
+                // Otherwise the playlist's current item is described, and an empty result falls
+                // back to the app name.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        str2 = getString(R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableLink()) {
+                        if (str2.length() > 0) {
+                            str2 = str2 + " ";
+                        }
+                        str2 = str2 + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str2 = buildTrackDescription(this.playlist.getCurrentItem());
+                }
+                String str3 = str2.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : str2;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str3);
+                startActivity(intent);
+                handled = true;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        this.retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Each section is hidden (GONE) when its text is null or empty. The title falls back to
+        // track_has_no_title.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Restores the scroll position saved with the instance state.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio144194.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // Dialog 3 starts the metadata fetch for pendingTrackItem. The result comes back
+            // through showTrackInfo.
+            final AudioItem item = this.pendingTrackItem;
+            if (item != null) {
+                // A live stream whose URI equals lastBadHtml skips the fetch and shows the dialog
+                // with an empty result.
+                if (item.type.isLiveStream()) {
+                    if (isNotKnownBad(item.uri)) {
+                        this.pendingTrackItem = item;
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Callback() {
+                            @Override
+                            public void onMetadata(DownloadResult result) {
+                                Audio144194.this.showTrackInfo(item, result);
+                            }
+                        });
+                        this.detailsTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    showTrackInfo(item, DownloadResult.empty());
+                    return;
+                }
+                this.pendingTrackItem = item;
+                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    @Override
+                    public void onMetadata(DownloadResult result) {
+                        Audio144194.this.showTrackInfo(item, result);
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    this.detailsTask = assetTask;
+                    try {
+                        String uri = item.uri;
+                        String folder = this.playlist.folder;
+                        // Folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty
+                        // folder opens the URI as it is.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.detailsTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio144194.this.showTrackInfo(item, DownloadResult.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UriMetadataTask uriTask = new UriMetadataTask(callback);
+                this.detailsTask = uriTask;
+                uriTask.execute(new String[]{item.uri});
+                return;
+            }
+            // With no item, the progress dialog is removed on the next handler turn.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio144194.this.removeDialog(3);
+                    }
+                });
+            }
+            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem3 = menu.findItem(R.id.shuffle_mode);
+        if (findItem3 != null) {
+            SubMenu subMenu2 = findItem3.getSubMenu();
+            if (subMenu2 != null) {
+                MenuItem findItem2 = subMenu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem findItem4 = menu.findItem(R.id.repeat_mode);
+        if (findItem4 != null) {
+            SubMenu subMenu = findItem4.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem findItem5 = subMenu.findItem(i);
+                if (findItem5 != null) {
+                    findItem5.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // An empty result array means the request was interrupted. Only PERMISSION_GRANTED
+                // (0) goes on to set the sound.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackAsSound(this.pendingPermissionTrack, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackAsSound(this.pendingPermissionTrack, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackAsSound(this.pendingPermissionTrack, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // Pending fields are cleared for every request code, including those passed to super.
+        this.pendingPermissionCode = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A playlist that was expanded is expanded again. A saved one is reloaded with the 24-hour
+        // max age.
+        if (this.playlistExpandable) {
+            AdHelper.reset();
+            PlaylistStatus status = Audio144194_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // A fetch in progress is saved so dialog 3 has its item again after recreation.
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read only while the dialog is showing; otherwise no offset is
+        // written to the bundle.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getStreamingMode(this);
+        // bindingRequested prevents a second bind while the first is pending. Both flags are reset
+        // in onStop.
+        if (!this.serviceBound && !this.bindingRequested) {
+            this.bindingRequested = true;
+            Intent intent = new Intent("com.mivebex.hifd.quran.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        // Receivers are registered only when absent and unregistered in onStop, so each is
+        // registered once per start.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivebex.hifd.quran.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivebex.hifd.quran.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivebex.hifd.quran.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivebex.hifd.quran.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        refreshPlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving or expanding it.
+        if (this.playlistExpandable && !Audio144194_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding resets both flags so the next onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.bindingRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again on the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        // -1 means no toolbar colour. The controls keep their background, but the accent still
+        // comes from i2.
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivebex.hifd.quran.Audio144194.PlaylistManager.action.SAVE", null, this, Audio144194_PlaylistManager.class);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144194_playlist.json");
+        // The playlist is handed to the manager before the service starts.
+        Audio144194_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void onTrackSelected(int i) {
+        // Negative positions are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        Analytics.logEvent("Audio", "Play", "Audio144194");
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem b = this.playlist.get(i);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry also needs telephony, matching the check in setTrackAsSound.
+            if (this.ringtoneAllowed && hasTelephony()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    private void startRefreshAnimation() {
+        boolean pending;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            pending = false;
+        } else {
+            // No menu item yet: start once the options menu is created.
+            pending = true;
+        }
+        this.progressRunning = pending;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressRunning = false;
+    }
+
+    private void refreshPlaybackUi() {
+        // The seek bar is looked up on every call, since onStop drops it.
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && isPlaylistActive()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    // The bar's maximum is the track duration, so progress, seeks and getPosition
+                    // share the same units.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is replaced only when no view was found yet, no title is known, or
+                    // "no track" is showing.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    int position = this.audioService.getPosition();
+                    String positionText;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        positionText = TimeFormat.format(position);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        positionText = "0:00";
+                    }
+                    setCurrentTimeText(positionText);
+                    int duration = this.audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        // Starts the once-a-second updater, which stops itself when playback
+                        // stops.
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int i3, boolean z) {
+                        // Only moves made by the user seek, and only for the active playlist; the
+                        // time label follows either way.
+                        if (z && Audio144194.this.audioService != null) {
+                            if (Audio144194.this.isPlaylistActive()) {
+                                Audio144194.this.audioService.seekTo(i3);
+                            }
+                            Audio144194.this.setCurrentTimeText(TimeFormat.format(i3));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updatePlayPauseButtons(this.audioService.isPlaying());
+                return;
+            }
+            // Without an active playlist, the controls return to the idle state.
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinking();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private boolean isPlaylistActive() {
+        // Active means this screen's playlist is the one the service holds.
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private void stopBlinking() {
+        // Stopping also makes the label visible, so it is never left hidden mid-blink.
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+}

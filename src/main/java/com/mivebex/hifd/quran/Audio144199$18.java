@@ -1,0 +1,33 @@
+package com.mivebex.hifd.quran;
+
+final class Audio144199$18 implements Runnable {
+    final Audio144199 owner;
+    final AudioItem item;
+
+
+    Audio144199$18(Audio144199 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Used when metadata cannot be read. Shows dialog 2 with only the item's title and
+     * description, and the analytics label records this error path.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio144199.access$5300(this.owner);
+        Audio144199.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio144199.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

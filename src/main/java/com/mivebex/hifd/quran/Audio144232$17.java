@@ -1,0 +1,38 @@
+package com.mivebex.hifd.quran;
+
+final class Audio144232$17 implements TrackInfoListener {
+
+    final Audio144232 activity;
+    final AudioItem audioItem;
+
+    Audio144232$17(Audio144232 audio144232, AudioItem audioitem) {
+        activity = audio144232;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.resetTrackInfoDialog();
+        activity.trackInfoTitle = audioItem.title;
+        // A null TrackInfo still shows the dialog, with empty artist, album and year.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivebex.hifd.quran;
+
+final class Audio144232$18 implements Runnable {
+
+    final Audio144232 activity;
+    final AudioItem audioItem;
+
+    Audio144232$18(Audio144232 audio144232, AudioItem audioitem) {
+        activity = audio144232;
+        audioItem = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Here prepareTrackInfoDialog runs
+     * before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivebex.hifd.quran;
+
+import android.widget.Toast;
+
+final class Audio144232$19 implements Runnable {
+
+    final Audio144232 activity;
+
+    Audio144232$19(Audio144232 audio144232) {
+        activity = audio144232;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,2751 @@
+package com.mivebex.hifd.quran;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio144233
+        extends AndromoActivity
+        implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
+    /**
+     * -1 until onCreate looks up the app name id.
+     */
+    int sourceId = -1;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    AudioItem pendingItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+
+    private final static int CONTEXT_MENU_RINGTONE = 1;
+    private final static int CONTEXT_MENU_NOTIFICATION_SOUND = 2;
+    private final static int CONTEXT_MENU_ALARM_SOUND = 3;
+    private final static int CONTEXT_MENU_SHARE = 4;
+    private final static int CONTEXT_MENU_DETAILS = 6;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    private final static int PERMISSION_REQUEST_ALARM = 3;
+    private final static int PERMISSION_REQUEST_NOTIFICATION = 2;
+    private final static int PERMISSION_REQUEST_RINGTONE = 1;
+    private final static int REQUEST_WRITE_SETTINGS = 50;
+    private static boolean enabled = true;
+    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private String statusText;
+    private View trackInfoView;
+    /**
+     * -1 in either field means no sound request is pending.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingItemPosition = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Playlist playlist;
+    private Toast toast = null;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private TextView titleView;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private int toolbarColor;
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean bindingPending = false;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
+    private MenuItem refreshItem;
+    private boolean playlistExpandable;
+    private boolean autoPlayFirst;
+    private LocalBroadcastManager broadcastManager;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    // Makes the current time blink while playback is paused
+    private BlinkController blinker = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            // Each tick flips the current time between VISIBLE and INVISIBLE. stopBlinking forces
+            // it back to VISIBLE afterwards.
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    /**
+     * Set when the spinner was requested before the options menu existed.
+     */
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private boolean retainingInstance;
+    private int rotation = -1;
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService == null || seekBar == null) {
+                return;
+            }
+            // A position of -1 is passed to the SeekBar as is. ProgressBar clamps progress to its
+            // range, so the bar shows the start.
+            int currentPosition = audioService.getCurrentPosition();
+            if (currentPosition != -1) {
+                seekBar.setProgress(currentPosition);
+                setCurrentTime(TimeFormat.format(currentPosition));
+            } else {
+                seekBar.setProgress(currentPosition);
+                setCurrentTime("0:00");
+            }
+            // The poll re-posts itself every 1000 ms only while playing. updateSeekBar starts it
+            // again when playback resumes.
+            if (audioService.isPlaying()) {
+                seekBar.postDelayed(progressUpdater, 1000);
+            }
+
+        }
+    };
+    /**
+     * -1 means the launch intent asked for no specific track.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            serviceBound = true;
+            updateSeekBar();
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist service_playlist = audioService.getPlaylist();
+                // A null or empty playlist in the service means nothing is queued there yet, so
+                // this activity's playlist is handed over instead.
+                if (service_playlist != null && service_playlist.size() != 0) {
+                    if (playlist.isSamePlaylist(service_playlist)) {
+                        playlist = service_playlist;
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
+                        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (playlistadapter != null) {
+                            playlistadapter.setPlaylist(service_playlist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.retryCount = 0;
+                    audioService.setRestorePosition(false);
+                }
+                // A track index passed in the launch intent takes precedence over autoPlayFirst.
+                // Both are cleared so autoplay happens at most once. If playlist is still null at
+                // connect time, refreshPlaylistView does the autoplay later.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
+                    playTrack(0);
+                    autoPlayFirst = false;
+                }
+            }
+            updateModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+    private CacheSyncTask cacheSyncTask;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            // The cache service selects "audio_cache.dat" first and then loads
+            // "Audio144233_cache.dat". Keep this order.
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheBound = true;
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.load("Audio144233_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            // trackInfoLoader is tied to the cache connection and is dropped when the connection
+            // is lost.
+            trackInfoLoader = null;
+        }
+    };
+    private boolean cacheBound;
+    private AudioCacheControl trackInfoLoader;
+    private AudioCacheService cacheService;
+
+    /**
+     * Worked examples: title "T" with artist "A" and year "Y" gives "T (A, Y)". Title "T" with
+     * only album "B" gives "T (B)". An item with a public uri gets " " plus the uri appended. With
+     * no title the uri alone is used. With neither, an empty string goes into the listening_to
+     * format.
+     */
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    } else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    /**
+     * If the options menu is not built yet, the request is remembered in startProgressWhenReady,
+     * and onCreateOptionsMenu repeats it once the refresh item exists.
+     */
+    private void showRefreshItem() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+            startProgressWhenReady = false;
+            return;
+        } else {
+            startProgressWhenReady = true;
+            return;
+        }
+    }
+
+    /**
+     * The deferred request is cleared in every case, so a menu created later does not start the
+     * spinner.
+     */
+    private void hideRefreshItem() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.a(refreshItem);
+        }
+        startProgressWhenReady = false;
+    }
+
+    /**
+     * The playlist itself goes to the manager through its static setPlaylist before the service
+     * starts. The intent carries only the resource ids of the parallel arrays and the file name.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivebex.hifd.quran.Audio144233.PlaylistManager.action.EXPAND",
+                null,
+                getApplicationContext(),
+                Audio144233_PlaylistManager.class);
+        // The expander takes the current shuffle and repeat modes, with saved preferences first,
+        // so the expanded list keeps the user's choices.
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = "Audio144233/playlist_7";
+        playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getShuffleMode();
+        playlistexpander.repeatMode = getRepeatMode();
+        playlistexpander.ownerClassName = getClass().getName();
+        Audio144233_PlaylistManager.setPlaylist(playlistexpander.build());
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144233_track_files);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144233_track_titles);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144233_track_descriptions);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio144233_track_types);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144233_playlist.json");
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshItem();
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivebex.hifd.quran.AudioActivity", 0);
+    }
+
+    /**
+     * Order of precedence is the saved preference, then this activity's playlist, then the
+     * service, then SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shufflemode = loadSavedShuffleMode();
+        if (shufflemode != null) {
+            return shufflemode;
+        }
+        if (playlist != null) {
+            return playlist.shuffleMode;
+        }
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        } else {
+            return Playlist.ShuffleMode.SEQUENTIAL;
+        }
+    }
+
+    /**
+     * Order of precedence is the saved preference, then this activity's playlist, then the
+     * service, then OFF.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatmode = loadSavedRepeatMode();
+        if (repeatmode != null) {
+            return repeatmode;
+        }
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
+        if (audioService != null) {
+            return audioService.getRepeatMode();
+        } else {
+            return Playlist.RepeatMode.OFF;
+        }
+    }
+
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.mivebex.hifd.quran.Audio144233.PlaylistManager.action.LOAD", null, this, Audio144233_PlaylistManager.class);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144233_playlist.json");
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    // Fills the track info dialog fields from the item and its stream metadata
+    private void fillTrackInfo(AudioItem item, DownloadResult result) {
+        String shoutcastText;
+        // The empty result is compared by identity with DownloadResult.empty(). Any other result
+        // object is treated as real stream metadata.
+        if (result != null && result != DownloadResult.empty()) {
+            String property = System.getProperty("line.separator");
+            // Two line separators leave a blank line between the item title and the stream's song
+            // title. For example, "Station", a blank line, then "Song". An empty song title leaves
+            // just the item title.
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(property)
+                    .append(getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(property)
+                    .append(getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(result.peakListeners))).append(property)
+                    .append(getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(result.maxListeners))).append(property)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .toString();
+        } else {
+            trackInfoTitle = item.title;
+            shoutcastText = "";
+        }
+        trackInfoShoutcast = shoutcastText;
+        // Artist, album and year are always cleared here, so onPrepareDialog hides those rows.
+        // Only title, stream status and description can show.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    /**
+     * This may be reached from a task listener. The dialog work is posted to the handler, which
+     * was created on the UI thread. infoTask and pendingItem are cleared at once so
+     * onSaveInstanceState does not restart the fetch.
+     */
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        infoTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog has to be removed before the info dialog is shown. The
+                    // scroll offset is reset because this is new content.
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    fillTrackInfo(item, result);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+        }
+    }
+
+    /**
+     * The seek bar is looked up again on every call because onStop clears the field. When this
+     * activity's playlist is not the one playing, the controls are reset to "0:00" and "no track".
+     */
+    private void updateSeekBar() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            if (audioService != null && isCurrentPlaylistPlaying()) {
+                seekBar.setEnabled(true);
+                if (audioService.isTrackLoaded()) {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title is overwritten only if none is shown yet or it still reads "no
+                    // track". Text set by NOW_PLAYING_TEXT_CHANGED broadcasts takes precedence.
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+                    int i = audioService.getCurrentPosition();
+                    String s;
+                    // A position or duration of -1 means the service does not know it yet, and it
+                    // is shown as "0:00".
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        s = TimeFormat.format(i);
+                    } else {
+                        seekBar.setProgress(0);
+                        s = "0:00";
+                    }
+                    setCurrentTime(s);
+                    i = audioService.getDuration();
+                    if (i != -1) {
+                        s = TimeFormat.format(i);
+                    } else {
+                        s = "0:00";
+                    }
+                    setTotalTime(s);
+                    // The progress poll is started only while playing. progressUpdater stops
+                    // rescheduling itself once playback is paused or stopped.
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekbar1, int progress, boolean fromUser) {
+                        // Only user drags are forwarded to the service, never progress set by
+                        // code, and only while this playlist is the one playing. The time label
+                        // follows the drag in either case.
+                        if (fromUser && audioService != null) {
+                            if (isCurrentPlaylistPlaying()) {
+                                audioService.seekTo(progress);
+                            }
+                            setCurrentTime(TimeFormat.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekbar1) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekbar1) {
+                    }
+                });
+                updatePlayPauseVisibility(audioService.isPlaying());
+                return;
+            } else {
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
+                updatePlayPauseVisibility(false);
+                setCurrentTime("0:00");
+                setTotalTime("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
+            }
+            RecyclerView.Adapter adapter;
+            adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void refreshPlaylistView() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio144233));
+        } else {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistadapter != null) {
+                playlistadapter.setPlaylist(playlist);
+            }
+        }
+        restoreListPosition();
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts a track only when the service is stopped, or when it is paused
+                // on a different playlist. Playback that is already running, or a pause on this
+                // same list, is never interrupted. The && binds tighter than ||.
+                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                    playTrack(autoPlayTrack);
+                }
+                // autoPlayTrack is cleared whether or not a track was started, so a later refresh
+                // does not replay it.
+                autoPlayTrack = -1;
+            } else {
+                // autoPlayFirst stays set when there is no playlist or no service yet.
+                // onServiceConnected can still act on it.
+                if (!autoPlayFirst) {
+                    return;
+                }
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                    playTrack(0);
+                }
+            }
+            autoPlayFirst = false;
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null) {
+            switch (shufflemode) {
+                case SEQUENTIAL:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    return;
+
+                case SHUFFLE:
+                    imagebutton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    return;
+
+                default:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+        Playlist playlist1 = null;
+        if (playlist != null) {
+            playlist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        if (audioService != null) {
+            playlist1 = audioService.getPlaylist();
+        }
+        if (playlist1 != null) {
+            playlist1.shuffleMode = shufflemode;
+            // The service's playlist may be the very object held in playlist, after
+            // onServiceConnected adopts it. In that case it already has the same order and is not
+            // shuffled a second time.
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
+                playlist1.shuffle();
+            }
+        }
+        updateShuffleIcon(shufflemode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                // The mode is stored under its enum name and read back with valueOf. Renaming an
+                // enum constant makes valueOf throw IllegalArgumentException on an already saved
+                // value.
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            // When the key is missing this returns SEQUENTIAL, not null. So getShuffleMode uses
+            // the playlist or service fallbacks only when getPrefs returns null.
+            return Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            return null;
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
+        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview != null) {
+            switch (repeatmode) {
+                case OFF:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+
+                case ONE_TRACK:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+
+                case ALL_TRACKS:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+
+                default:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatmode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatmode;
+        }
+        updateRepeatIcon(repeatmode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            // Same contract as the shuffle mode: the default is OFF, and the stored name must
+            // match a RepeatMode constant.
+            return Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            return null;
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only types 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(int type) {
+        int resId;
+        switch (type) {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+            case 4:
+                resId = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+        }
+        return getString(resId);
+    }
+
+    /**
+     * The list position lives in this activity's own preferences from getPreferences. These are
+     * separate from the file that getPrefs opens.
+     */
+    private void restoreListPosition() {
+        Object sharedprefs = getPreferences(0);
+        if (sharedprefs != null) {
+            int i = ((SharedPreferences) (sharedprefs)).getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            // -1 means no row is completely visible, and it is stored as 0.
+            int first_completely_visible_item_position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (first_completely_visible_item_position == -1) {
+                first_completely_visible_item_position = 0;
+            }
+            Object sharedprefs = getPreferences(0);
+            if (sharedprefs != null) {
+                sharedprefs = ((SharedPreferences) (sharedprefs)).edit();
+                if (sharedprefs != null) {
+                    ((android.content.SharedPreferences.Editor) (sharedprefs)).putInt("listIndex", first_completely_visible_item_position);
+                    if (playlist != null) {
+                        ((android.content.SharedPreferences.Editor) (sharedprefs)).putString("playerState", playlist.playerState.name());
+                        ((android.content.SharedPreferences.Editor) (sharedprefs)).putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    ((android.content.SharedPreferences.Editor) (sharedprefs)).commit();
+                }
+            }
+        }
+    }
+
+    private void setCurrentTime(String s) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(s);
+        }
+    }
+
+    private void setTotalTime(String s) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(s);
+        }
+    }
+
+    private void setTrackTitle(String s) {
+        statusText = s;
+        if (titleView == null) {
+            titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (titleView != null) {
+            titleView.setText(s);
+        }
+    }
+
+    /**
+     * Pause is shown only while playing and while this playlist is the one in the service. Play is
+     * shown otherwise. Exactly one of the two is visible (8 is GONE, 0 is VISIBLE).
+     */
+    private void updatePlayPauseVisibility(boolean flag) {
+        boolean flag1;
+        if (flag && isCurrentPlaylistPlaying()) {
+            flag1 = true;
+        } else {
+            flag1 = false;
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (flag1) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (flag1) {
+                pauseButton.setVisibility(0);
+            } else {
+                pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void startBlinking() {
+        if (blinker != null) {
+            blinker.start();
+        }
+    }
+
+    /**
+     * Blinking is stopped only when the time view exists. The view is then made visible (0 is
+     * VISIBLE) so it is not left hidden mid-blink.
+     */
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void updateModeIcons() {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+    private void showToast(String s) {
+        if (s != null && s.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * An argument of -1 means the active color is derived from the toolbar theme. If that theme
+     * attribute is missing, activeColor keeps its previous value. An explicit color of -1, which
+     * is opaque white, is treated the same as none.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (j != 0) {
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, j));
+                activeColor = i;
+            }
+        } else {
+            activeColor = i;
+        }
+        // The inactive color falls back to the active one when no toolbar theme exists to derive a
+        // secondary text color from.
+        inactiveColor = activeColor;
+        int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (k != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, k), activeColor);
+        }
+        ImageView imageview;
+        TextView textview;
+        if ((imageview = (ImageView) findViewById(R.id.play)) != null) {
+            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageview = (ImageView) findViewById(R.id.pause)) != null) {
+            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        if ((textview = (TextView) findViewById(R.id.track_title)) != null) {
+            textview.setTextColor(activeColor);
+        }
+        if ((textview = (TextView) findViewById(R.id.time_current)) != null) {
+            textview.setTextColor(activeColor);
+        }
+        if ((imageview = (ImageView) findViewById(R.id.prev)) != null) {
+            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageview = (ImageView) findViewById(R.id.next)) != null) {
+            imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageview = (ImageView) findViewById(R.id.indicator_shuffle)) != null) {
+            imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageview = (ImageView) findViewById(R.id.indicator_repeat)) != null) {
+            imageview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        if ((textview = (TextView) findViewById(R.id.time_total)) != null) {
+            textview.setTextColor(activeColor);
+        }
+    }
+
+    // Checks the storage permission before setting the sound of the given type
+    private void setSoundWithPermission(int requestCode, int position) {
+        // The request code and row position are stored before any asynchronous step. The rationale
+        // dialog, onActivityResult and onRequestPermissionsResult all read them back from here.
+        pendingRequestCode = requestCode;
+        pendingItemPosition = position;
+        // A result of 0 is PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        // -1 is BUTTON_POSITIVE. Any other button, like a cancel, drops the
+                        // pending request.
+                        switch (which) {
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio144233.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                return;
+
+                            default:
+                                pendingRequestCode = -1;
+                                pendingItemPosition = -1;
+                                return;
+                        }
+                    }
+
+                }, new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingRequestCode = -1;
+                        pendingItemPosition = -1;
+                    }
+
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
+        // alarm.
+        switch (requestCode) {
+            case PERMISSION_REQUEST_RINGTONE:
+                setSound(position, 1);
+                break;
+            case PERMISSION_REQUEST_NOTIFICATION:
+                setSound(position, 2);
+                break;
+            case PERMISSION_REQUEST_ALARM:
+                setSound(position, 4);
+                break;
+            default:
+                break;
+        }
+        pendingRequestCode = -1;
+        pendingItemPosition = -1;
+    }
+
+    /**
+     * Opens the system screen where this package is granted WRITE_SETTINGS. The answer comes back
+     * through onActivityResult with REQUEST_WRITE_SETTINGS, and the pending pair is kept until
+     * then.
+     */
+    private void requestWriteSettingsPermission(int i, int j) {
+        pendingRequestCode = i;
+        pendingItemPosition = j;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int i2) {
+                switch (i2) {
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivebex.hifd.quran"));
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+                        return;
+
+                    default:
+                        pendingRequestCode = -1;
+                        pendingItemPosition = -1;
+                        return;
+                }
+            }
+
+        }, new android.content.DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingRequestCode = -1;
+                pendingItemPosition = -1;
+            }
+
+        });
+    }
+
+    /**
+     * The positive and negative buttons share one listener, which tells them apart by the which
+     * argument.
+     */
+    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+    }
+
+    /**
+     * Below API 23 there is no runtime grant for system settings, so writing is taken as allowed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return android.provider.Settings.System.canWrite(this);
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Phone type 0 is PHONE_TYPE_NONE. When no TelephonyManager is available, the device is
+     * counted as a phone.
+     */
+    private boolean isPhone() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private boolean isNewBadHtml(String s) {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private boolean isCachedFilePresent(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
+    }
+
+    private static boolean isStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private boolean isCurrentPlaylistPlaying() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping its current track where possible
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.verifyState();
+                // An equal playlist needs no index mapping. A playlist that is not even the same
+                // playlist belongs to another screen, and the method returns without handing
+                // anything over.
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while it still points at the item
+                    // the service reports as current. Otherwise the current item is looked up in
+                    // the new list, first as an item and then by uri. For example, after a refresh
+                    // reorders the tracks, the playing uri may now sit at index 5 instead of 2.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null) {
+                            index = newPlaylist.indexOf(audioitem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(audioitem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one past the end of the new list, leaves the new
+                    // playlist's current index unchanged.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The player state is copied whenever the service already has a playlist, so the
+                // adapter can draw the right play or pause marker for the shared list.
+                newPlaylist.playerState = audioService.getState();
+            }
+            // If the service has no playlist yet, the new one is handed over directly with no
+            // index mapping.
+            audioService.setPlaylist(newPlaylist);
+            audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * Checks run in this order: external storage mounted, playlist present, valid row, not a live
+     * stream, and for ringtones a phone. Each failure shows its own toast and nothing is sent.
+     */
+    private void setSound(int position, int type) {
+        if (isStorageMounted()) {
+            if (playlist != null) {
+                AudioItem item;
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    if (!isPhone() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
+                .show();
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent i) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
+            if (canWriteSettings()) {
+                // Only when both pending values survived does the flow continue to the storage
+                // permission check.
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingItemPosition);
+                }
+            } else {
+                pendingRequestCode = -1;
+                pendingItemPosition = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, i);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == null) {
+            return;
+        }
+        int id = v.getId();
+        if (id == R.id.play) {
+            if (audioService == null) {
+                return;
+            }
+            // The play button always hands this activity's playlist to the service first. With no
+            // playlist, track index 0 is requested.
+            audioService.setPlaylist(playlist);
+            audioService.retryCount = 0;
+            Intent intent;
+            if (playlist != null) {
+                id = playlist.getCurrentIndex();
+            } else {
+                id = 0;
+            }
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", id);
+            intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+            startService(intent);
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.sendEvent("Audio", "Play", "Audio144233");
+            return;
+        }
+        if (id == R.id.pause) {
+            if (audioService == null) {
+                return;
+            }
+            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(intent1);
+            return;
+        }
+        if (id == R.id.stop) {
+            if (audioService == null) {
+                return;
+            }
+            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(intent2);
+            return;
+        }
+        if (id == R.id.prev) {
+            // While this playlist is playing, the service moves to the previous track. Otherwise
+            // only the local cursor moves and the list is redrawn.
+            if (isCurrentPlaylistPlaying()) {
+                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent3);
+                return;
+            }
+            if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        if (id == R.id.next) {
+            // Same split as for previous: the service advances when this playlist is playing,
+            // otherwise only the local cursor moves.
+            if (isCurrentPlaylistPlaying()) {
+                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent4);
+                return;
+            }
+            if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                return;
+            }
+        }
+        if (id == R.id.indicator_repeat) {
+            // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            switch (repeatmode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    return;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    return;
+
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    return;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedinstancestate) {
+        super.onCreate(savedinstancestate);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio144233_activity_title);
+        Intent intent;
+        ViewStub viewstub;
+        boolean trackInfoPending;
+        Playlist.PlaylistExpander expander;
+        viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // 0xffffffff is -1, which is View.NO_ID. With it the inflated controls keep the id set
+            // in their own layout. onToolbarSwatchReady later finds them under
+            // R.id.music_controls.
+            viewstub.setInflatedId(0xffffffff);
+            if (viewstub.inflate() == null) {
+                viewstub.setVisibility(8);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (sourceId == -1) {
+            sourceId = AppInfo.getAppNameId(this);
+        }
+        if (savedinstancestate == null) {
+            trackInfoPending = false;
+        } else {
+            // The track info state counts as pending when the dialog was open, or when a fetch for
+            // an item was still running at save time.
+            trackInfoPending = savedinstancestate.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
+            lastBadHtml = savedinstancestate.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedinstancestate.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                trackInfoPending = true;
+            }
+            trackInfoTitle = savedinstancestate.getString("TrackInfoTitle");
+            trackInfoAlbum = savedinstancestate.getString("TrackInfoAlbum");
+            trackInfoArtist = savedinstancestate.getString("TrackInfoArtist");
+            trackInfoYear = savedinstancestate.getString("TrackInfoYear");
+            trackInfoShoutcast = savedinstancestate.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedinstancestate.getString("TrackInfoDescription");
+            trackInfoScrollY = savedinstancestate.getInt("TrackInfoScrollY", 0);
+            statusText = savedinstancestate.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            startProgressWhenReady = savedinstancestate.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedinstancestate.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedinstancestate.getBoolean("PlaylistIsExpandable");
+        }
+        intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        autoPlayFirst = false;
+        // While the playlist manager is already running, no second load is started. On a fresh
+        // launch the activity only works out whether a refresh action is needed, and it shows the
+        // spinner if an expansion is still in progress.
+        if (!Audio144233_PlaylistManager.isRunning(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio144233_track_types, R.array.Audio144233_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // The max age passed to the manager is 86,400,000 ms, which is 24 × 60 × 60 ×
+                // 1000, or one day. It drops to 0 when the track info dialog is open or its fetch
+                // is pending, for example after a rotation.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                // A playlist that cannot be expanded is built synchronously from the four parallel
+                // resource arrays. It never goes through the manager's load or save broadcasts.
+                expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio144233/playlist_7";
+                expander = expander.fromResources(this, R.array.Audio144233_track_files, R.array.Audio144233_track_titles, R.array.Audio144233_track_descriptions, R.array.Audio144233_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
+                refreshPlaylistView();
+            }
+        } else {
+            if (savedinstancestate == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio144233_track_types, R.array.Audio144233_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Audio144233_PlaylistManager.isExpanding(this)) {
+                showRefreshItem();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
+        // while this screen is shown.
+        setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            // The info dialog view is created once and reused by later showDialog calls.
+            // onPrepareDialog fills it each time.
+            case DIALOG_TRACK_INFO:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int i) {
+                        // Both OK and cancel clear showingTrackInfo, so the dialog is not reopened
+                        // from saved state.
+                        showingTrackInfo = false;
+                    }
+
+                }).a(new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+
+                }).c();
+
+            case DIALOG_GETTING_TRACK_INFO:
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        // Cancelling the progress dialog also drops the running fetch and the
+                        // pending item, so its late result cannot open the info dialog.
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                    }
+
+                });
+                return progressdialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String s2;
+                    if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+                        s2 = getString(R.string.track_has_no_title);
+                    } else {
+                        s2 = trackInfoTitle;
+                    }
+                    titleText.setText(s2);
+                }
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                // Each section's heading, divider line and text are shown together when the value
+                // is non-empty and hidden together (8 is GONE) otherwise.
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (text != null) {
+                        text.setVisibility(8);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (text != null) {
+                        text.setVisibility(8);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (text != null) {
+                        text.setVisibility(8);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(0);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (text != null) {
+                        text.setVisibility(8);
+                    }
+                }
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(0);
+                    }
+                    if (line != null) {
+                        line.setVisibility(0);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(0);
+                        final ScrollView scrollView1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView1 != null) {
+                            // The scroll is posted so it runs after the dialog has been laid out.
+                            // Scrolling before layout has no content height to scroll into.
+                            scrollView1.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView1.scrollTo(0, trackInfoScrollY);
+                                }
+
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(8);
+                    }
+                    if (line != null) {
+                        line.setVisibility(8);
+                    }
+                    if (text != null) {
+                        text.setVisibility(8);
+                    }
+                }
+                return;
+            }
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            final AudioItem item = pendingItem;
+            // For live streams, stream metadata is fetched unless the uri equals lastBadHtml. In
+            // that case the dialog opens at once with an empty result.
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
+                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            @Override
+                            public void onShoutcastInfo(AudioItem audioitem, DownloadResult downloadresult) {
+                                showTrackInfo(item, downloadresult);
+                            }
+                        };
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        infoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    showTrackInfo(item, DownloadResult.empty());
+                    return;
+                }
+                pendingItem = item;
+                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfoLoaded(AudioItem audioitem) {
+                        showTrackInfo(item, null);
+                    }
+                };
+                // Assets are opened as a file descriptor under the playlist folder. A failure to
+                // open one closes the progress dialog instead of leaving it spinning.
+                if (item.isAsset()) {
+                    AssetDescriptorTask assetTask = new AssetDescriptorTask(trackInfoListener);
+                    infoTask = assetTask;
+                    try {
+                        String s = item.uri;
+                        String s1 = playlist.folder;
+                        // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
+                        // empty folder leaves "a.mp3" unchanged.
+                        String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException ioexception) {
+                        ioexception.printStackTrace();
+                        infoTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                }
+
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Anything that is not a live stream or an asset is fetched by uri.
+                StreamInfoTask streaminfotask = new StreamInfoTask(trackInfoListener);
+                infoTask = streaminfotask;
+                streaminfotask.execute(new String[]{item.uri});
+                return;
+            }
+            // No pending item means there is nothing to fetch, so the progress dialog is closed on
+            // the next loop pass and the case is logged.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
+
+                });
+            }
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public void onCreateTrackMenu(ContextMenu contextmenu, int id) {
+        // Each menu entry's group id selects the action, and its item id carries the row position
+        // that onContextItemSelected reads back.
+        if (playlist == null || !playlist.isValidIndex(id)) {
+            return;
+        }
+
+        AudioItem audioitem = playlist.getItem(id);
+        if (audioitem != null) {
+            contextmenu.setHeaderTitle(audioitem.title);
+            contextmenu.add(CONTEXT_MENU_DETAILS, id, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // The ringtone entry appears only on devices with a phone radio.
+        if (ringtoneEnabled && isPhone()) {
+            contextmenu.add(CONTEXT_MENU_RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (notificationEnabled) {
+            contextmenu.add(CONTEXT_MENU_NOTIFICATION_SOUND, id, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (alarmEnabled) {
+            contextmenu.add(CONTEXT_MENU_ALARM_SOUND, id, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (shareEnabled) {
+            contextmenu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean handled;
+        int id = menuitem.getItemId();
+        if (id == R.id.goto_current_track) {
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            handled = true;
+        } else if (id == R.id.refresh) {
+            saveListPosition();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.sendEvent("Audio", "Refresh", "Audio144233");
+            Analytics.logEvent("Audio", "Refresh", null);
+            handled = true;
+        } else if (id == R.id.repeat_mode_all) {
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
+            } else {
+                handled = false;
+            }
+        } else if (id == R.id.repeat_mode_off) {
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
+            } else {
+                handled = false;
+            }
+        } else if (id == R.id.repeat_mode_single) {
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
+            } else {
+                handled = false;
+            }
+        } else if (id == R.id.share) {
+            // Share text comes from the service's now playing text plus the public uri when a
+            // track is loaded. Otherwise it is built from the playlist's current item, and as a
+            // last resort it falls back to the app name.
+            String s1 = "";
+            if (audioService != null && audioService.isTrackLoaded()) {
+                String s2 = audioService.getNowPlayingText();
+                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
+                    s1 = getString(R.string.listening_to, s2);
+                }
+                AudioItem audioitem1 = audioService.getCurrentItem();
+                if (audioitem1 != null && audioitem1.hasPublicUri()) {
+                    if (s1.length() > 0) {
+                        s1 = s1 + " ";
+                    }
+                    s1 = s1 + audioitem1.uri;
+                }
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                s1 = buildNowPlayingText(playlist.getCurrentItem());
+            }
+            String s = s1;
+            if (s1.length() == 0) {
+                s = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+            }
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s);
+            startActivity(intent);
+            handled = true;
+        } else if (id == R.id.shuffle_mode_off) {
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+        } else if (id == R.id.shuffle_mode_on) {
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            handled = true;
+        } else {
+            handled = false;
+        }
+        return handled || super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        int item_id = menuitem.getItemId();
+        // An item id of -1 carries no row position and is left to the superclass.
+        if (item_id == -1) {
+            return super.onContextItemSelected(menuitem);
+        }
+        int groupId = menuitem.getGroupId();
+        if (groupId == CONTEXT_MENU_DETAILS) {
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(item_id);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
+                }
+            }
+            return true;
+        }
+        boolean playStarted = false;
+        switch (groupId) {
+            case CONTEXT_MENU_RINGTONE:
+                if (ringtoneEnabled) {
+                    if (canWriteSettings()) {
+                        setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, item_id);
+                    } else {
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, item_id);
+                    }
+                }
+                break;
+            case CONTEXT_MENU_NOTIFICATION_SOUND:
+                if (notificationEnabled) {
+                    if (canWriteSettings()) {
+                        setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, item_id);
+                    } else {
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, item_id);
+                    }
+                }
+                break;
+            case CONTEXT_MENU_ALARM_SOUND:
+                if (alarmEnabled) {
+                    if (canWriteSettings()) {
+                        setSoundWithPermission(PERMISSION_REQUEST_ALARM, item_id);
+                    } else {
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, item_id);
+                    }
+                }
+                break;
+            case CONTEXT_MENU_SHARE:
+                if (shareEnabled) {
+                    String string;
+                    Intent sendIntent = null;
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(item_id);
+                        if (audioItem != null) {
+                            string = buildNowPlayingText(audioItem);
+                            if (string.length() == 0) {
+                                string = getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceId));
+                            }
+                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra("android.intent.extra.TEXT", string);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (sendIntent != null) {
+                        startActivity(sendIntent);
+                    }
+                }
+                break;
+            case 11:
+                // Download the track to the cache and play it when done
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    // Only remote tracks that are not live streams can be downloaded.
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Otherwise two equal intents with the same code would resolve to a single
+                        // PendingIntent.
+                        int requestCode = RequestCodes.next();
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", item_id);
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio144233_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivebex.hifd.quran.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Audio144233_PlaylistManager.createLoadIntent(this, "Audio144233_playlist.json");
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // The bound cache service is used directly when available. Otherwise
+                            // the same download is sent as a service intent, with the autoplay
+                            // intent attached.
+                            if (cacheService != null) {
+                                cacheService.download(audioItem.uri, false, true, service);
+                            } else {
+                                Intent downloadIntent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                            }
+                            playStarted = true;
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (cacheService == null) {
+                            Intent downloadIntent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
+                        } else {
+                            cacheService.queueDownload(audioItem.uri);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                // Cancelling a download requires the bound cache service. There is no intent
+                // fallback here.
+                if (playlist != null && cacheService != null) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(item_id);
+                playStarted = true;
+                break;
+            case 16:
+                // Pause and stop act only on the row that is the current track of the playlist the
+                // service is playing.
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                    audioService.retryCount = 0;
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 17:
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                    audioService.retryCount = 0;
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 18:
+                // Restart the track from the beginning
+                if (audioService != null && playlist != null) {
+                    boolean cacheUpdateNeeded = false;
+                    // For the current track the service seeks to 0 and the saved position is
+                    // cleared. For any other row only the saved position is cleared, and that
+                    // needs the bound cache service.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                        audioService.retryCount = 0;
+                        audioService.setRestorePosition(false);
+                        audioService.seekTo(0);
+                        if (cacheService != null) {
+                            cacheService.setSavedPosition(playlist.getItemKey(item_id), 0);
+                        }
+                        cacheUpdateNeeded = true;
+                    } else if (cacheService != null) {
+                        cacheService.setSavedPosition(playlist.getItemKey(item_id), 0);
+                        cacheUpdateNeeded = true;
+                    }
+                    if (cacheUpdateNeeded) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
+                        if (cacheService == null) {
+                            Intent deleteIntent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DELETE",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
+                        } else {
+                            cacheService.delete(audioItem.uri);
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuitem);
+        }
+        if (playStarted) {
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.sendEvent("Audio", "Play", "Audio144233");
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (showShareAction) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable playlists. A spinner request made before
+        // the menu existed is carried out here.
+        if (needRefreshAction) {
+            refreshItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                showRefreshItem();
+            }
+        } else {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, true);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        SubMenu submenu;
+        // In each mode sub-menu, the entry matching the current mode is checked.
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null) {
+            submenu = menuitem.getSubMenu();
+            menuitem = null;
+            if (submenu != null) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    menuitem = submenu.findItem(R.id.shuffle_mode_off);
+                } else {
+                    menuitem = submenu.findItem(R.id.shuffle_mode_on);
+                }
+                if (menuitem != null) {
+                    menuitem.setChecked(true);
+                }
+            }
+        }
+        menuitem = menu.findItem(R.id.repeat_mode);
+        if (menuitem != null) {
+            submenu = menuitem.getSubMenu();
+            menuitem = null;
+            if (submenu != null) {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (repeatmode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+
+                    default:
+                        break;
+                }
+                menuitem = submenu.findItem(i);
+                if (menuitem != null) {
+                    menuitem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio144233_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return featureChecker.isEnabled(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        retainingInstance = false;
+    }
+
+    @Override
+    public void onPlaylistItemClick(int i) {
+        if (i < 0) {
+            return;
+        } else {
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.sendEvent("Audio", "Play", "Audio144233");
+            return;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case PERMISSION_REQUEST_RINGTONE:
+                // An empty grantResults array is treated as a denial. The pending pair is cleared
+                // whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setSound(pendingItemPosition, 1);
+                }
+                break;
+            case PERMISSION_REQUEST_NOTIFICATION:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setSound(pendingItemPosition, 2);
+                }
+                break;
+            case PERMISSION_REQUEST_ALARM:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setSound(pendingItemPosition, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        pendingRequestCode = -1;
+        pendingItemPosition = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // After a restart an expandable playlist is refreshed. An expanded but unsaved list is
+        // expanded again, and a saved one is reloaded with the one-day max age.
+        if (playlistExpandable) {
+            AdHelper.refresh();
+            PlaylistStatus playliststatus = Audio144233_PlaylistManager.getStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (playliststatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The dialog's scroll offset is captured only while it is showing, so it can be restored
+        // after recreation.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        Object obj;
+        // bindingPending stops a second bind while the first connection is still on its way. Flag
+        // 1 is BIND_AUTO_CREATE.
+        if (!serviceBound && !bindingPending) {
+            bindingPending = true;
+            Intent intent = new Intent("com.mivebex.hifd.quran.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
+        }
+        // Each receiver is registered once per start with LocalBroadcastManager, so only
+        // broadcasts from inside this app arrive. onStop unregisters it.
+        if (audioServiceReceiver == null) {
+            obj = new IntentFilter("com.mivebex.hifd.quran.broadcast.STATE_CHANGED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.TRACK_CHANGED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.ERROR");
+            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, ((IntentFilter) (obj)));
+            }
+        }
+        if (ringtoneReceiver == null) {
+            obj = new IntentFilter("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.SetRingtoneService.ERROR");
+            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, ((IntentFilter) (obj)));
+            }
+        }
+        if (playlistReceiver == null) {
+            obj = new IntentFilter("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR");
+            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null) {
+                broadcastManager.registerReceiver(playlistReceiver, ((IntentFilter) (obj)));
+            }
+        }
+        // If the service is not bound yet, this resets the controls. onServiceConnected fills them
+        // in later.
+        updateSeekBar();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving it.
+        if (playlistExpandable && !Audio144233_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            bindingPending = false;
+        }
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        // The views are cleared so the next lookup finds them again. hideRefreshItem also drops
+        // any deferred spinner request.
+        titleView = null;
+        seekBar = null;
+        hideRefreshItem();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j) {
+        // A swatch of -1 leaves the controls' background alone. The second value goes to
+        // applyThemeColors, where -1 means the color is derived from the theme.
+        if (i != -1) {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null) {
+                linearlayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyThemeColors(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * The local cursor moves even when nothing is sent to the service. Playback starts only if the
+     * adapter has an item at the index and a service is bound.
+     */
+    private void playTrack(int id) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(id);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(id) : null) == null || audioService == null) {
+            return;
+        }
+        audioService.setPlaylist(playlist);
+        audioService.retryCount = 0;
+        audioService.setRestorePosition(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", id);
+        startService(intent);
+        titleView = null;
+        // If the service is not bound, it is bound with the same play intent. Otherwise the
+        // controls are refreshed now.
+        if (!serviceBound) {
+            bindingPending = true;
+            bindService(intent, playerConnection, 1);
+        } else {
+            updateSeekBar();
+        }
+    }
+
+    /**
+     * The playlist reaches the manager through its static setter before the save intent is sent.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivebex.hifd.quran.Audio144233.PlaylistManager.action.SAVE", null, this, Audio144233_PlaylistManager.class);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144233_playlist.json");
+        Audio144233_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!"com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.mivebex.hifd.quran.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            boolean flag = "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+            boolean updateService = true;
+            if (flag) {
+                // The decision to push the new playlist to the service has to be made here, before
+                // the playlist field is replaced below. The comparison runs against the playlist
+                // this activity had until now. The push is skipped when there is no service, or
+                // when the service is playing some other playlist.
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    updateService = false;
+                }
+                // Repeat and shuffle modes are read before the swap. getShuffleMode and
+                // getRepeatMode fall back to the old playlist, and the freshly loaded one must
+                // inherit the modes the user currently sees.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Audio144233_PlaylistManager.takePlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    // syncServicePlaylist carries the service's current track and state over into
+                    // the loaded list, so the next setPlaylist call does not lose the track that
+                    // is already playing.
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateModeIcons();
+                    // A list that has just been loaded is written back at once. The EXPANDED
+                    // branch below does not do this, because the expand intent already asks the
+                    // manager to save after expanding.
+                    savePlaylist();
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                    updateSeekBar();
+                    if (audioService != null && isCurrentPlaylistPlaying()
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
+                    }
+                }
+                return;
+            }
+            if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                // A list that could not be loaded is rebuilt by expanding it.
+                expandPlaylist();
+                return;
+            }
+            if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Audio144233_PlaylistManager.takePlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateModeIcons();
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                }
+                hideRefreshItem();
+                return;
+            }
+            // Only the ERROR broadcast is acted on here. Its status name must match a
+            // PlaylistStatus constant, and only ERROR_EXPANDING stops the spinner.
+            if (!"com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR".equals(s)) {
+                String s1 = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
+                if (s1 != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch (playliststatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshItem();
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        // Only reacts to broadcasts while this activity's playlist is the one being played
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!isCurrentPlaylistPlaying()) {
+                return;
+            }
+            if ("com.mivebex.hifd.quran.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.mivebex.hifd.quran.extra.STATE");
+                intent.getIntExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+                // valueOf needs a STATE extra that names a PlaybackState constant.
+                switch (AudioService.PlaybackState.valueOf(s)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseVisibility(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        break;
+
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        updatePlayPauseVisibility(false);
+                        stopBlinking();
+                        // On stop the title is cleared, unless it already reads "no track".
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+
+                    case Playing:
+                        updateSeekBar();
+                        updatePlayPauseVisibility(true);
+                        stopBlinking();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseVisibility(false);
+                        startBlinking();
+                        break;
+
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int i = intent.getIntExtra("com.mivebex.hifd.quran.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(i);
+                    setCurrentTime(TimeFormat.format(i));
+                }
+                return;
+            }
+            if ("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s1 = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
+                // Empty text shows "no track". Once the service has stopped, a real title is
+                // replaced with an empty one.
+                if (s1 == null || s1.length() == 0) {
+                    s1 = getString(R.string.no_track);
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    s1 = "";
+                }
+                setTrackTitle(s1);
+                return;
+            }
+            if (!"com.mivebex.hifd.quran.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivebex.hifd.quran.broadcast.ERROR".equals(action)) {
+                // An error message from the service replaces the track title.
+                String s2 = intent.getStringExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE");
+                if (s2 != null) {
+                    setTrackTitle(s2);
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist items in line with the files and the player
+    final class CacheSyncTask extends AsyncTask {
+        Audio144233 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            // This runs off the UI thread and reads the activity's fields directly. The changed
+            // flag decides whether onPostExecute redraws the list.
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.cacheService != null) {
+                boolean storageReady = ConnectivityUtils.isStorageReady();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    // When another playlist is playing, playListChecked is false, so the block
+                    // that sets playing, streaming or paused states below never runs.
+                    boolean playListChecked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem audioItem = playListChecked ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int playListItemsCount = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < playListItemsCount && !isCancelled(); i++) {
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            String audioUrl = playlistItem.uri;
+                            boolean audioItemChecked = playlistItem.isSameTrack(audioItem);
+                            if (activity.cacheService.hasItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                                // A cache entry marked complete whose file is gone, or whose
+                                // storage is not ready, is marked incomplete. A downloaded entry
+                                // becomes complete if its file exists and is reset to NONE if not.
+                                if (cacheItem.complete) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setComplete(audioUrl, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(audioUrl, true);
+                                    } else {
+                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                                // Queued entries are queued again only when downloads are allowed
+                                // and the item is remote and not live. Playing or streaming
+                                // entries that are not the service's current track are set to
+                                // STOPPED.
+                                if (downloadAllowed && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                    }
+                                } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
+                                        || cacheItemState == CacheItem.CacheItemState.STREAMING)
+                                        && (!playListChecked || !audioItemChecked)) {
+                                    activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The service's current track takes its state from the service:
+                            // STREAMING or PLAYING while playing, and PAUSED while paused.
+                            if (playListChecked && audioItemChecked) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.STREAMING);
+                                    } else {
+                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int playListItemsCount = activity.playlist.size();
+                    changed = false;
+                    // Without a player, only file presence is reconciled. Entries that are already
+                    // consistent are skipped by the continue statements.
+                    for (int i = 0; i < playListItemsCount && !isCancelled(); i++) {
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            String audioUrl = playlistItem.uri;
+                            if (activity.cacheService.hasItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                                if (cacheItem.complete) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setComplete(audioUrl, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(audioUrl, true);
+                                    } else {
+                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean boolean1 = (Boolean) obj;
+            // The list is redrawn only for a run that was not cancelled and changed at least one
+            // entry.
+            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.mivebex.hifd.quran;
+
+/**
+ * 
+ * Receives the result of loading the track of an AudioItem
+ *
+ */
+final class TrackDownloadListener implements TrackLoader.LoadListener {
+	
+	// reference to the hosting activity
+	final Audio144216 host;
+	
+	// reference to the audio item whose track is being loaded
+	private final AudioItem audioItem;
+	
+	/**
+	 * 
+	 * Constructor
+	 *
+	 * @param host is the hosting activity
+	 * @param audioItem is the audio item whose track is being loaded
+	 */
+	TrackDownloadListener(Audio144216 host, AudioItem audioItem) {
+		this.host = host;
+		this.audioItem = audioItem;
+	}
+	
+	/** (non-Javadoc)
+	 * 
+	 * Hands the loaded track together with its AudioItem to the hosting activity
+	 */
+	@Override
+	public final void onLoaded(Track track) {		
+		// Passes this listener's own AudioItem, so the host needs no record of which item was
+		// loading.
+		host.onPreparedAnalyticsEvent(audioItem, track);
+	}
+	
+	// keeps the message reported with the status codes -3 and -1
+	@Override
+	public final void onStatus(String message, int code) {
+		if (code == -3 || code == -1) {
+			// Other codes leave any earlier message in place.
+			host.trackLoadMessage = message;
+		}
+	}
+}

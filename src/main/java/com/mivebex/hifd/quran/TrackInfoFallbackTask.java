@@ -1,0 +1,33 @@
+package com.mivebex.hifd.quran;
+
+/**
+ * Shows the track info dialog with only the title and description when metadata cannot be read.
+ * The analytics label records this path.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+    final Audio144233 audio;
+    final AudioItem item;
+
+    TrackInfoFallbackTask(final Audio144233 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info",
+                "Error (AssetFileDescriptor)");
+    }
+}

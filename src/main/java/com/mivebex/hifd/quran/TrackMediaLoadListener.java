@@ -1,0 +1,28 @@
+package com.mivebex.hifd.quran;
+
+/**
+ * Forwards the finished download result for one track to the audio screen.
+ */
+final class TrackMediaLoadListener implements ShoutcastInfoTask.DownloadListener2 {
+    final Audio144233 audio;
+    final AudioItem item;
+
+    TrackMediaLoadListener(final Audio144233 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(String html, int code) {
+        // Only codes -3 and -1 keep the returned html. Any other code leaves lastBadHtml
+        // unchanged.
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}
