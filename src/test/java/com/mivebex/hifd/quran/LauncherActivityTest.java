@@ -1,0 +1,36 @@
+package com.mivebex.hifd.quran;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+	@Test
+	public void listsTheScreensAndStartsTheOneTapped() {
+		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+		ListView list = launcher.findViewById(R.id.screens);
+		list.layout(0, 0, 480, 4000);
+		assertEquals(classes.length, list.getAdapter().getCount());
+		for (int i = 0; i < classes.length; i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.screen_title);
+			String expected = classes[i].endsWith("HtmlArchiveActivity") ? "Archive" : null;
+			if (expected != null) {
+				assertEquals(expected, title.getText().toString());
+			}
+		}
+		int last = classes.length - 1;
+		list.performItemClick(list.getChildAt(last), last, last);
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(classes[last], started.getComponent().getClassName());
+	}
+}
