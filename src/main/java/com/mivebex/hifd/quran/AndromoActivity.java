@@ -99,10 +99,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/** Adds the app's common items (About, Settings) when addCommonItems is set. */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
 		if (addCommonItems) {
-			menu.add(Menu.NONE, R.id.menu_settings, Menu.CATEGORY_SECONDARY, R.string.settings_activity_title);
-			menu.add(Menu.NONE, R.id.menu_about, Menu.CATEGORY_SECONDARY, R.string.about_activity_title);
+			addCommonItems(menu);
 		}
 		return true;
+	}
+
+	static void addCommonItems(Menu menu) {
+		menu.add(Menu.NONE, R.id.menu_settings, Menu.CATEGORY_SECONDARY, R.string.settings_activity_title);
+		menu.add(Menu.NONE, R.id.menu_about, Menu.CATEGORY_SECONDARY, R.string.about_activity_title);
 	}
 
 	@Override

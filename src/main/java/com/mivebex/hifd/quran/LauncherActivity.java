@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,5 +54,16 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		startActivity(new Intent().setClassName(this, classNames[position]));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		AndromoActivity.addCommonItems(menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return AndromoActivity.openCommonItem(this, item) || super.onOptionsItemSelected(item);
 	}
 }

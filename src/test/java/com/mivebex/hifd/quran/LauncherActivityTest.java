@@ -22,11 +22,10 @@ public class LauncherActivityTest {
 		list.layout(0, 0, 480, 4000);
 		assertEquals(classes.length, list.getAdapter().getCount());
 		for (int i = 0; i < classes.length; i++) {
-			TextView title = list.getChildAt(i).findViewById(R.id.screen_title);
-			String expected = classes[i].endsWith("HtmlArchiveActivity") ? "Archive" : null;
-			if (expected != null) {
-				assertEquals(expected, title.getText().toString());
-			}
+			String screen = classes[i].substring(classes[i].lastIndexOf('.') + 1).replace("HtmlArchiveActivity", "Html45078");
+			int title = launcher.getResources().getIdentifier(screen + "_activity_title", "string", launcher.getPackageName());
+			assertEquals(launcher.getString(title),
+					((TextView) list.getChildAt(i).findViewById(R.id.screen_title)).getText().toString());
 		}
 		int last = classes.length - 1;
 		list.performItemClick(list.getChildAt(last), last, last);
