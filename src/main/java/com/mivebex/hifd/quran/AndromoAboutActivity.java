@@ -27,7 +27,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(ThemeUtils.getColorAttr(this, R.attr.colorPrimaryDark));
+			window.setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
 		}
 		setContentView(R.layout.about_layout);
 		// Must follow setContentView; before it findViewById returns null.
@@ -41,12 +41,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// is guarded.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 		// Each view is optional in the layout; a missing id is skipped.
 		TextView textView = findViewById(R.id.app_version);

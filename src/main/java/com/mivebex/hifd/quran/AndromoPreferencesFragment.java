@@ -1,12 +1,13 @@
 package com.mivebex.hifd.quran;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// The preference XML is added before NotificationSetup works on this fragment.
-		a(R.xml.one_signal_preferences);
+		addPreferencesFromResource(R.xml.one_signal_preferences);
 		NotificationSetup.setupPreferences(this);
 	}
 }

@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Html45080 extends AndromoActivity {
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
     private int savedState = -1;
     WebView webView;
     private boolean smsEnabled = false;
@@ -78,8 +78,8 @@ public class Html45080 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html45080.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html45080.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html45080.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html45080.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     //Permissions not granted, ask the user for the permission.
                     pendingLocationCallback = callback;
                     pendingLocationOrigin = origin;
@@ -116,11 +116,11 @@ public class Html45080 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html45080.this).b(message)
-                            .a(android.R.string.ok, clickListener)
-                            .b(android.R.string.cancel, clickListener)
-                            .a(cancelListener)
-                            .c()
+                        new android.support.v7.app.AlertDialog.Builder(Html45080.this).setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     } else {
                         //You can directly ask for the permission.
@@ -221,7 +221,7 @@ public class Html45080 extends AndromoActivity {
                         // A missing browser is handled here, so httpUrl is still recorded and the
                         // link counts as handled.
                         try {
-                            ExternalLinks.openInBrowser(view.getContext(), httpUrl);
+                            ExternalLinks.openUrl(view.getContext(), httpUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -372,23 +372,23 @@ public class Html45080 extends AndromoActivity {
                 // The dialog is only attached while the activity is in the foreground and not
                 // finishing. resumed is kept by onResume and onPause.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html45080.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html45080.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -398,7 +398,7 @@ public class Html45080 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -416,7 +416,7 @@ public class Html45080 extends AndromoActivity {
      */
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -447,7 +447,7 @@ public class Html45080 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        if (activityHelper.usesTheme(this, "material")) {
+        if (activityHelper.check(this, "material")) {
             return true;
         }
         return false;
@@ -468,7 +468,7 @@ public class Html45080 extends AndromoActivity {
         super.onCreate(bundle);
         // -1 marks the theme color as not resolved yet.
         if (themeColor == -1) {
-            themeColor = DeviceUtils.getThemeColor(this);
+            themeColor = DeviceUtils.getThemeId(this);
         }
         setToolbarTitle(R.string.Html45080_activity_title);
 
@@ -513,7 +513,7 @@ public class Html45080 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openInBrowser(webView.getContext(), url);
+                    ExternalLinks.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -118,7 +118,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return featureChecker.isSupported(this, "material");
+    return featureChecker.check(this, "material");
   }
 
   @Override
@@ -137,7 +137,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
     // -1 means no theme color has been set yet.
     if (themeColor == -1) {
-      themeColor = DeviceUtils.getThemeColor(this);
+      themeColor = DeviceUtils.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Html45078_activity_title);
@@ -219,7 +219,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
       webView.loadUrl(getString(R.string.Html45078_webview_content));
     }
 
-    AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -243,7 +243,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -467,7 +467,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
     private boolean openExternalUri(Uri newUri, String scheme) {
       lastOpenedUrl = newUri.toString();
       try {
-        Intent intent = ExternalLinks.buildIntent(newUri, scheme);
+        Intent intent = ExternalLinks.createIntent(newUri, scheme);
         startActivity(intent);
         return true;
       }
@@ -485,18 +485,18 @@ public class HtmlArchiveActivity extends AndromoActivity {
     private boolean handleUrl(WebView view, Uri uri) {
       String scheme = uri.getScheme();
       String url = uri.toString();
-      boolean canActAsIntent = UriChecks.isAndromoUri(uri);
+      boolean canActAsIntent = UriChecks.isAppLink(uri);
 
       // Handle special Andromo URLs
       if (canActAsIntent) {
-        if (!ExternalLinks.openAndromoUri(HtmlArchiveActivity.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+        if (!ExternalLinks.openLink(HtmlArchiveActivity.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastOpenedUrl = uri.toString();
         return true;
       }
       else if ("tel".equals(scheme)) {
-        launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+        launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       else if (!externalIntentFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -525,11 +525,11 @@ public class HtmlArchiveActivity extends AndromoActivity {
         Throwable lastException = null;
         Uri fixedUri = null;
         try {
-          if (UriChecks.shouldLoadInWebView(uri)) {
+          if (UriChecks.isLocal(uri)) {
             lastOpenedUrl = url;
             return false;
           }
-          fixedUri = IntentBuilder.fixUri(uri);
+          fixedUri = IntentBuilder.toBrowserUri(uri);
           String fixedUrl = fixedUri.toString();
           try {
             ExternalLinks.openUrl(view.getContext(), fixedUrl);
@@ -548,16 +548,16 @@ public class HtmlArchiveActivity extends AndromoActivity {
         }
 
         if (lastException != null) {
-          if (UriChecks.shouldLoadInWebView(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          if (UriChecks.isLocal(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           }
           else if (fixedUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
             lastOpenedUrl = fixedUri.toString();
             return true;
           }
           else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           }
           lastOpenedUrl = url;
           return true;

@@ -46,7 +46,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
     private int reservedIndex = -1;
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isSupported(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page finishes means Back cannot return to the
@@ -153,23 +153,23 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
 
         /**
          * Returns false to let the WebView load the URL and true to consume it. The order of
-         * checks matters: isHandledByApp is tested before any scheme, and sms/smsto are only
+         * checks matters: isAppLink is tested before any scheme, and sms/smsto are only
          * handled here while intentHandlingEnabled is false. Otherwise they reach the intent
          * branch.
          */
         private boolean handleSpecialScheme(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
-            if (UriChecks.isHandledByApp(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 // A failed launch still consumes the navigation. The user only sees a toast.
-                if ( !ExternalLinks.launch(Website_1621527361_820d2215b3.this, uri) ) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                if ( !ExternalLinks.openLink(Website_1621527361_820d2215b3.this, uri) ) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                final String phoneNumber = UriChecks.getPhoneNumber(uri);
-                final Uri nUri = IntentBuilder.buildUri(phoneNumber, 5432);
+                final Uri telUri = UriChecks.toTelUri(uri);
+                final Uri nUri = IntentBuilder.prepareUri(telUri, 5432);
                 startActivityOrToast(Intent.ACTION_DIAL, nUri, R.string.dialer_not_available);
                 return true;
             } else if ( !intentHandlingEnabled && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
@@ -193,17 +193,17 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                 startActivityOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (intentHandlingEnabled ) {
-                // With intent handling on, URLs that loadsInWebView accepts stay in the WebView.
+                // With intent handling on, URLs that isLocal accepts stay in the WebView.
                 // Any other URL is resolved and opened externally, so the navigation is always
                 // consumed, even when opening fails.
                 Uri nUri = null;
                 String nUrl = null;
                 try {
-                    if (UriChecks.loadsInWebView(uri)) {
+                    if (UriChecks.isLocal(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    nUri = IntentBuilder.resolveUri(uri);
+                    nUri = IntentBuilder.toBrowserUri(uri);
                     nUrl = nUri.toString();
                     try {
                         ExternalLinks.openUrl(view.getContext(), nUrl);
@@ -215,16 +215,16 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                     return true;
                 }
                 catch (final Exception e2) {
-                    if (UriChecks.loadsInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isLocal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (nUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(nUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(nUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = nUrl;
                         return true;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
                     return true;
@@ -399,7 +399,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
 
         // The theme is resolved only when no id has been set yet.
         if ( (themeId == -1 ) ) {
-            themeId = com.mivebex.hifd.quran.DeviceUtils.resolveThemeId(this);
+            themeId = com.mivebex.hifd.quran.DeviceUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Website_1621527361_820d2215b3_activity_title);
@@ -515,7 +515,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
