@@ -20,7 +20,7 @@ final class ExternalLinks {
 		if (page != null && page.length() > 1) {
 			intent.putExtra("com.mivebex.hifd.quran.NAVIGATION_PAGE", page);
 		}
-		if (intent.resolveActivity(activity.getPackageManager()) == null) {
+		if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
 			return false;
 		}
 		activity.startActivity(intent);
