@@ -54,11 +54,15 @@ public class AppStart {
 	}
 
 	private static void show(Activity activity, String name) throws Exception {
-		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		// Images load on background threads and land through the main looper: give them a moment.
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			Thread.sleep(100);
+		}
 		System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);

@@ -1,9 +1,11 @@
 package com.mivebex.hifd.quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,11 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 	@Test
-	public void listsTheScreensAndStartsTheOneTapped() {
+	public void listsTheScreensWithTheirIconsAndStartsTheOneTapped() throws InterruptedException {
 		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
 		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
 		ListView list = launcher.findViewById(R.id.screens);
@@ -27,6 +30,13 @@ public class LauncherActivityTest {
 			assertEquals(launcher.getString(title),
 					((TextView) list.getChildAt(i).findViewById(R.id.screen_title)).getText().toString());
 		}
+		// Glide decodes the icons on its own threads and hands them over through the main looper.
+		ImageView icon = list.getChildAt(0).findViewById(R.id.screen_icon);
+		for (int i = 0; i < 50 && icon.getDrawable() == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(icon.getDrawable());
 		int last = classes.length - 1;
 		list.performItemClick(list.getChildAt(last), last, last);
 		Intent started = shadowOf(launcher).getNextStartedActivity();
