@@ -686,6 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         super.onCreate();
 
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1141,8 +1142,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // therefore does not raise activeDownloads a second time.
         if(isPending(fileUrl))
             return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(n);
 
         if(cache != null && fileUrl != null && fileUrl.length() > 0) {
             // Unless overwrite is set, an existing file on disk is reported as already cached and
@@ -1158,6 +1157,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             if(!ConnectivityUtils.isConnected())
                 return false;
+            Notification n = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(n);
 
             cache.setItemState(fileUrl, CacheItem.CacheItemState.QUEUED);
             new File(cache.getDirectory()).mkdirs();

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
     /**
@@ -20,6 +22,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean stopped;
+    /** CANCEL requests for downloads that were not running yet: URI to the request's timestamp. */
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>();
 
     ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
@@ -76,7 +80,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", sourceUri);
                     intent.putExtra("com.mivebex.hifd.quran.extra.TO_PATH", targetFilePath);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Assigned before the fetch starts so that onDestroy and a CANCEL request can
                     // flag it while the download runs.
@@ -107,7 +111,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", sourceUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String sourceUri, String errorMessage, Intent originalIntent) {
@@ -121,7 +125,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", sourceUri);
         intent.putExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -144,9 +148,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL requests are handled in onStartCommand; they pass through here only so that
+        // the service stops once its queue is done.
+        if ("com.mivebex.hifd.quran.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra("com.mivebex.hifd.quran.extra.FROM_URI");
         // 0 means no timestamp, and then any CANCEL request matches on time.
         timestamp = intent.getLongExtra("com.mivebex.hifd.quran.extra.TIMESTAMP", 0);
+        Long ct = sourceUri == null ? null : cancelRequests.remove(sourceUri);
+        stopped = ct != null && (ct == 0 || timestamp == 0 || ct >= timestamp);
         String targetPath = intent.getStringExtra("com.mivebex.hifd.quran.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivebex.hifd.quran.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypeList = intent.getStringArrayListExtra("com.mivebex.hifd.quran.extra.UNACCEPTABLE_MIME_TYPES");
@@ -156,7 +166,7 @@ public class FileDownloader extends IntentService {
         if (sourceUri == null || targetPath == null) {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File targetFile = downloadFile(sourceUri, targetPath, acceptHeader, unacceptableMimeTypeList, overwrite, intent);
+            File targetFile = stopped ? null : downloadFile(sourceUri, targetPath, acceptHeader, unacceptableMimeTypeList, overwrite, intent);
 
             // Checked before the result, so a stopped run reports CANCELLED even if the file was
             // written.
@@ -176,7 +186,7 @@ public class FileDownloader extends IntentService {
                 downloaded.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", fromUri);
                 downloaded.putExtra("com.mivebex.hifd.quran.extra.TO_PATH", targetFilePath);
 
-                broadcastManager.a(downloaded);
+                broadcastManager.sendBroadcast(downloaded);
             }
         }
     }
@@ -200,9 +210,8 @@ public class FileDownloader extends IntentService {
                     stopped = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
+                else cancelRequests.put(cancelledUri, ct);
             }
         }
 
@@ -240,7 +249,7 @@ public class FileDownloader extends IntentService {
                 // Stays 0 until setTotalBytes is called.
                 intent.putExtra("com.mivebex.hifd.quran.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;
