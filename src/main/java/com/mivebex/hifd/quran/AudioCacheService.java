@@ -578,8 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * If no map is registered for the prefix yet, a fresh empty map becomes current and is
-     * registered, and a load of that prefix is started. When oldCurrentIncluded is true and a
+     * If no map is registered for the prefix yet, the outgoing map (a fresh empty one unless
+     * oldCurrentIncluded is true) is registered and loaded. When oldCurrentIncluded is true and a
      * different map is registered, the entries of the outgoing map are merged into it. Either way
      * the prefix becomes the current file.
      */
@@ -588,7 +588,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
         AudioCacheMap c = getCache(cacheFilePrefix);
         if(c == null)
         {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!oldCurrentIncluded)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             putCache(cacheFilePrefix, cache);
             startLoading(cacheFilePrefix);

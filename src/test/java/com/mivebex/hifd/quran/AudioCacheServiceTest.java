@@ -234,12 +234,11 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheMapIsSavedAndSurvivesARestartOfTheService() throws Exception {
         String uri = base + "kept.mp3";
+        service.download(uri, false, false, null); // before the screen selects the cache file
         service.selectFile("audio_cache.dat");
-        runStartedServices(); // first start: no file yet
-        assertEquals("AudioCache.broadcast.ERROR", broadcasts.remove(0));
-        service.download(uri, false, false, null);
-        runStartedServices(); // download, then the save it triggers
-        assertTrue(broadcasts.contains("AudioCache.broadcast.SAVED"));
+        runStartedServices(); // the download, the load (no file yet), the save
+        assertEquals(List.of("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED"), broadcasts);
         String fileName = service.getCacheItem(uri).fileName;
 
         controller.destroy();
