@@ -156,6 +156,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", broadcasts.get(2));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
