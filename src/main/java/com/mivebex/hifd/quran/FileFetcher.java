@@ -44,7 +44,7 @@ public class FileFetcher {
                 if (unacceptableMimeTypes.contains(mimeType))
                     throw new IOException("Unacceptable MIME type " + mimeType + ": " + uri);
             }
-            listener.setTotalBytes(Math.max(0, connection.getContentLengthLong()));
+            listener.setTotalBytes(Math.max(0, connection.getContentLength()));
             byte[] buffer = new byte[listener.getBufferSize()];
             boolean complete = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
