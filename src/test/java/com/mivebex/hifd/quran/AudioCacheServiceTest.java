@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,15 +51,15 @@ public class AudioCacheServiceTest {
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String base;
-    private String accept;
-    private Runnable onRequest;
+    private volatile String accept;
+    private volatile Runnable onRequest;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
     @Before
     public void setUp() throws Exception {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             accept = exchange.getRequestHeaders().getFirst("Accept");
@@ -74,7 +75,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
         for (int i = 0; i < AUDIO.length; i++)
             AUDIO[i] = (byte) i;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
