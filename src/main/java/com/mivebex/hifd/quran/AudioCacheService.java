@@ -578,8 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * If no map is registered for the prefix yet, a fresh empty map becomes current and is
-     * registered, and a load of that prefix is started. When oldCurrentIncluded is true and a
+     * If no map is registered for the prefix yet, the outgoing map (a fresh empty one unless
+     * oldCurrentIncluded is true) is registered and loaded. When oldCurrentIncluded is true and a
      * different map is registered, the entries of the outgoing map are merged into it. Either way
      * the prefix becomes the current file.
      */
@@ -588,7 +588,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
         AudioCacheMap c = getCache(cacheFilePrefix);
         if(c == null)
         {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!oldCurrentIncluded)
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             putCache(cacheFilePrefix, cache);
             startLoading(cacheFilePrefix);
@@ -686,6 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         super.onCreate();
 
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1141,8 +1143,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // therefore does not raise activeDownloads a second time.
         if(isPending(fileUrl))
             return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(n);
 
         if(cache != null && fileUrl != null && fileUrl.length() > 0) {
             // Unless overwrite is set, an existing file on disk is reported as already cached and
@@ -1158,6 +1158,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             if(!ConnectivityUtils.isConnected())
                 return false;
+            Notification n = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(n);
 
             cache.setItemState(fileUrl, CacheItem.CacheItemState.QUEUED);
             new File(cache.getDirectory()).mkdirs();
