@@ -25,7 +25,7 @@ public class Audio142891_PlaylistManager extends IntentService {
      * Volatile because onStartCommand runs on the main thread and stops this loader while
      * onHandleIntent uses it on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -152,10 +152,10 @@ public class Audio142891_PlaylistManager extends IntentService {
                 ACTION_CANCEL_.equals(intent.getAction())) {
             this.cancelled = true;
             if (null!=this.playlistLoader) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+                this.playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
             }
             if (null!=this.playlistExpander) {
-                this.playlistExpander.stop();
+                this.playlistExpander.cancel();
             }
 
             // onDestroy then stops any loader or expander that is still active.
@@ -185,8 +185,8 @@ public class Audio142891_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename,maxAgeMilliSecs);
 
                     // A cancel or a stopped loader or expander wins over a returned playlist.
-                    if (this.cancelled||(null!=this.playlistLoader&&this.playlistLoader.isStopped())||
-                        (null!=this.playlistExpander&&this.playlistExpander.isStopped())) {
+                    if (this.cancelled||(null!=this.playlistLoader&&this.playlistLoader.isCancelled())||
+                        (null!=this.playlistExpander&&this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename,null);
                     } else if (null!=playlist) {
@@ -248,7 +248,7 @@ public class Audio142891_PlaylistManager extends IntentService {
                                 this.playlistExpander.info = currentPlaylist.info;
 
                                 Playlist.PlaylistExpander builder =
-                                        this.playlistExpander.addTracks(baseUrls,
+                                        this.playlistExpander.expand(baseUrls,
                                                                     baseTitles,
                                                                     baseDescrs,
                                                                     baseTypes);
@@ -263,7 +263,7 @@ public class Audio142891_PlaylistManager extends IntentService {
 
                     // A stopped expander is reported as cancelled even if a playlist was built.
                     if (null!=this.playlistExpander&&
-                            this.playlistExpander.isStopped()) {
+                            this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (null!=playlist) {
@@ -314,14 +314,14 @@ public class Audio142891_PlaylistManager extends IntentService {
         // Cancel all tasks
         if (this.status!=PlaylistStatus.SAVING&&
                 null!=this.playlistLoader&&
-                (this.playlistLoader.isReading()||
-                        this.playlistLoader.isWriting())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+                (this.playlistLoader.isPending()||
+                        this.playlistLoader.isRunning())) {
+            this.playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         if (null!=this.playlistExpander&&
-                (this.playlistExpander.isStarted()||
+                (this.playlistExpander.isPending()||
                         this.playlistExpander.isRunning())) {
-            this.playlistExpander.stop();
+            this.playlistExpander.cancel();
         }
 
         super.onDestroy();
@@ -365,17 +365,17 @@ public class Audio142891_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         // Stored in the field before reading so a cancel in onStartCommand can stop it.
-        Playlist.PlaylistLoader builder = this.playlistLoader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistStore builder = this.playlistLoader = new Playlist.PlaylistStore();
 
         if (null!=builder) {
             try {
                 // Taken before the read, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                builder.readFile(this,filename);
+                builder.load(this,filename);
 
-                if (builder.isStopped()||
-                    builder.hasFailed()) {
+                if (builder.isCancelled()||
+                    builder.isFailed()) {
                     // Status is left unchanged here. The caller detects a stop through isStopped.
                     return null;
                 }
@@ -417,14 +417,14 @@ public class Audio142891_PlaylistManager extends IntentService {
                 !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so a cancel or onDestroy acts on the writer.
-            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            this.playlistLoader = new Playlist.PlaylistStore(playlist);
 
             if (null==this.playlistLoader) {
                 return;
             }
 
             try {
-                this.playlistLoader.writeFile(this, filename);
+                this.playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
@@ -454,7 +454,7 @@ public class Audio142891_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME_,filename);
         intent.putExtra(EXTRA_PLAYLIST_ID_,playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -468,7 +468,7 @@ public class Audio142891_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID_,playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -483,7 +483,7 @@ public class Audio142891_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS_,status.name());
         intent.putExtra(EXTRA_FILENAME_, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -503,7 +503,7 @@ public class Audio142891_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID_,playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -516,7 +516,7 @@ public class Audio142891_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_,filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // CONSTANTS

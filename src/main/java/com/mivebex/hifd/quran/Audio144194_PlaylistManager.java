@@ -316,12 +316,12 @@ public class Audio144194_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Playback state is copied so the expanded playlist keeps its shuffle,
                             // index, repeat and position.
-                            this.expander.shuffle = sourcePlaylist.shuffle;
+                            this.expander.shuffleMode = sourcePlaylist.shuffleMode;
                             this.expander.currentIndex = sourcePlaylist.currentIndex;
-                            this.expander.repeat = sourcePlaylist.repeat;
+                            this.expander.repeatMode = sourcePlaylist.repeatMode;
                             this.expander.position = sourcePlaylist.position;
 
-                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }

@@ -119,14 +119,14 @@ public class Audio144199_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled load returns null and leaves the status at LOADING.
-				if (!(loader.isCancelled() || loader.isCancelling())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// For example, a timestamp 10,000 ms before now gives age 10,000, which is
 					// fresh under a one-day limit of 86,400,000. A timestamp in the future gives a
 					// negative age and is stale.
 					long age = now - loader.timestamp;
 					// with a positive max age, the file is stale if its age is negative or above the max age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -236,7 +236,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcaster.a(intent);		
+		localBroadcaster.sendBroadcast(intent);		
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 		// set the state = cancelled for the current playlist file if it's still
 		// being loaded or saved and the status isn't SAVING
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;		
 
 		// cancel the expansion if it's still in progress
@@ -395,7 +395,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);						
-						localBroadcaster.a(i);				
+						localBroadcaster.sendBroadcast(i);				
 					}
 					else if (p != null){
 						Intent i = new Intent();
@@ -406,7 +406,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						i.putExtra(EXTRA_FILENAME, filename);						
 						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcaster.a(i);				
+						localBroadcaster.sendBroadcast(i);				
 					}
 				}
 			}
@@ -461,7 +461,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 							// Carries the playback state over, so the expanded playlist resumes at
 							// the same track and position.
 							expander.currentIndex = p.currentIndex;
-							expander.shuffle = p.shuffle;
+							expander.shuffleMode = p.shuffleMode;
 							expander.repeatMode = p.repeatMode;
 							expander.position = p.position;
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -491,7 +491,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcaster.a(i);				
+							localBroadcaster.sendBroadcast(i);				
 						}
 
 						if (saveAfterExpanding) {

@@ -60,7 +60,7 @@ public class Audio144216_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Audio144216_PlaylistExpander mExpander;
+    private volatile Playlist.PlaylistExpander mExpander;
     private volatile Playlist.PlaylistStore mLoader;
     private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager mBroadcastManager;
@@ -116,7 +116,7 @@ public class Audio144216_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = mLoader.createPlaylist(this);
+                playlist = mLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // sCurrentPlaylist is not replaced until onHandleIntent passes its cancel check,
@@ -377,7 +377,7 @@ public class Audio144216_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Built from the id and title of the current playlist. The remaining
                         // metadata is copied below.
-                        mExpander = new Playlist.Audio144216_PlaylistExpander(playlist.id, playlist.title);
+                        mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (mExpander != null) {
                             String[] files = res.getStringArray(filesResId);

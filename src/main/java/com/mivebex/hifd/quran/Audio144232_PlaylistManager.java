@@ -51,7 +51,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
 	 * onHandleIntent() uses these fields on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so the last loaded or expanded playlist outlives this service instance and is shared
@@ -89,18 +89,18 @@ public class Audio144232_PlaylistManager extends IntentService {
      */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist ret = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			PlaylistStatus errStatus = null;
 			try {
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open returns null without changing the status, so it stays
 				// LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return ret;
 				}
-				long date = playlistStore.lastModified;
+				long date = playlistStore.timestamp;
 				long timeSinceLastModification = now - date;
 				// A modification time in the future (negative age) also counts as stale. Example:
 				// with a limit of 86400000, a file modified 90000000 ms ago is STALE and is not
@@ -109,7 +109,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return ret;
 				}
-				ret = playlistStore.readPlaylist(this);
+				ret = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(ret);
 			}
@@ -162,7 +162,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -215,7 +215,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 		// Signal early termination if still running; a running save is not interrupted
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -313,7 +313,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 						expander.author = source.author;
 						expander.language = source.language;
 						expander.headerEntryCount = source.headerEntryCount;
-						playlist = expander.expand(files, trackNames, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, trackNames, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -368,7 +368,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 			// Signal loading/saving/expanding to terminate early, and stopSelf().
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

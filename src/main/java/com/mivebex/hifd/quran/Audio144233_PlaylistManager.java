@@ -157,7 +157,7 @@ public class Audio144233_PlaylistManager extends IntentService
 								broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -168,7 +168,7 @@ public class Audio144233_PlaylistManager extends IntentService
 							broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class Audio144233_PlaylistManager extends IntentService
 						// resources != null
 						else
 						{
-							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
 							if (this.expander == null)
 							{
@@ -247,7 +247,7 @@ public class Audio144233_PlaylistManager extends IntentService
 								this.expander.descriptions = oldPlaylist.descriptions;
 								this.expander.trackTypes = oldPlaylist.trackTypes;
 
-								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class Audio144233_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -326,7 +326,7 @@ public class Audio144233_PlaylistManager extends IntentService
 
 				store.load(this, filename);
 
-				if (store.isCancelled() || store.hasFailed())
+				if (store.isCancelled() || store.isFailed())
 				{
 					// no playlist, the status is left unchanged
 					return null;
@@ -419,7 +419,7 @@ public class Audio144233_PlaylistManager extends IntentService
 
 		broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", name);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -448,7 +448,7 @@ public class Audio144233_PlaylistManager extends IntentService
 		if (newPlaylistId != null)
 			broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID", newPlaylistId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String name, PlaylistStatus newStatus)
