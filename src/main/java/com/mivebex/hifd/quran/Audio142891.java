@@ -71,7 +71,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlaylistManagerTask playlistTask;
+    private AudioCacheControl playlistTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -172,7 +172,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
                         // The service's remembered paused position and auto resume are reset on
                         // every connection, as every play, pause and stop path in this class does.
-                        audioService.pausedPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,7 +184,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced by this activity's playlist,
                     // so the controls have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.pausedPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -323,17 +323,17 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 }
                 // The link is separated by a single space, for example "T (A) " followed by the
                 // link.
-                if (item.hasShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.link;
+                    text += item.uri;
                 }
             } else {
                 // No title, fall back to the link.
-                String link = item.link;
+                String link = item.uri;
                 if (link != null && link.length() > 0) {
-                    text = item.link;
+                    text = item.uri;
                 }
             }
         }
@@ -505,7 +505,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The label reads "Valid 7.html" whenever the link differs from lastBadHtml.
                     Analytics.logEvent("Audio", "Show Track Info",
-                            isNewBadHtml(item.link) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -598,7 +598,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -654,7 +654,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         // Needs a bound cache service and a non-empty file name, and the file must exist at the
         // path the service maps it to.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -667,7 +667,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Audio", "Play", "Audio142891");
+        Analytics.logEvent("Audio", "Play", "Audio142891");
     }
 
     @Override
@@ -698,7 +698,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -739,7 +739,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.pausedPosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(),
                             null, this, this.audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -749,7 +749,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio142891");
+                    Analytics.logEvent("Audio", "Play", "Audio142891");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -770,7 +770,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     // Otherwise it only moves this playlist's index and redraws the list, without
                     // starting playback.
                     startService(
-                            new Intent(this.audioService.getPreviousAction(),
+                            new Intent(this.audioService.getPrevAction(),
                                     null, this, this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -836,7 +836,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int ndx) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int ndx) {
         // Each menu item's id is the track index, which onContextItemSelected reads back. The
         // group id picks the action. An invalid index adds no items.
         if ((playlist != null) && playlist.isValidIndex(ndx)) {
@@ -946,12 +946,12 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         // Download the track, then play it.
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if ((audioItem != null) && audioItem.isDownloadable()
+                            if ((audioItem != null) && audioItem.isCacheable()
                                     && !audioItem.type.isLiveStream()) {
                                 // Each download-and-play request gets fresh request codes from
                                 // IdGenerator. With flags 0, a PendingIntent that matches an
                                 // earlier one would be reused with the earlier extras.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String trackTitle = audioItem.title;
 
@@ -966,7 +966,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio142891_PlaylistManager.getPrefix());
+                                        Audio142891_PlaylistManager.getActionPrefix());
 
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivebex.hifd.quran.extra.TITLE", trackTitle);
@@ -975,7 +975,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio142891_PlaylistManager.createLoadIntent(this,
                                         "Audio142891_playlist.json");
                                 playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestCode, playIntent, 0);
@@ -985,11 +985,11 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                     // request goes out as a DOWNLOAD intent with AUTOPLAY true and
                                     // the play PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.link, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.link);
+                                        intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -998,7 +998,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent("Audio", "Play", "Audio142891");
+                                    Analytics.logEvent("Audio", "Play", "Audio142891");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1012,18 +1012,18 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         // Queue the track for download.
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if ((audioItem != null) && audioItem.isDownloadable()
+                            if ((audioItem != null) && audioItem.isCacheable()
                                     && !audioItem.type.isLiveStream()) {
                                 // Queuing without a bound cache service sends a DOWNLOAD intent
                                 // with AUTOPLAY false.
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.link);
+                                    intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.enqueue(audioItem.link);
+                                    cacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1033,7 +1033,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && cacheService != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.dequeue(audioItem.link);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1043,14 +1043,14 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Audio", "Play", "Audio142891");
+                        Analytics.logEvent("Audio", "Play", "Audio142891");
                         break;
                     case 16:
                         // Pause.
                         if ((this.audioService != null) && (this.playlist != null)
                                 && this.playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.pausedPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1062,7 +1062,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         if ((this.audioService != null) && (this.playlist != null)
                                 && this.playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.pausedPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1078,15 +1078,15 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             // 0, and that needs a bound cache service.
                             if (this.playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
-                                audioService.pausedPosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getLink(itemId), 0);
+                                    cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
                                 cacheChanged = true;
                             } else if (this.cacheService != null) {
-                                cacheService.setItemSize(playlist.getLink(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged) {
@@ -1107,10 +1107,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.link);
+                                    intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.delete(audioItem.link);
+                                    cacheService.delete(audioItem.uri);
                                 }
                             }
                         }
@@ -1248,7 +1248,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays, with the
                 // same folder, modes and owner class that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio142891/playlist_2";
+                builder.path = "Audio142891/playlist_2";
                 Playlist.PlaylistExpander filledBuilder = builder.fromResources(this,
                         R.array.Audio142891_track_files, R.array.Audio142891_track_titles,
                         R.array.Audio142891_track_descriptions, R.array.Audio142891_track_types);
@@ -1295,10 +1295,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             // fetched. onPrepareDialog fills 2 and starts the fetch for 3.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, so the dialog is not
@@ -1307,12 +1307,12 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog idialog = new ProgressDialog(this);
@@ -1418,7 +1418,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio142891");
+                Analytics.logEvent("Audio", "Refresh", "Audio142891");
                 Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
@@ -1452,11 +1452,11 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item2.link;
+                        status += item2.uri;
                     }
                 } else {
                     // Without a track in the service, the share line comes from this playlist's
@@ -1668,17 +1668,17 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 // For a live stream whose link equals lastBadHtml, the network fetch is skipped
                 // and the info is shown with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.link)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastListener listener = new ShoutcastListener() {
+                        ProgressListener listener = new ProgressListener() {
                             @Override
-                            public void onDownloadFinished(AudioItem trackItem, DownloadResult result) {
-                                showTrackInfo(trackItem, result);
+                            public void onComplete(DownloadResult result) {
+                                showTrackInfo(item, result);
                             }
                         };
                         ShoutcastInfoTask shTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shTask;
-                        shTask.execute(item.link);
+                        shTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -1686,15 +1686,15 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = item;
                     ProgressListener listener = new ProgressListener() {
                         @Override
-                        public void onProgressFinished(AudioItem trackItem, DownloadResult result) {
-                            showTrackInfo(trackItem, result);
+                        public void onComplete(DownloadResult result) {
+                            showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
                         AssetDescriptorTask descTask = new AssetDescriptorTask(listener);
                         trackInfoTask = descTask;
                         try {
-                            String trackLink = item.link;
+                            String trackLink = item.uri;
                             // Asset links are relative to the playlist folder when one is set. For
                             // example, folder "Audio142891/playlist_2" and link "a.mp3" open
                             // "Audio142891/playlist_2/a.mp3".
@@ -1723,7 +1723,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.link);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2089,7 +2089,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a pending start, so a later menu build does not restart the indicator.
         this.progressRunning = false;
@@ -2098,12 +2098,12 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void refreshAdapter() {
@@ -2154,7 +2154,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         // Playback starts only when the adapter has an item at ndx and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(ndx) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pausedPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", ndx);
@@ -2321,7 +2321,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
      * Keeps the current track and player state when the service's playlist is replaced by the given one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // The service ends up holding newPlaylist with pausedPosition 0, except in one case. If
+        // The service ends up holding newPlaylist with retryCount 0, except in one case. If
         // the service holds a playlist that differs in content from this activity's playlist and
         // is not the same as newPlaylist, the method returns and leaves the service alone.
         if (audioService != null && newPlaylist != null) {
@@ -2347,7 +2347,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOfLink(item.link);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2366,7 +2366,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             /*
             Clear paused position.
             */
-            audioService.pausedPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2502,7 +2502,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         // class, without the resource arrays. The service fills it from the arrays, saves it, and
         // reports PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio142891/playlist_2";
+        builder.path = "Audio142891/playlist_2";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -2531,7 +2531,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         // pending.
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressRunning = start;
@@ -2646,7 +2646,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 // A cached file counts as usable only when canUseNetwork is true and the file
                 // exists at the path the cache service reports for it.
-                boolean canUseNetwork = ConnectivityUtils.canUseNetwork();
+                boolean canUseNetwork = ConnectivityUtils.canReadCache();
                 boolean canDownload = ConnectivityUtils.canDownload();
 
                 if (activity.audioService != null) {
@@ -2664,12 +2664,12 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     for (int ndx = 0; (ndx < count) && !isCancelled(); ndx++) {
                         AudioItem iaudioItem = activity.playlist.getItem(ndx);
                         if (iaudioItem != null) {
-                            String trackUri = iaudioItem.link;
+                            String trackUri = iaudioItem.uri;
                             boolean samePlayerItem = iaudioItem.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // Flagged records lose the flag when their file is not usable.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean validFile = canUseNetwork
                                             && activity.isCachedFileValid(cacheItem.fileName);
 
@@ -2705,8 +2705,8 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
                                 if (canDownload && (state == CacheItem.CacheItemState.QUEUED)) {
-                                    if (iaudioItem.isDownloadable() && !iaudioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(iaudioItem.link);
+                                    if (iaudioItem.isCacheable() && !iaudioItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(iaudioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING) ||
                                         (state == CacheItem.CacheItemState.STREAMING)) {
@@ -2749,10 +2749,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     for (int ndx = 0; (ndx < count) && !isCancelled(); ndx++) {
                         AudioItem iaudioItem = activity.playlist.getItem(ndx);
                         if (iaudioItem != null) {
-                            String trackUri = iaudioItem.link;
+                            String trackUri = iaudioItem.uri;
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean validFile = canUseNetwork
                                             && activity.isCachedFileValid(cacheItem.fileName);
 
@@ -2859,7 +2859,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         /*
                          Clear paused position.
                         */
-                        audioService.pausedPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     /*
@@ -2910,7 +2910,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                         /*
                          Clear paused position.
                         */
-                        audioService.pausedPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator is stopped even when the manager has no playlist to hand

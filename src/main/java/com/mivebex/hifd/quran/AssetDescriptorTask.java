@@ -1,0 +1,27 @@
+package com.mivebex.hifd.quran;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/** Opens an asset track's metadata. The result gives no server info (empty). */
+public class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor> {
+
+    public AssetDescriptorTask(ProgressListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected DownloadResult doInBackground(AssetFileDescriptor... descriptors) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
+                    descriptors[0].getLength());
+            return DownloadResult.empty();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            retriever.release();
+        }
+    }
+}
