@@ -92,7 +92,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
 
-    MetadataTask detailsTask;
+    ProgressTask detailsTask;
 
     /**
      * A URI equal to this value is not fetched for stream metadata. It is saved across recreation.
@@ -122,7 +122,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private AudioCacheControl cacheObserver;
 
     private SeekBar seekBar;
 
@@ -145,7 +145,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     private int pendingPermissionTrack = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -183,7 +183,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service. audioService is checked for null
             // below rather than assumed set.
-            Audio144194.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio144194.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio144194.this.serviceBound = true;
             Audio144194.this.refreshPlaybackUi();
             // A paused track of this playlist starts the blinking as soon as the screen
@@ -238,12 +238,12 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio144194.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio144194.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio144194.this.cacheServiceBound = true;
             // Both cache file names are set on every connect, before audioCacheService becomes
             // usable anywhere in this screen.
-            Audio144194.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio144194.this.audioCacheService.setLocalCacheFile("Audio144194_cache.dat");
+            Audio144194.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio144194.this.audioCacheService.load("Audio144194_cache.dat");
         }
 
         @Override
@@ -254,7 +254,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Nothing blinks until setCurrentTimeText has looked the label up.
@@ -516,28 +516,28 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is active, currentItem is an empty item and the
                     // active-and-current branch below never runs.
                     boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag survives only while the cache is readable
                                 // and the file still exists.
                                 if (cacheItem.downloaded) {
                                     if (!(canRead && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -549,7 +549,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!active || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -558,10 +558,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (active && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
+                                    this.activity.audioCacheService.setItemState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -571,11 +571,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // Without the player, only the downloaded flag and the DOWNLOADED
                                 // state are reconciled with the files, using the same rules as
                                 // above.
@@ -583,15 +583,15 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                                     if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canRead && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -646,7 +646,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     }
                     str5 = details + ")";
                 }
-                str4 = audioItem.isShareableLink() ? (str5.length() > 0 ? str5 + " " : str5) + audioItem.uri : str5;
+                str4 = audioItem.hasShareableUri() ? (str5.length() > 0 ? str5 + " " : str5) + audioItem.uri : str5;
             } else {
                 String str6 = audioItem.uri;
                 if (str6 != null && str6.length() > 0) {
@@ -738,9 +738,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         String str;
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getStreamTitle() : audioItem.title;
             str = new StringBuilder()
-                    .append(getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property)
@@ -776,7 +776,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     Audio144194.this.trackInfoScrollY = 0;
                     Audio144194.this.showingTrackInfo = true;
                     Audio144194.this.showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", Audio144194.this.isNotKnownBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio144194.this.isNotKnownBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -867,11 +867,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist v = this.audioService.getPlaylist();
             if (v != null) {
-                Playlist.prepareComparison();
+                Playlist.verifyState();
                 // When the service's playlist no longer matches this screen's, it is replaced only
                 // if it is the same playlist as the new one. A different playlist playing in the
                 // service is left alone.
-                if (!v.matches((Object) this.playlist)) {
+                if (!v.isEqualTo(this.playlist)) {
                     if (!v.isSameAs(playlist)) {
                         return;
                     }
@@ -879,12 +879,12 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI, and -1 means it was not found.
                     int c = v.getCurrentIndex();
-                    if (c == -1 || !AudioItem.areSame(v.get(c), this.audioService.getCurrentItem())) {
+                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             c = playlist.indexOf(currentItem);
                             if (c == -1) {
-                                c = playlist.indexOf(currentItem.uri);
+                                c = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             c = -1;
@@ -1051,18 +1051,18 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
                 this.accentColor = i;
             }
         } else {
             this.accentColor = i;
         }
         this.secondaryColor = this.accentColor;
-        int i2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int i2 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (i2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1111,7 +1111,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.get(i);
+                    audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1185,7 +1185,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio144194_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144194_track_files);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144194_track_titles);
@@ -1548,7 +1548,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.get(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                     this.pendingTrackItem = selected;
                     showDialog(3);
@@ -1583,7 +1583,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.get(itemId);
+                    AudioItem b2 = this.playlist.getItem(itemId);
                     if (b2 != null) {
                         String buildTrackDescription = buildTrackDescription(b2);
                         String shareText = buildTrackDescription.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : buildTrackDescription;
@@ -1603,7 +1603,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == 19) {
             // Deletes through the bound cache service, or by intent when it is not bound.
             if (this.playlist != null) {
-                AudioItem b3 = this.playlist.get(itemId);
+                AudioItem b3 = this.playlist.getItem(itemId);
                 if (b3 != null) {
                     if (this.audioCacheService != null) {
                         this.audioCacheService.delete(b3.uri);
@@ -1622,21 +1622,21 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == 16) {
             // Pause and stop act only on the current track of the active playlist.
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoResume(false);
                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (groupId == 17) {
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.retryCount = 0;
                 this.audioService.setAutoResume(false);
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (groupId == 12) {
             if (this.playlist != null) {
-                AudioItem b4 = this.playlist.get(itemId);
+                AudioItem b4 = this.playlist.getItem(itemId);
                 // Only cacheable, non-live items are downloaded.
                 if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
@@ -1651,7 +1651,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         } else if (groupId == 11) {
             if (this.playlist != null) {
-                AudioItem b5 = this.playlist.get(itemId);
+                AudioItem b5 = this.playlist.getItem(itemId);
                 if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
                     // Fresh request codes keep each PendingIntent separate, since intents that
                     // differ only in extras would otherwise share one.
@@ -1693,7 +1693,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         } else if (groupId == 13) {
             if (this.playlist != null && this.audioCacheService != null) {
-                AudioItem b6 = this.playlist.get(itemId);
+                AudioItem b6 = this.playlist.getItem(itemId);
                 if (b6 != null) {
                     this.audioCacheService.cancelDownload(b6.uri);
                 }
@@ -1703,16 +1703,16 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Seeking to 0 happens only for the current track of the active playlist. The
                 // stored position is reset for any track while the cache service is bound.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.resetPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.resetPosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1831,7 +1831,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1846,7 +1846,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1929,7 +1929,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1959,7 +1959,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio144194");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1991,13 +1991,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text plus any shareable link.
                 // Otherwise the playlist's current item is described, and an empty result falls
                 // back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str2 = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (str2.length() > 0) {
                             str2 = str2 + " ";
                         }
@@ -2198,9 +2198,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotKnownBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Callback() {
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ProgressListener() {
                             @Override
-                            public void onMetadata(DownloadResult result) {
+                            public void onComplete(DownloadResult result) {
                                 Audio144194.this.showTrackInfo(item, result);
                             }
                         });
@@ -2212,14 +2212,14 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                ProgressListener callback = new ProgressListener() {
                     @Override
-                    public void onMetadata(DownloadResult result) {
+                    public void onComplete(DownloadResult result) {
                         Audio144194.this.showTrackInfo(item, result);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                     this.detailsTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2244,7 +2244,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriMetadataTask uriTask = new UriMetadataTask(callback);
+                StreamInfoTask uriTask = new StreamInfoTask(callback);
                 this.detailsTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -2258,7 +2258,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2334,7 +2334,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         // A playlist that was expanded is expanded again. A saved one is reloaded with the 24-hour
         // max age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio144194_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2395,7 +2395,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamingMode(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindingRequested prevents a second bind while the first is pending. Both flags are reset
         // in onStop.
         if (!this.serviceBound && !this.bindingRequested) {
@@ -2509,7 +2509,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -2523,7 +2523,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.get(i);
+            AudioItem b = this.playlist.getItem(i);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -2549,7 +2549,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // No menu item yet: start once the options menu is created.
@@ -2560,7 +2560,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -2571,7 +2571,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress, seeks and getPosition
                     // share the same units.
                     this.seekBar.setMax(this.audioService.getDuration());

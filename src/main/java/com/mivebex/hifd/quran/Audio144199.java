@@ -146,14 +146,14 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		// this cast.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			// A paused service on this playlist restarts the time blink, which makes a reconnect
 			// look the same as a live Paused broadcast.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -168,14 +168,14 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service doesn't own a playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Service already owns the playlist we loaded, so prefer the service's playlist
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					// The adapter must point at the adopted instance, or rows would show a stale
 					// cursor.
 					PlaylistAdapter adapter = ((PlaylistAdapter)trackList.getAdapter());
@@ -213,7 +213,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.load("Audio144199_cache.dat");
@@ -237,10 +237,10 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			String str;
-			boolean cacheValidationAllowed = ConnectivityUtils.isCacheCheckAllowed();
-			boolean networkOK = ConnectivityUtils.isNetworkAvailable();
+			boolean cacheValidationAllowed = ConnectivityUtils.canReadCache();
+			boolean networkOK = ConnectivityUtils.canDownload();
 			if (activity.audioService != null) {
-				boolean servicePlaylistOK = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean servicePlaylistOK = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service plays a different playlist, current is the empty item.
 				// isCurrent is then false for every track, so the PLAYING/STREAMING reset below
 				// covers them all.
@@ -255,7 +255,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = item.isSameAs(current);
 						if (activity.cacheService.hasItem(str)) {
 							CacheItem ci = activity.cacheService.getCacheItem(str);
-							if (ci.cached) {
+							if (ci.downloaded) {
 								// The file check runs only when ConnectivityUtils allows it. When
 								// it does not, cacheOK stays false, so every item flagged as
 								// cached is marked uncached here.
@@ -267,7 +267,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (! cacheOK) {
-									activity.cacheService.setCached(str, false);
+									activity.cacheService.setItemFlag(str, false);
 									alsoRefreshUI = true;
 								}
 							}
@@ -275,7 +275,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 								// A record can be DOWNLOADED without the cached flag. It becomes
 								// cached if its file exists, otherwise it falls back to NONE.
 								// Either way the row must redraw.
-								if (ci.state == CacheItem.State.DOWNLOADED) {
+								if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean cacheOK = false;
 									if (cacheValidationAllowed && activity.cacheService != null) {
 										if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -284,33 +284,33 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (cacheOK) {
-										activity.cacheService.setCached(str, true);
+										activity.cacheService.setItemFlag(str, true);
 									}
 									else {
-										activity.cacheService.setState(str, CacheItem.State.NONE);
+										activity.cacheService.setItemState(str, CacheItem.CacheItemState.NONE);
 									}
 									alsoRefreshUI = true;
 								}
 							}
 							
-							CacheItem.State ciState = ci.state;
+							CacheItem.CacheItemState ciState = ci.state;
 							// A queued download is restarted only when the network is up, the item
 							// is cacheable and it is not live.
-							if (networkOK && ciState == CacheItem.State.QUEUED) {
+							if (networkOK && ciState == CacheItem.CacheItemState.QUEUED) {
 								// Item was waiting to download and the network is available
 								if (item.isCacheable()) {
-									if (! item.type.isLive()) {
+									if (! item.type.isLiveStream()) {
 										// Item is not live - try downloading it again
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
 							}
-							else if (ciState == CacheItem.State.PLAYING || ciState == CacheItem.State.STREAMING) {
+							else if (ciState == CacheItem.CacheItemState.PLAYING || ciState == CacheItem.CacheItemState.STREAMING) {
 								// Stale playing or streaming marks are cleared on every track
 								// except the service's current one, and only when the service
 								// plays this playlist.
 								if (! servicePlaylistOK || ! isCurrent) {
-									activity.cacheService.setState(str, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(str, CacheItem.CacheItemState.STOPPED);
 									alsoRefreshUI = true;
 								}
 							}
@@ -320,15 +320,15 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 						if (servicePlaylistOK && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(str, CacheItem.State.STREAMING);
+									activity.cacheService.setItemState(str, CacheItem.CacheItemState.STREAMING);
 								}
 								else {
-									activity.cacheService.setState(str, CacheItem.State.PLAYING);
+									activity.cacheService.setItemState(str, CacheItem.CacheItemState.PLAYING);
 								}
 								alsoRefreshUI = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(str, CacheItem.State.PAUSED);
+								activity.cacheService.setItemState(str, CacheItem.CacheItemState.PAUSED);
 								alsoRefreshUI = true;
 							}
 						}
@@ -346,7 +346,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 						str = item.uri;
 						if (activity.cacheService.hasItem(str)) {
 							CacheItem ci = activity.cacheService.getCacheItem(str);
-							if (ci.cached) {
+							if (ci.downloaded) {
 								boolean cacheOK = false;
 								if (cacheValidationAllowed && activity.cacheService != null) {
 									if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -357,11 +357,11 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 								if (cacheOK) {
 									continue;
 								}
-								activity.cacheService.setCached(str, false);
+								activity.cacheService.setItemFlag(str, false);
 								alsoRefreshUI = true;
 							}
 							else {
-								if (ci.state == CacheItem.State.DOWNLOADED) {
+								if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean cacheOK = false;
 									if (cacheValidationAllowed && activity.cacheService != null) {
 										if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -370,10 +370,10 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (cacheOK) {
-										activity.cacheService.setCached(str, true);
+										activity.cacheService.setItemFlag(str, true);
 									}
 									else {
-										activity.cacheService.setState(str, CacheItem.State.NONE);
+										activity.cacheService.setItemState(str, CacheItem.CacheItemState.NONE);
 									}
 									alsoRefreshUI = true;
 								}
@@ -495,7 +495,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
   				}
   				else {
 	  				// Clear the text if the service is stopped
-	  				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+	  				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 	  					msg = "";
 	  				}
   				}
@@ -533,7 +533,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
     		if ("com.mivebex.hifd.quran.Audio144199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	  			// This must be computed before playlist is replaced, because it compares the
 	  			// service against the old list.
-	  			boolean ensureServicePlaylistOK = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+	  			boolean ensureServicePlaylistOK = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 	  			
 	  			// Pick up last toggle settings as we don't get them from the manager
 	  			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -555,10 +555,10 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 					if (ensureServicePlaylistOK) {
 						// Audio service is playing the old playlist, so set it to the new one
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 		  			updateControls();
-	  				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	  				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 	  					if (blinkTimer != null) {
 		  					blinkTimer.start();
 	  					}
@@ -570,7 +570,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
   				expandPlaylist();
   			}
   			else if ("com.mivebex.hifd.quran.Audio144199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	  			boolean ensureServicePlaylistOK = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+	  			boolean ensureServicePlaylistOK = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 	  			
 	  			// Pick up last toggle settings as we don't get them from the manager
 	  			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -589,7 +589,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 					if (ensureServicePlaylistOK) {
 						// Audio service is playing the old playlist, so set it to the new one
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -625,11 +625,11 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
     	}
     	Playlist servicePlaylist = audioService.getPlaylist();
     	if (servicePlaylist != null) {
-    		Playlist.verify();
+    		Playlist.verifyState();
     		// If the service already holds this activity's own playlist instance, no index search
     		// is done. Only the playback state is copied.
-    		if (! servicePlaylist.isSameInstance((Object) playlist)) {
-    			if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+    		if (! servicePlaylist.isEqualTo(playlist)) {
+    			if (! servicePlaylist.isSameAs(newPlaylist)) {
     				return;
     			}
     			int index = servicePlaylist.getCurrentIndex();
@@ -653,12 +653,12 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
     				newPlaylist.setCurrentIndex(index);
     			}
     		}
-    		newPlaylist.playbackState = audioService.getPlaybackState();
+    		newPlaylist.playerState = audioService.getState();
     	}
     	// Reached also when the service had no playlist, so the new one is always handed over in
     	// that case.
     	audioService.setPlaylist(newPlaylist);
-    	audioService.errorCount = 0;
+    	audioService.retryCount = 0;
     }
     
     /**
@@ -698,7 +698,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Current time and seek bar
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.format(position));
@@ -906,7 +906,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			// is cleared.
 			final AudioItem activeItem = pendingItem;
 			if (activeItem != null) {
-				if (activeItem.type.isLive()) {
+				if (activeItem.type.isLiveStream()) {
 					// Get Shoutcast radio station info asynchronously
 					if (isDifferentFromLastBad(activeItem.uri)) {
 						pendingItem = activeItem;
@@ -980,7 +980,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	        	    }
 				});
 			}
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 		
 	}
@@ -1067,8 +1067,8 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
             	    	String line = System.getProperty("line.separator");
   	    				// Example: item title "Song" and station title "Live" give "Song", a blank
   	    				// line, then "Live". An empty station title leaves just "Song".
-  	    				trackInfoTitle = (info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title);
-  	    				trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+  	    				trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + line + line + info.getStreamTitle() : item.title);
+  	    				trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
   	    					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
   	    					getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
   	    					getString(R.string.metadata_max_listeners, info.maxListeners) + line +
@@ -1084,7 +1084,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
     	            showingTrackInfo = true;
     	            showDialog(2);
 					
-	 	 			Analytics.logAction("Audio", "Show Track Info", (isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+	 	 			Analytics.logEvent("Audio", "Show Track Info", (isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
         	});
         }
@@ -1220,7 +1220,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(id);
 				if (downloadItem != null && downloadItem.isCacheable()) {
-					if (! downloadItem.type.isLive()) {
+					if (! downloadItem.type.isLiveStream()) {
 						// Used as the request code of the play PendingIntent. A separate
 						// IdGenerator value is used for the load intent, so neither replaces the
 						// other.
@@ -1235,7 +1235,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 						if (playlist2 != null) {
 							playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist2.id);
 						}
-						playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX", Audio144199_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX", Audio144199_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && ! trackTitle.isEmpty()) {
 							playIntent.putExtra("com.mivebex.hifd.quran.extra.TITLE", trackTitle);
 						}
@@ -1274,7 +1274,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(id);
 				if (downloadItem != null && downloadItem.isCacheable()) {
-					if (! downloadItem.type.isLive()) {
+					if (! downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(downloadItem.uri);
 						}
@@ -1311,11 +1311,11 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylistOK) {
 				// Pause acts only on the track that is current in the service's copy of this
 				// playlist.
-				servicePlaylistOK = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false);
+				servicePlaylistOK = (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false);
 			}
 			if (servicePlaylistOK) {
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -1324,11 +1324,11 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			// Stop item
 			servicePlaylistOK = (audioService != null && playlist != null);
 			if (servicePlaylistOK) {
-				servicePlaylistOK = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false);
+				servicePlaylistOK = (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false);
 			}
 			if (servicePlaylistOK) {
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1339,20 +1339,20 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// For the current track the service seeks to 0 as well. For any other track only
 				// the stored cache position is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						String uri = playlist.getUri(id);
-						cacheService.setPosition(uri, 0);
+						cacheService.setItemSize(uri, 0);
 					}
 					
 					changed = true;
 				}
 				else if (cacheService != null) {
 					String uri = playlist.getUri(id);
-					cacheService.setPosition(uri, 0);
+					cacheService.setItemSize(uri, 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1448,7 +1448,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
     	if (appId == -1) {
-    		appId = DeviceUtils.getAppId(this);
+    		appId = DeviceUtils.getThemeId(this);
     	}
     	boolean autoFinish;
     	if (savedInstanceState != null) {
@@ -1505,8 +1505,8 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built right away from the bundled track
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.listPath = "Audio144199/playlist_4";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio144199_track_files, R.array.Audio144199_track_titles, R.array.Audio144199_track_descriptions, R.array.Audio144199_track_types);
+				expander.path = "Audio144199/playlist_4";
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio144199_track_files, R.array.Audio144199_track_titles, R.array.Audio144199_track_descriptions, R.array.Audio144199_track_types);
 				withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
@@ -1550,9 +1550,9 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int defaultPrimaryColor) {
 		if (defaultPrimaryColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				defaultPrimaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				defaultPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = defaultPrimaryColor;
 			}
 		}
@@ -1560,7 +1560,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			primaryColor = defaultPrimaryColor;
 		}
 		accentColor = primaryColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
@@ -1809,7 +1809,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio144199");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 			
@@ -1817,7 +1817,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		// then the app name.
 		case R.id.share:
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && ! text.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, text);
@@ -1916,7 +1916,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			// Reload ads
-			AdHelper.reload();
+			AdHelper.onActivityRestart();
 		
 			PlaylistStatus status = Audio144199_PlaylistManager.readStatus(this); 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2100,7 +2100,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 
 				startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is sent.
@@ -2131,14 +2131,14 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this playlist it changes the track itself. Otherwise only the
 			// local cursor moves, so tracks can change while stopped.
 			if (isCurrentPlaylistPlaying()) {
-				startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(startIntent);
 				handled = true;
 			}
 			else {
 				// This should allow changing tracks while paused or otherwise not playing
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					// Update cursor in list
 			   		RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
@@ -2161,7 +2161,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			else {
 				// This should allow changing tracks while paused or otherwise not playing
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					// Update cursor in list
 			   		RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
@@ -2205,7 +2205,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	
 	// User clicked on line in playlist
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2242,8 +2242,8 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		
 			// Point the audio service to the current playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			
 			// Launch playback from the selected item
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2274,7 +2274,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		String cacheFilename = "Audio144199_playlist.json";
 		Intent loadIntent = new Intent("com.mivebex.hifd.quran.Audio144199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144199_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.listPath = "Audio144199/playlist_4";
+		expander.path = "Audio144199/playlist_4";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2338,7 +2338,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
         		return;
     		}
 			// Don't set internet radio broadcasts to be phone ringtones
-			else if (item.type.isLive()) {
+			else if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2562,7 +2562,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	 * either side is missing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+		return (audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
 	}
 	
 	/**
@@ -2599,7 +2599,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			spinnerRunning = false;
 		}
 		else {
@@ -2609,7 +2609,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		spinnerRunning = false;
 	}
@@ -2651,7 +2651,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", index);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -2785,7 +2785,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean svcAndAppMatch = (playlist != null ? svcPlaylist.hasSameTracks(playlist) : false);
+				boolean svcAndAppMatch = (playlist != null ? svcPlaylist.sharesOrderWith(playlist) : false);
 				if (! svcAndAppMatch) {
 					svcPlaylist.shuffle();
 				}
@@ -2888,7 +2888,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (! audioService.hasCurrentTrack()) {
+		if (! audioService.hasTrack()) {
 			seekBar.setProgress(0);
 		}
 		else {
@@ -2902,7 +2902,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 
 			int len = 0;
 			String lenString = "0:00";
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				lenString = TimeFormat.format(position);
@@ -3005,7 +3005,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		
 		if (autoPlayTrack >= 0) {
 			// Activity was launched to start playing this track in the playlist
-			boolean servicePlaylistOK = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean servicePlaylistOK = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! servicePlaylistOK)) {
 				playTrack(autoPlayTrack);
 			}
@@ -3013,7 +3013,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (pendingRefresh) {
 			// Start playing the first track
-			boolean servicePlaylistOK = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean servicePlaylistOK = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! servicePlaylistOK)) {
 				playTrack(0);
 			}
