@@ -66,7 +66,7 @@ import java.io.IOException;
 public class Audio144232 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.FeatureChecker themeChecker = new AndromoActivity.FeatureChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int trackInfoScrollY;
@@ -180,7 +180,7 @@ public class Audio144232 extends AndromoActivity
             serviceConnected = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                PlaybackState state = audioService.getPlaybackState();
+                PlaybackState state = audioService.getState();
                 if (state == PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -195,13 +195,13 @@ public class Audio144232 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -298,7 +298,7 @@ public class Audio144232 extends AndromoActivity
                 }
                 // The file name is appended only for titled items; the untitled branch below
                 // already uses the uri.
-                if (audioItem.showsFileName()) {
+                if (audioItem.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -423,9 +423,9 @@ public class Audio144232 extends AndromoActivity
                     shoutcastInfo = "";
                 } else {
                     final String newLine = System.getProperty("line.separator");
-                    String header = result.getHeader();
+                    String header = result.getStreamTitle();
                     if (header.length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + result.getHeader();
+                        trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -448,7 +448,7 @@ public class Audio144232 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                Analytics.logAction("Audio",
+                Analytics.logEvent("Audio",
                         "Show Track Info",
                         isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
@@ -498,7 +498,7 @@ public class Audio144232 extends AndromoActivity
             return;
         }
 
-        if (playlist.isSelectable(trackNumber)) {
+        if (playlist.isValidIndex(trackNumber)) {
             audioItem = playlist.getItem(trackNumber);
         } else {
             audioItem = null;
@@ -508,7 +508,7 @@ public class Audio144232 extends AndromoActivity
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getTypeLabel(setType)), Toast.LENGTH_LONG).show();
             return;
@@ -521,7 +521,7 @@ public class Audio144232 extends AndromoActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_TYPE", setType);
         startService(intent);
     }
@@ -547,7 +547,7 @@ public class Audio144232 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list, or it does not
                 // contain all of the local list's tracks.
-                if (playlist == null || !previousPlaylist.containsAll(playlist)) {
+                if (playlist == null || !previousPlaylist.sharesOrderWith(playlist)) {
                     previousPlaylist.shuffle();
                 }
             }
@@ -583,7 +583,7 @@ public class Audio144232 extends AndromoActivity
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             case ONE_TRACK:
@@ -706,13 +706,13 @@ public class Audio144232 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.beginMerge();
+            Playlist.verifyState();
             // When the service list is not this activity's list, the current track is carried
             // over. The first choice is the service list's current index, if that entry is still
             // the service's current item. Failing that, the loaded list is searched for the item
             // and then for its uri.
-            if (!servicePlaylist.isSame((Object) playlist)) {
-                if (!servicePlaylist.matches(loadedPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -730,18 +730,18 @@ public class Audio144232 extends AndromoActivity
                 }
                 // An index of -1, or one that is not selectable, leaves the loaded list's current
                 // index as it was.
-                if (loadedPlaylist.isSelectable(index)) {
+                if (loadedPlaylist.isValidIndex(index)) {
                     loadedPlaylist.setCurrentIndex(index);
                 }
             }
             // The playback state is copied whenever the service already had a list, even when the
             // index was not remapped.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         // This is also reached when the service had no list; the loaded list is then handed over
         // unchanged.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -769,9 +769,9 @@ public class Audio144232 extends AndromoActivity
         int styleId;
 
         if (color == -1) {
-            styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, styleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 accentColor = color;
             }
         } else {
@@ -779,9 +779,9 @@ public class Audio144232 extends AndromoActivity
         }
 
         iconTint = accentColor;
-        styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, styleId),
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId),
                     accentColor);
         }
 
@@ -856,8 +856,8 @@ public class Audio144232 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPendingStart(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(
                 audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -922,7 +922,7 @@ public class Audio144232 extends AndromoActivity
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onTrackPlay(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -938,8 +938,8 @@ public class Audio144232 extends AndromoActivity
      * list position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int menuListId) {
-        if (playlist == null || !playlist.isSelectable(menuListId)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int menuListId) {
+        if (playlist == null || !playlist.isValidIndex(menuListId)) {
             return;
         }
 
@@ -988,8 +988,8 @@ public class Audio144232 extends AndromoActivity
         Intent intent = new Intent(
                 "com.mivebex.hifd.quran.Audio144232.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio144232_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistKey = "Audio144232/playlist_6";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio144232/playlist_6";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1040,7 +1040,7 @@ public class Audio144232 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                playlistMatches = playlist.matches(servicePlaylist);
+                playlistMatches = playlist.isSameAs(servicePlaylist);
 
                 restarting = audioService.isStopped()
                         || (audioService.isPaused() && !playlistMatches);
@@ -1053,7 +1053,7 @@ public class Audio144232 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (needsPlaylistRefresh) {
                 servicePlaylist = audioService.getPlaylist();
-                playlistMatches = playlist.matches(servicePlaylist);
+                playlistMatches = playlist.isSameAs(servicePlaylist);
 
                 restarting = audioService.isStopped()
                         || (audioService.isPaused() && !playlistMatches);
@@ -1165,7 +1165,7 @@ public class Audio144232 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1179,7 +1179,7 @@ public class Audio144232 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1215,7 +1215,7 @@ public class Audio144232 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1224,7 +1224,7 @@ public class Audio144232 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1248,7 +1248,7 @@ public class Audio144232 extends AndromoActivity
                 // "no track". A now-playing text set earlier is not overwritten.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText;
@@ -1343,7 +1343,7 @@ public class Audio144232 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1400,7 +1400,7 @@ public class Audio144232 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1440,7 +1440,7 @@ public class Audio144232 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1456,7 +1456,7 @@ public class Audio144232 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,7 +1545,7 @@ public class Audio144232 extends AndromoActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        DeviceUtils.getThemeName(this, themeColor));
+                                        DeviceUtils.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1577,7 +1577,7 @@ public class Audio144232 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code. PendingIntents
                         // compare equal regardless of extras, so with flags 0 a shared code would
                         // return an earlier intent carrying an earlier TRACK_INDEX.
@@ -1590,7 +1590,7 @@ public class Audio144232 extends AndromoActivity
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio144232_PlaylistManager.getActionPrefix());
@@ -1609,7 +1609,7 @@ public class Audio144232 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                             // pending play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         pendingPlayIntent);
                             } else {
                                 intent = new Intent(
@@ -1636,7 +1636,7 @@ public class Audio144232 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Queues a download without playback. When the cache service is not bound,
                         // the request goes by intent instead.
                         if (audioCacheService == null) {
@@ -1672,11 +1672,11 @@ public class Audio144232 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service holds this list and the position is
                     // its current track. startIndex and the pending start are reset first.
-                    boolean matchingPlaylist = playlist.matches(servicePlaylist)
-                            && playlist.isCurrent(position);
+                    boolean matchingPlaylist = playlist.isSameAs(servicePlaylist)
+                            && playlist.isCurrentIndex(position);
                     if (matchingPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1687,11 +1687,11 @@ public class Audio144232 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean matchingPlaylist = playlist.matches(servicePlaylist)
-                            && playlist.isCurrent(position);
+                    boolean matchingPlaylist = playlist.isSameAs(servicePlaylist)
+                            && playlist.isCurrentIndex(position);
                     if (matchingPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1702,22 +1702,22 @@ public class Audio144232 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean matchingPlaylist = playlist.matches(servicePlaylist)
-                            && playlist.isCurrent(position);
+                    boolean matchingPlaylist = playlist.isSameAs(servicePlaylist)
+                            && playlist.isCurrentIndex(position);
                     // For the current track this rewinds and resets the cached item size to 0. For
                     // other tracks only the size is reset, and only with a bound cache service.
                     // Rows are redrawn when something changed.
                     boolean needsRefresh = false;
                     if (matchingPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemFileName(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemFileName(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1811,7 +1811,7 @@ public class Audio144232 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = DeviceUtils.getDefaultThemeColor(this);
+            themeColor = DeviceUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1871,9 +1871,9 @@ public class Audio144232 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without going through the manager.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.playlistKey = "Audio144232/playlist_6";
-                expander = expander.setResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio144232/playlist_6";
+                expander = expander.fromResources(this,
                         R.array.Audio144232_track_files,
                         R.array.Audio144232_track_titles,
                         R.array.Audio144232_track_descriptions,
@@ -1890,7 +1890,7 @@ public class Audio144232 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1986,7 +1986,7 @@ public class Audio144232 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2018,13 +2018,13 @@ public class Audio144232 extends AndromoActivity
                 String trackTitle;
                 AudioItem audioItem = null;
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsFileName()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2037,7 +2037,7 @@ public class Audio144232 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            DeviceUtils.getThemeName(this, themeColor));
+                            DeviceUtils.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2062,7 +2062,7 @@ public class Audio144232 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio144232");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
             // Returning false lets the superclass handle the shuffle items too. The repeat items
             // do so only when there is no playlist.
@@ -2290,7 +2290,7 @@ public class Audio144232 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio",
+                    Analytics.logEvent("Audio",
                             "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
@@ -2298,12 +2298,12 @@ public class Audio144232 extends AndromoActivity
 
                 // A live stream is fetched with ShoutcastInfoTask only when its uri is non-null
                 // and differs from lastBadHtml. Otherwise the dialog shows the title alone.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        OnInfoLoadListener listener = new OnInfoLoadListener() {
+                        ProgressListener listener = new ProgressListener() {
                             @Override
-                            public void onInfoLoaded(AudioItem item1, DownloadResult result) {
+                            public void onComplete(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2317,20 +2317,20 @@ public class Audio144232 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    OnInfoLoadListener listener = new OnInfoLoadListener() {
+                    ProgressListener listener = new ProgressListener() {
                         @Override
-                        public void onInfoLoaded(AudioItem item1, DownloadResult result) {
+                        public void onComplete(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
-                    // Assets sit under playlist.audioFolder when one is set. For example, folder
+                    // Assets sit under playlist.folder when one is set. For example, folder
                     // "a" and uri "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(listener);
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2454,7 +2454,7 @@ public class Audio144232 extends AndromoActivity
         if (playlistExpandable) {
             PlaylistStatus playlistStatus;
 
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             playlistStatus = Audio144232_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2668,7 +2668,7 @@ public class Audio144232 extends AndromoActivity
             if (playlistLoaded) {
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistMatches = false;
                 } else {
                     playlistMatches = true;
@@ -2697,11 +2697,11 @@ public class Audio144232 extends AndromoActivity
                     // it.
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        PlaybackState state = audioService.getPlaybackState();
+                        PlaybackState state = audioService.getState();
                         if (state == PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -2722,7 +2722,7 @@ public class Audio144232 extends AndromoActivity
             if ("com.mivebex.hifd.quran.Audio144232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistMatches = false;
                 } else {
                     playlistMatches = true;
@@ -2742,7 +2742,7 @@ public class Audio144232 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden whether or not a list arrived.
@@ -2827,7 +2827,7 @@ public class Audio144232 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2856,7 +2856,7 @@ public class Audio144232 extends AndromoActivity
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    PlaybackState servicePlaybackState = audioService.getPlaybackState();
+                    PlaybackState servicePlaybackState = audioService.getState();
                     // For a stopped service, a non-empty text becomes an empty title, unless the
                     // title already reads "no track".
                     if (servicePlaybackState == PlaybackState.Stopped) {
@@ -2894,11 +2894,11 @@ public class Audio144232 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = ConnectivityUtils.isWifiOnly();
-                boolean active = ConnectivityUtils.isNetworkAvailable();
+                boolean wifiOnly = ConnectivityUtils.canReadCache();
+                boolean active = ConnectivityUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2919,52 +2919,52 @@ public class Audio144232 extends AndromoActivity
                             continue;
                         }
                         String fileName = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         CacheItem cacheItem;
                         boolean fileExists;
 
                         // clean up cache
                         if (activity.audioCacheService.hasItem(fileName)) {
                             cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // ensure the file exists
                                 fileExists = wifiOnly && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     cacheChanged = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // ensure the file exists
                                     fileExists = wifiOnly && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                             }
 
-                            CacheItem.State state = cacheItem.state;
-                            if (active && state == CacheItem.State.QUEUED) {
+                            CacheItem.CacheItemState state = cacheItem.state;
+                            if (active && state == CacheItem.CacheItemState.QUEUED) {
                                 // continue queuing downloads
                                 if (audioItem.isCacheable()) {
-                                    if (!audioItem.trackType.isLiveStream()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
-                            } else if (state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheItemState.PLAYING ||
+                                    state == CacheItem.CacheItemState.STREAMING) {
                                 // reset any stuck playback states to stopped
                                 if (!playingCurrentPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2976,13 +2976,13 @@ public class Audio144232 extends AndromoActivity
                             // from the live service state.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(fileName, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -3007,27 +3007,27 @@ public class Audio144232 extends AndromoActivity
                         // clean up cache
                         if (activity.audioCacheService.hasItem(fileName)) {
                             cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // ensure the file exists
                                 fileExists = wifiOnly && activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     cacheChanged = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // ensure the file exists
                                     fileExists = wifiOnly && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
