@@ -3,6 +3,8 @@ package com.mivebex.hifd.quran;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Opens an asset track's metadata. The result gives no server info (empty). */
 public class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor> {
 
@@ -16,12 +18,11 @@ public class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor> {
         try {
             retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
                     descriptors[0].getLength());
+            retriever.release();
             return DownloadResult.empty();
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            retriever.release();
         }
     }
 }

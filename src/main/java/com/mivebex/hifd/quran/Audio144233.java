@@ -65,7 +65,7 @@ public class Audio144233
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    ProgressTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -147,7 +147,7 @@ public class Audio144233
             }
             // A position of -1 is passed to the SeekBar as is. ProgressBar clamps progress to its
             // range, so the bar shows the start.
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormat.format(currentPosition));
@@ -170,7 +170,7 @@ public class Audio144233
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -181,10 +181,10 @@ public class Audio144233
                 // A null or empty playlist in the service means nothing is queued there yet, so
                 // this activity's playlist is handed over instead.
                 if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.isSamePlaylist(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
                             playlistadapter.setPlaylist(service_playlist);
@@ -193,7 +193,7 @@ public class Audio144233
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launch intent takes precedence over autoPlayFirst.
                 // Both are cleared so autoplay happens at most once. If playlist is still null at
@@ -221,7 +221,7 @@ public class Audio144233
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cache service selects "audio_cache.dat" first and then loads
             // "Audio144233_cache.dat". Keep this order.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.load("Audio144233_cache.dat");
@@ -278,7 +278,7 @@ public class Audio144233
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -295,7 +295,7 @@ public class Audio144233
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         } else {
@@ -310,7 +310,7 @@ public class Audio144233
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -332,7 +332,7 @@ public class Audio144233
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
         playlistexpander.ownerClassName = getClass().getName();
-        Audio144233_PlaylistManager.setPlaylist(playlistexpander.build());
+        Audio144233_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144233_track_files);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144233_track_titles);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144233_track_descriptions);
@@ -402,12 +402,12 @@ public class Audio144233
             // Two line separators leave a blank line between the item title and the stream's song
             // title. For example, "Station", a blank line, then "Song". An empty song title leaves
             // just the item title.
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(property)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -461,14 +461,14 @@ public class Audio144233
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if none is shown yet or it still reads "no
                     // track". Text set by NOW_PLAYING_TEXT_CHANGED broadcasts takes precedence.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     String s;
                     // A position or duration of -1 means the service does not know it yet, and it
                     // is shown as "0:00".
@@ -551,7 +551,7 @@ public class Audio144233
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts a track only when the service is stopped, or when it is paused
                 // on a different playlist. Playback that is already running, or a pause on this
                 // same list, is never interrupted. The && binds tighter than ||.
@@ -567,7 +567,7 @@ public class Audio144233
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(0);
                 }
@@ -613,7 +613,7 @@ public class Audio144233
             // The service's playlist may be the very object held in playlist, after
             // onServiceConnected adopts it. In that case it already has the same order and is not
             // shuffled a second time.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist))) {
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesOrderWith(playlist))) {
                 playlist1.shuffle();
             }
         }
@@ -661,7 +661,7 @@ public class Audio144233
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -869,9 +869,9 @@ public class Audio144233
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, j));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
                 activeColor = i;
             }
         } else {
@@ -880,9 +880,9 @@ public class Audio144233
         // The inactive color falls back to the active one when no toolbar theme exists to derive a
         // secondary text color from.
         inactiveColor = activeColor;
-        int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (k != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, k), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
         }
         ImageView imageview;
         TextView textview;
@@ -1014,7 +1014,7 @@ public class Audio144233
      * argument.
      */
     private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class Audio144233
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean isStorageMounted() {
@@ -1051,7 +1051,7 @@ public class Audio144233
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track where possible
@@ -1064,7 +1064,7 @@ public class Audio144233
                 // playlist belongs to another screen, and the method returns without handing
                 // anything over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1192,7 +1192,7 @@ public class Audio144233
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Audio", "Play", "Audio144233");
+            Analytics.logEvent("Audio", "Play", "Audio144233");
             return;
         }
         if (id == R.id.pause) {
@@ -1333,7 +1333,7 @@ public class Audio144233
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameId(this);
+            sourceId = DeviceUtils.getThemeId(this);
         }
         if (savedinstancestate == null) {
             trackInfoPending = false;
@@ -1371,7 +1371,7 @@ public class Audio144233
         // While the playlist manager is already running, no second load is started. On a fresh
         // launch the activity only works out whether a refresh action is needed, and it shows the
         // spinner if an expansion is still in progress.
-        if (!Audio144233_PlaylistManager.isRunning(this)) {
+        if (!Audio144233_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio144233_track_types, R.array.Audio144233_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1419,7 +1419,7 @@ public class Audio144233
             // onPrepareDialog fills it each time.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i) {
                         // Both OK and cancel clear showingTrackInfo, so the dialog is not reopened
@@ -1427,13 +1427,13 @@ public class Audio144233
                         showingTrackInfo = false;
                     }
 
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1623,9 +1623,9 @@ public class Audio144233
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ProgressListener shoutcastListener = new ProgressListener() {
                             @Override
-                            public void onShoutcastInfo(AudioItem audioitem, DownloadResult downloadresult) {
+                            public void onComplete(DownloadResult downloadresult) {
                                 showTrackInfo(item, downloadresult);
                             }
                         };
@@ -1638,9 +1638,9 @@ public class Audio144233
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                ProgressListener trackInfoListener = new ProgressListener() {
                     @Override
-                    public void onTrackInfoLoaded(AudioItem audioitem) {
+                    public void onComplete(DownloadResult downloadresult) {
                         showTrackInfo(item, null);
                     }
                 };
@@ -1695,7 +1695,7 @@ public class Audio144233
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextmenu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu contextmenu, int id) {
         // Each menu entry's group id selects the action, and its item id carries the row position
         // that onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(id)) {
@@ -1753,7 +1753,7 @@ public class Audio144233
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Audio", "Refresh", "Audio144233");
+            Analytics.logEvent("Audio", "Refresh", "Audio144233");
             Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
@@ -1782,13 +1782,13 @@ public class Audio144233
             // track is loaded. Otherwise it is built from the playlist's current item, and as a
             // last resort it falls back to the app name.
             String s1 = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String s2 = audioService.getNowPlayingText();
                 if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
                     s1 = getString(R.string.listening_to, s2);
                 }
                 AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.hasPublicUri()) {
+                if (audioitem1 != null && audioitem1.hasShareableUri()) {
                     if (s1.length() > 0) {
                         s1 = s1 + " ";
                     }
@@ -1799,7 +1799,7 @@ public class Audio144233
             }
             String s = s1;
             if (s1.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                s = getString(R.string.listening_to, DeviceUtils.getAppName(this, sourceId));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1879,7 +1879,7 @@ public class Audio144233
                         if (audioItem != null) {
                             string = buildNowPlayingText(audioItem);
                             if (string.length() == 0) {
-                                string = getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceId));
+                                string = getString(R.string.listening_to, DeviceUtils.getAppName(this, this.sourceId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1900,11 +1900,11 @@ public class Audio144233
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item_id);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Otherwise two equal intents with the same code would resolve to a single
                         // PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
@@ -1914,13 +1914,13 @@ public class Audio144233
                             playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144233_PlaylistManager.getPrefix());
+                                Audio144233_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivebex.hifd.quran.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio144233_PlaylistManager.createLoadIntent(this, "Audio144233_playlist.json");
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The bound cache service is used directly when available. Otherwise
@@ -1946,7 +1946,7 @@ public class Audio144233
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item_id);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1954,7 +1954,7 @@ public class Audio144233
                             downloadIntent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1978,17 +1978,17 @@ public class Audio144233
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1999,16 +1999,16 @@ public class Audio144233
                     // For the current track the service seeks to 0 and the saved position is
                     // cleared. For any other row only the saved position is cleared, and that
                     // needs the bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(item_id), 0);
+                            cacheService.setItemSize(playlist.getUri(item_id), 0);
                         }
                         cacheUpdateNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemKey(item_id), 0);
+                        cacheService.setItemSize(playlist.getUri(item_id), 0);
                         cacheUpdateNeeded = true;
                     }
                     if (cacheUpdateNeeded) {
@@ -2040,7 +2040,7 @@ public class Audio144233
         if (playStarted) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Audio", "Play", "Audio144233");
+            Analytics.logEvent("Audio", "Play", "Audio144233");
         }
         return true;
     }
@@ -2145,7 +2145,7 @@ public class Audio144233
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.check(this, "material");
     }
 
     @Override
@@ -2161,14 +2161,14 @@ public class Audio144233
     }
 
     @Override
-    public void onPlaylistItemClick(int i) {
+    public void onItemClick(int i) {
         if (i < 0) {
             return;
         } else {
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Audio", "Play", "Audio144233");
+            Analytics.logEvent("Audio", "Play", "Audio144233");
             return;
         }
     }
@@ -2207,8 +2207,8 @@ public class Audio144233
         // After a restart an expandable playlist is refreshed. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playliststatus = Audio144233_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus playliststatus = Audio144233_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2389,7 +2389,7 @@ public class Audio144233
         }
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
-        audioService.setRestorePosition(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", id);
         startService(intent);
@@ -2410,7 +2410,7 @@ public class Audio144233
     private void savePlaylist() {
         Intent intent = new Intent("com.mivebex.hifd.quran.Audio144233.PlaylistManager.action.SAVE", null, this, Audio144233_PlaylistManager.class);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144233_playlist.json");
-        Audio144233_PlaylistManager.setPlaylist(playlist);
+        Audio144233_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2436,7 +2436,7 @@ public class Audio144233
                 // this activity had until now. The push is skipped when there is no service, or
                 // when the service is playing some other playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are read before the swap. getShuffleMode and
@@ -2444,7 +2444,7 @@ public class Audio144233
                 // inherit the modes the user currently sees.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio144233_PlaylistManager.takePlaylist();
+                Playlist playlist1 = Audio144233_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2478,12 +2478,12 @@ public class Audio144233
             }
             if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio144233_PlaylistManager.takePlaylist();
+                Playlist playlist1 = Audio144233_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2628,12 +2628,12 @@ public class Audio144233
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = ConnectivityUtils.isStorageReady();
-                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+                boolean storageReady = ConnectivityUtils.canReadCache();
+                boolean downloadAllowed = ConnectivityUtils.canDownload();
                 if (activity.audioService != null) {
                     // When another playlist is playing, playListChecked is false, so the block
                     // that sets playing, streaming or paused states below never runs.
-                    boolean playListChecked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playListChecked = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = playListChecked ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playListItemsCount = activity.playlist.size();
                     changed = false;
@@ -2641,22 +2641,22 @@ public class Audio144233
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioUrl = playlistItem.uri;
-                            boolean audioItemChecked = playlistItem.isSameTrack(audioItem);
+                            boolean audioItemChecked = playlistItem.isSameAs(audioItem);
                             if (activity.cacheService.hasItem(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 // A cache entry marked complete whose file is gone, or whose
                                 // storage is not ready, is marked incomplete. A downloaded entry
                                 // becomes complete if its file exists and is reset to NONE if not.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(audioUrl, false);
+                                        activity.cacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(audioUrl, true);
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2666,13 +2666,13 @@ public class Audio144233
                                 // entries that are not the service's current track are set to
                                 // STOPPED.
                                 if (downloadAllowed && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
                                         || cacheItemState == CacheItem.CacheItemState.STREAMING)
                                         && (!playListChecked || !audioItemChecked)) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemState(audioUrl, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2681,13 +2681,13 @@ public class Audio144233
                             if (playListChecked && audioItemChecked) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemState(audioUrl, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2703,20 +2703,20 @@ public class Audio144233
                         if (playlistItem != null) {
                             String audioUrl = playlistItem.uri;
                             if (activity.cacheService.hasItem(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
-                                if (cacheItem.complete) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(audioUrl, false);
+                                    activity.cacheService.setItemFlag(audioUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(audioUrl, true);
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;

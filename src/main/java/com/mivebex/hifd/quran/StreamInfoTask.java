@@ -2,6 +2,7 @@ package com.mivebex.hifd.quran;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /** Opens a remote track's metadata. The result gives no server info (empty). */
@@ -16,12 +17,11 @@ public class StreamInfoTask extends ProgressTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(addresses[0], new HashMap<String, String>());
+            retriever.release();
             return DownloadResult.empty();
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            retriever.release();
         }
     }
 }
