@@ -45,7 +45,7 @@ public class Playlist {
     public ExpansionMode expansionMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public int currentIndex = -1;
     /** playback position in the current track, in milliseconds */
     public int position;

@@ -1,0 +1,132 @@
+package com.mivebex.hifd.quran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
+/** Audio142891's playlist names an M3U file, which its manager fetches from a server here. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpandablePlaylistTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private volatile String m3u;
+    private volatile int requests;
+
+    @Before
+    public void startServer() throws Exception {
+        URL address = new URL(app.getResources().getStringArray(R.array.Audio142891_track_files)[2]);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
+        server.createContext(address.getPath(), exchange -> {
+            requests++;
+            byte[] body = m3u.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        AudioScreensTest.bindAudioService();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static String playlistOf(int tracks) {
+        StringBuilder text = new StringBuilder("#EXTM3U\n");
+        for (int i = 1; i <= tracks; i++) {
+            text.append("#EXTINF:3,Remote ").append(i).append("\ntrack").append(i).append(".wav\n");
+        }
+        return text.toString();
+    }
+
+    /** Runs the manager job that the screen started last, as the manager's worker does. */
+    private Intent runManager() {
+        Intent job = shadowOf(app).getNextStartedService();
+        while (!job.getComponent().getClassName().equals(Audio142891_PlaylistManager.class.getName())) {
+            job = shadowOf(app).getNextStartedService();
+        }
+        Audio142891_PlaylistManager manager = Robolectric.buildService(Audio142891_PlaylistManager.class, job).create().get();
+        manager.onHandleIntent(job);
+        shadowOf(Looper.getMainLooper()).idle();
+        return job;
+    }
+
+    private static RecyclerView list(ActivityController<Audio142891> screen) {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static String rowTitle(RecyclerView list, int position) {
+        return ((TextView) ((LinearLayoutManager) list.getLayoutManager()).findViewByPosition(position)
+                .findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
+    public void expandsSavesLoadsAndRefreshes() {
+        m3u = playlistOf(30);
+        ActivityController<Audio142891> first = Robolectric.buildActivity(Audio142891.class).setup();
+        assertTrue(runManager().getAction().endsWith("action.LOAD"));
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio142891_PlaylistManager.getStatus(app));
+        assertTrue(runManager().getAction().endsWith("action.EXPAND"));
+        assertEquals(PlaylistStatus.SAVED, Audio142891_PlaylistManager.getStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audio142891_playlist.json").isFile());
+        RecyclerView list = list(first);
+        assertEquals(2 + 30, list.getAdapter().getItemCount());
+        assertEquals("Morning tone A", rowTitle(list, 0));
+        assertEquals("Remote 1", rowTitle(list, 2));
+
+        // The list position is kept when the screen goes away.
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(20, 0);
+        list(first);
+        first.pause().stop().destroy();
+        assertTrue(runManager().getAction().endsWith("action.SAVE")); // on stop
+
+        // The next start loads the saved file.
+        ActivityController<Audio142891> second = Robolectric.buildActivity(Audio142891.class).setup();
+        assertTrue(runManager().getAction().endsWith("action.LOAD"));
+        assertEquals(PlaylistStatus.FRESH, Audio142891_PlaylistManager.getStatus(app));
+        list = list(second);
+        assertEquals(32, list.getAdapter().getItemCount());
+        assertEquals("Remote 19", rowTitle(list, 20));
+        assertNull(((LinearLayoutManager) list.getLayoutManager()).findViewByPosition(0));
+        runManager(); // the screen saves the loaded playlist
+
+        // Refresh expands the playlist again from the server.
+        assertEquals(1, requests);
+        m3u = playlistOf(3);
+        assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
+        assertTrue(runManager().getAction().endsWith("action.EXPAND"));
+        assertEquals(2 + 3, list(second).getAdapter().getItemCount());
+        assertEquals(2, requests);
+    }
+}
