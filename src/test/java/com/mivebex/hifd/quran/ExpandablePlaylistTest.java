@@ -129,4 +129,39 @@ public class ExpandablePlaylistTest {
         assertEquals(2 + 3, list(second).getAdapter().getItemCount());
         assertEquals(2, requests);
     }
+
+    private PlaylistStatus handle(Audio142891_PlaylistManager manager, String action, long maxAge) {
+        Intent job = new Intent(Audio142891_PlaylistManager.getActionPrefix() + "action." + action);
+        job.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "branches.json");
+        job.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        manager.onHandleIntent(job);
+        return Audio142891_PlaylistManager.getStatus(app);
+    }
+
+    @Test
+    public void managerLoadBranches() throws Exception {
+        Audio142891_PlaylistManager manager = Robolectric.buildService(Audio142891_PlaylistManager.class).create().get();
+        assertEquals(PlaylistStatus.NOT_FOUND, handle(manager, "LOAD", 60000L));
+
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        builder.path = "Audio144194/playlist_3";
+        Audio142891_PlaylistManager.setCurrentPlaylist(builder.fromResources(app, R.array.Audio144194_track_files,
+                R.array.Audio144194_track_titles, R.array.Audio144194_track_descriptions,
+                R.array.Audio144194_track_types).build());
+        assertEquals(PlaylistStatus.SAVED, handle(manager, "SAVE", 0L));
+        Audio142891_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(PlaylistStatus.FRESH, handle(manager, "LOAD", 60000L));
+        Playlist loaded = Audio142891_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Audio144194/playlist_3", loaded.folder);
+        assertEquals("Noon tone B", loaded.getItem(1).title);
+
+        File file = new File(app.getFilesDir(), "branches.json");
+        String saved = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        java.nio.file.Files.write(file.toPath(), saved.replaceAll("\"timestamp\":\\d+", "\"timestamp\":1").getBytes("UTF-8"));
+        assertEquals(PlaylistStatus.STALE, handle(manager, "LOAD", 60000L));
+        assertEquals(PlaylistStatus.FRESH, handle(manager, "LOAD", 0L));
+
+        java.nio.file.Files.write(file.toPath(), "{".getBytes("UTF-8"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(manager, "LOAD", 0L));
+    }
 }
