@@ -1,9 +1,11 @@
 package com.mivebex.hifd.quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,23 +13,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 	@Test
-	public void listsTheScreensAndStartsTheOneTapped() {
+	public void listsTheScreensWithTheirIconsAndStartsTheOneTapped() throws InterruptedException {
 		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
 		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
 		ListView list = launcher.findViewById(R.id.screens);
 		list.layout(0, 0, 480, 4000);
 		assertEquals(classes.length, list.getAdapter().getCount());
 		for (int i = 0; i < classes.length; i++) {
-			TextView title = list.getChildAt(i).findViewById(R.id.screen_title);
-			String expected = classes[i].endsWith("HtmlArchiveActivity") ? "Archive" : null;
-			if (expected != null) {
-				assertEquals(expected, title.getText().toString());
-			}
+			String screen = classes[i].substring(classes[i].lastIndexOf('.') + 1).replace("HtmlArchiveActivity", "Html45078");
+			int title = launcher.getResources().getIdentifier(screen + "_activity_title", "string", launcher.getPackageName());
+			assertEquals(launcher.getString(title),
+					((TextView) list.getChildAt(i).findViewById(R.id.screen_title)).getText().toString());
 		}
+		// Glide decodes the icons on its own threads and hands them over through the main looper.
+		ImageView icon = list.getChildAt(0).findViewById(R.id.screen_icon);
+		for (int i = 0; i < 50 && icon.getDrawable() == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(icon.getDrawable());
 		int last = classes.length - 1;
 		list.performItemClick(list.getChildAt(last), last, last);
 		Intent started = shadowOf(launcher).getNextStartedActivity();
