@@ -257,6 +257,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The downloaded copy of a remote track, when the shared download cache has one on disk.
      */
     private String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.hasFile(uri)) {
+            File file = new File(cache.getFilePath(uri));
+            if (file.exists()) {
+                return file.getPath();
+            }
+        }
         return null;
     }
 
