@@ -1,6 +1,7 @@
 package com.mivebex.hifd.quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Playback through AudioService as an audio screen binds and starts it. */
@@ -171,6 +173,42 @@ public class AudioServiceTest {
         run(Duration.ofMillis(1500));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(app.getString(R.string.audio_error_playing, "Noon tone A"), text(R.id.track_title));
+    }
+
+    @Test
+    public void failingRemoteTrackIsTriedOnceMore() {
+        failing = true;
+        Playlist playlist = new Playlist();
+        playlist.items.add(new AudioItem("Remote", "", "http://localhost/remote.mp3", AudioItem.TrackType.REMOTE));
+        service.setPlaylist(playlist);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        run(Duration.ofMillis(1500));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.isStreaming());
+        run(Duration.ofMillis(1500));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(1, service.retryCount);
+    }
+
+    @Test
+    public void downloadedRemoteTrackPlaysFromTheCache() throws Exception {
+        ConnectivityUtils.init(app);
+        String uri = "http://localhost/remote.mp3";
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFileName(uri, "remote.mp3");
+        cache.setDownloaded(uri, true);
+        File file = new File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        Playlist playlist = new Playlist();
+        playlist.items.add(new AudioItem("Remote", "", uri, AudioItem.TrackType.REMOTE));
+        service.setPlaylist(playlist);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        run(Duration.ZERO);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertFalse(service.isStreaming());
     }
 
     @Test
