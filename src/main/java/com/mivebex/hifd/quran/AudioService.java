@@ -168,9 +168,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     startTrack(index);
                 }
             } else if (ACTION_PREVIOUS.equals(action)) {
-                if (playlist != null && playlist.size() != 0) {
-                    playlist.previous();
-                    startTrack(playlist.getCurrentIndex());
+                int index = (playlist != null) ? playlist.previous() : -1;
+                if (index != -1) {
+                    startTrack(index);
                 }
             }
         }
