@@ -9,6 +9,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 	@Test
-	public void listsTheScreensWithTheirIconsAndStartsTheOneTapped() throws InterruptedException {
+	public void listsTheScreensWithTheirIconsAndStartsTheOneTapped() throws Exception {
+		// Glide outlives a test's looper: an earlier test's unfinished load would swallow this one's.
+		Field glide = Glide.class.getDeclaredField("glide");
+		glide.setAccessible(true);
+		glide.set(null, null);
 		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
 		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
 		ListView list = launcher.findViewById(R.id.screens);
