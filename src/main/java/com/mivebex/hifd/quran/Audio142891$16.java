@@ -1,6 +1,6 @@
 package com.mivebex.hifd.quran;
 
-final class Audio142891$16 implements TrackDownloader.DownloadListener2 {
+final class Audio142891$16 implements ShoutcastInfoTask.DownloadListener2 {
 	final Audio142891 outer;
 	final AudioItem audioItem;
 
@@ -10,15 +10,16 @@ final class Audio142891$16 implements TrackDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackReady(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		outer.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onTrackError(String html, int response) {
+	public final void onDownloadError(String html, int response) {
 		// Only responses -3 and -1 keep the returned HTML; other errors are dropped.
 		if (response == -3 || response == -1) {
 			outer.lastBadHtml = html;
 		}
+		outer.runOnUiThread(new Audio142891$19(outer));
 	}
 }

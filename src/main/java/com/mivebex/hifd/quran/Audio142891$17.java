@@ -10,10 +10,10 @@ final class Audio142891$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTrackInfoLoaded(TrackMetadata metadata) {
 		// Removes dialog 3 and, once all track fields are set, shows dialog 2.
 		outer.removeDialog(3);
-		outer.audioPlayerCleanup();
+		outer.hideRefreshAction();
 		outer.trackInfoTitle = audioItem.title;
 		// Null metadata leaves artist, album and year as empty strings, never null.
 		if (metadata != null) {
@@ -27,9 +27,9 @@ final class Audio142891$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.playImageView();
+		outer.refreshAdapter();
 		outer.showingTrackInfo = true;
-		outer.playCurrent();
+		outer.showRefreshAction();
 		// Shown last so the dialog reads the fields set above.
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -12,16 +12,16 @@ final class Audio142891$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.audioPlayerCleanup();
+		outer.hideRefreshAction();
 		// Unlike the metadata path, playback starts here before the track fields are set.
-		outer.playCurrent();
+		outer.showRefreshAction();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.playImageView();
+		outer.refreshAdapter();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

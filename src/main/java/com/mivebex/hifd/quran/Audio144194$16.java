@@ -26,5 +26,6 @@ final class Audio144194$16 implements ShoutcastInfoTask.DownloadListener2 {
         if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
         }
+        owner.runOnUiThread(new Audio144194$19(owner));
     }
 }

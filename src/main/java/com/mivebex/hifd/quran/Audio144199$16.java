@@ -3,7 +3,7 @@ package com.mivebex.hifd.quran;
 /**
  * Load callback for one audio item. On success it passes the item and track to the owner.
  */
-final class Audio144199$16 implements TrackLoader.LoadListener {
+final class Audio144199$16 implements ShoutcastInfoTask.DownloadListener2 {
     final Audio144199 owner;
     final AudioItem item;
 
@@ -14,14 +14,15 @@ final class Audio144199$16 implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(Track track) {
-        Audio144199.access$3300(this.owner, item, track);
+    public final void onDownloadComplete(DownloadResult result) {
+        this.owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onDownloadError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other errors are dropped.
         if ((code == -3) || (code == -1))
             this.owner.lastBadHtml = message;
+        this.owner.runOnUiThread(new Audio144199$19(this.owner));
     }
 }

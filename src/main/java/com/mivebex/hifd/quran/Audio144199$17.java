@@ -14,9 +14,9 @@ final class Audio144199$17 implements TrackInfoListener {
      * artist, album and year rather than leaving values from an earlier item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
         this.owner.removeDialog(3);
-        Audio144199.access$5300(this.owner);
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio144199$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio144199.access$5100(this.owner);
+        this.owner.refreshPlaylistView();
         this.owner.showingTrackInfo = true;
-        Audio144199.access$5500(this.owner);
+        this.owner.showRefreshAction();
         this.owner.showDialog(2);
         Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,15 @@ final class Audio144199$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio144199.access$5300(this.owner);
-        Audio144199.access$5500(this.owner);
+        this.owner.hideRefreshAction();
+        this.owner.showRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio144199.access$5100(this.owner);
+        this.owner.refreshPlaylistView();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

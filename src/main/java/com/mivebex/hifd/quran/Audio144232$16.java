@@ -1,6 +1,6 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144232$16 implements MediaCallback.LoadListener {
+final class Audio144232$16 implements ShoutcastInfoTask.DownloadListener2 {
 
     final Audio144232 activity;
     final AudioItem audioItem;
@@ -11,15 +11,16 @@ final class Audio144232$16 implements MediaCallback.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(Track track) {
-        activity.showTrackInfo(audioItem, track);
+    public final void onDownloadComplete(DownloadResult result) {
+        activity.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onMetadataError(String html, int status) {
+    public final void onDownloadError(String html, int status) {
         // Only statuses -3 and -1 keep the HTML in lastBadHtml. Other error statuses are dropped.
         if (status == -3 || status == -1) {
             activity.lastBadHtml = html;
         }
+        activity.runOnUiThread(new Audio144232$19(activity));
     }
 }

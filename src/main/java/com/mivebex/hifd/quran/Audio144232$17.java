@@ -11,10 +11,10 @@ final class Audio144232$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackMetadata trackinfo) {
         // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfoDialog();
+        activity.hideRefreshSpinner();
         activity.trackInfoTitle = audioItem.title;
         // A null TrackInfo still shows the dialog, with empty artist, album and year.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio144232$17 implements TrackInfoListener {
         // The shoutcast field is always blank on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.refreshTrackInfoViews();
+        activity.refreshList();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.showRefreshSpinner();
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,15 @@ final class Audio144232$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoDialog();
-        activity.prepareTrackInfoDialog();
+        activity.hideRefreshSpinner();
+        activity.showRefreshSpinner();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.refreshTrackInfoViews();
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

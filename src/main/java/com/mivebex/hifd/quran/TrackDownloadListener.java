@@ -5,7 +5,7 @@ package com.mivebex.hifd.quran;
  * Receives the result of loading the track of an AudioItem
  *
  */
-final class TrackDownloadListener implements TrackLoader.LoadListener {
+final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener2 {
 	
 	// reference to the hosting activity
 	final Audio144216 host;
@@ -30,7 +30,7 @@ final class TrackDownloadListener implements TrackLoader.LoadListener {
 	 * Hands the loaded track together with its AudioItem to the hosting activity
 	 */
 	@Override
-	public final void onLoaded(Track track) {		
+	public final void onDownloadComplete(DownloadResult track) {		
 		// Passes this listener's own AudioItem, so the host needs no record of which item was
 		// loading.
 		host.onPreparedAnalyticsEvent(audioItem, track);
@@ -38,7 +38,7 @@ final class TrackDownloadListener implements TrackLoader.LoadListener {
 	
 	// keeps the message reported with the status codes -3 and -1
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onDownloadError(String message, int code) {
 		if (code == -3 || code == -1) {
 			// Other codes leave any earlier message in place.
 			host.trackLoadMessage = message;

@@ -19,7 +19,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	
 	// Show a dialog with the track info, left empty if none was received
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
 	
 		// dismiss dialog 3 before showing the track info dialog
 		host.removeDialog(3);

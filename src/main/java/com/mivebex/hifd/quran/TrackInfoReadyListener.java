@@ -10,11 +10,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackMetadata metadata) {
+    public final void onTrackInfoLoaded(final TrackMetadata metadata) {
         // Dialog 3 is removed first, and the fields are reset and refilled before dialog 2 is
         // shown.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.hideRefreshItem();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track do not
         // carry over.
@@ -29,9 +29,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.showRefreshItem();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

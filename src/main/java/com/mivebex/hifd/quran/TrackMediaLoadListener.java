@@ -18,11 +18,12 @@ final class TrackMediaLoadListener implements ShoutcastInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadStatus(String html, int code) {
+    public final void onDownloadError(String html, int code) {
         // Only codes -3 and -1 keep the returned html. Any other code leaves lastBadHtml
         // unchanged.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = html;
         }
+        audio.runOnUiThread(new TrackInfoErrorTask(audio));
     }
 }
