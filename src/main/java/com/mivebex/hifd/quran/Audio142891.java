@@ -486,7 +486,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first, so a state save from here on no longer records the item as still being
         // fetched.
         trackInfoTask = null;
@@ -1670,13 +1670,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.link)) {
                         this.pendingTrackItem = item;
-                        ShoutcastListener listener = new ShoutcastListener() {
-                            @Override
-                            public void onDownloadFinished(AudioItem trackItem, DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shTask = new ShoutcastInfoTask(new Audio142891$16(this, item));
                         trackInfoTask = shTask;
                         shTask.execute(item.link);
                     } else {
@@ -1684,12 +1678,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    ProgressListener listener = new ProgressListener() {
-                        @Override
-                        public void onProgressFinished(AudioItem trackItem, DownloadResult result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio142891$17(this, item);
                     if (item.isAsset()) {
                         AssetDescriptorTask descTask = new AssetDescriptorTask(listener);
                         trackInfoTask = descTask;
@@ -1705,19 +1694,13 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(trackLink);
                             descTask.execute(afd);
                         } catch (IOException ioe) {
-                            // If the asset cannot be opened, the info still appears with a null
-                            // result, which fillTrackInfo treats like an empty one.
+                            // If the asset cannot be opened, the info still appears with the title
+                            // and description alone.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio142891$18(this, item));
                             }
                         }
                     } else {
@@ -1730,11 +1713,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 // With no item to describe, dialog 3 is removed in a post rather than while it is
                 // being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio142891$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2087,7 +2066,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2106,7 +2085,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 .c().show();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2525,7 +2504,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void showRefreshAction() {
+    void showRefreshAction() {
         // When the menu item does not exist yet, progressRunning stays true so onCreateOptionsMenu
         // starts the indicator later. When it exists, the indicator starts now and nothing is left
         // pending.

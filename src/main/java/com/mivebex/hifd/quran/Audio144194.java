@@ -92,7 +92,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
 
-    MetadataTask detailsTask;
+    ProgressTask detailsTask;
 
     /**
      * A URI equal to this value is not fetched for stream metadata. It is saved across recreation.
@@ -738,9 +738,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         String str;
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getStreamTitle() : audioItem.title;
             str = new StringBuilder()
-                    .append(getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property)
@@ -762,7 +762,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * restart the fetch. Dialog work is posted to the handler, which was created with the
      * activity, whichever thread the callback runs on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.detailsTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1197,7 +1197,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2198,12 +2198,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotKnownBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadata(DownloadResult result) {
-                                Audio144194.this.showTrackInfo(item, result);
-                            }
-                        });
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio144194$16(this, item));
                         this.detailsTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2212,14 +2207,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadata(DownloadResult result) {
-                        Audio144194.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener callback = new Audio144194$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                     this.detailsTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2234,29 +2224,19 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                         this.detailsTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio144194.this.showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio144194$18(this, item));
                         }
                         return;
                     }
                 }
-                UriMetadataTask uriTask = new UriMetadataTask(callback);
+                StreamInfoTask uriTask = new StreamInfoTask(callback);
                 this.detailsTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item, the progress dialog is removed on the next handler turn.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio144194.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio144194$19(this));
             }
             Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2546,7 +2526,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.b(this.refreshMenuItem);
@@ -2558,7 +2538,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         this.progressRunning = pending;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }

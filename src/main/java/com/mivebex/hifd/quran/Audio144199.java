@@ -910,13 +910,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 					// Get Shoutcast radio station info asynchronously
 					if (isDifferentFromLastBad(activeItem.uri)) {
 						pendingItem = activeItem;
-						ProgressListener listener = new ProgressListener() {
-				    		@Override
-						    public void onComplete(DownloadResult info) {
-				    			showTrackInfo(activeItem, info);
-						    }
-				    	};
-				    	ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+				    	ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144199$16(this, activeItem));
 				    	trackInfoTask = task;
 				    	task.execute(new String[] {activeItem.uri});
 				    	return;
@@ -927,12 +921,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 				
 				// Get track metadata asynchronously
 				pendingItem = activeItem;
-				ProgressListener listener = new ProgressListener() {
-		    		@Override
-				    public void onComplete(DownloadResult info) {
-		    			showTrackInfo(activeItem, info);
-				    }
-		    	};
+				TrackInfoListener listener = new Audio144199$17(this, activeItem);
 		    	
 				if (activeItem.isAsset()) {
 					AssetDescriptorTask task = new AssetDescriptorTask(listener);
@@ -953,14 +942,9 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			    		trackInfoTask = null;
 			    		pendingItem = null;
 			    		if (handler != null) {
-							// The progress dialog is removed from a posted runnable, after
-							// onPrepareDialog has returned.
-							handler.post(new Runnable() {
-				        	    @Override
-				        	    public final void run() {
-				        	    	removeDialog(3);
-				        	    }
-							});
+							// The info is shown from a posted runnable, after onPrepareDialog has
+							// returned.
+							handler.post(new Audio144199$18(this, activeItem));
 			    		}
 			    		return;
 			    	}
@@ -973,12 +957,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			
 			// No item to show info for
 			if (handler != null) {
-				handler.post(new Runnable() {
-	        	    @Override
-	        	    public final void run() {
-	        	    	removeDialog(3);
-	        	    }
-				});
+				handler.post(new Audio144199$19(this));
 			}
 			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -1051,7 +1030,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	 * Completion callback for all three info tasks. Clears the task state at once, then does the
 	 * dialog swap on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		trackInfoTask = null;
 		pendingItem = null;
         if (handler != null) {
@@ -1067,8 +1046,8 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
             	    	String line = System.getProperty("line.separator");
   	    				// Example: item title "Song" and station title "Live" give "Song", a blank
   	    				// line, then "Live". An empty station title leaves just "Song".
-  	    				trackInfoTitle = (info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title);
-  	    				trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+  	    				trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + line + line + info.getStreamTitle() : item.title);
+  	    				trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
   	    					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
   	    					getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
   	    					getString(R.string.metadata_max_listeners, info.maxListeners) + line +
@@ -2597,7 +2576,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * If the menu is not built yet, the request is kept in spinnerRunning for onCreateOptionsMenu.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 			spinnerRunning = false;
@@ -2607,7 +2586,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2982,7 +2961,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter the first time and later only swaps its playlist. Then it may auto-start
 	 * a track, but only if the service is stopped or paused on another playlist.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
     	if (trackList == null) {
     		return;
     	}

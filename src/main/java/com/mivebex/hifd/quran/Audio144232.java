@@ -404,7 +404,7 @@ public class Audio144232 extends AndromoActivity
      * before dialogs and fields are touched. The progress dialog (id 3) is removed first; then the
      * info dialog (id 2) is shown from the fields set here.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -423,9 +423,9 @@ public class Audio144232 extends AndromoActivity
                     shoutcastInfo = "";
                 } else {
                     final String newLine = System.getProperty("line.separator");
-                    String header = result.getHeader();
+                    String header = result.getStreamTitle();
                     if (header.length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + result.getHeader();
+                        trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1016,7 +1016,7 @@ public class Audio144232 extends AndromoActivity
      * restart happens only when the service is stopped, or paused on a list that does not match. A
      * playing service, or one paused on this same list, is not interrupted.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1213,7 +1213,7 @@ public class Audio144232 extends AndromoActivity
      * request so onCreateOptionsMenu can start it later. The flag is also saved across recreation
      * as StartProgressWhenActionReady.
      */
-    private void showRefreshSpinner() {
+    void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             progressRunning = false;
@@ -1222,7 +1222,7 @@ public class Audio144232 extends AndromoActivity
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2283,12 +2283,7 @@ public class Audio144232 extends AndromoActivity
                 // The removal is posted so it runs after this prepare call has returned.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio144232$19(this));
                     }
                     Analytics.logAction("Audio",
                             "Show Track Info", "Error (AudioItem null)");
@@ -2301,14 +2296,7 @@ public class Audio144232 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        OnInfoLoadListener listener = new OnInfoLoadListener() {
-                            @Override
-                            public void onInfoLoaded(AudioItem item1, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144232$16(this, item));
                         infoTask = task;
                         String url = item.uri;
                         task.execute(url);
@@ -2317,12 +2305,7 @@ public class Audio144232 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    OnInfoLoadListener listener = new OnInfoLoadListener() {
-                        @Override
-                        public void onInfoLoaded(AudioItem item1, DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio144232$17(this, item);
                     // Assets sit under playlist.audioFolder when one is set. For example, folder
                     // "a" and uri "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
@@ -2337,18 +2320,13 @@ public class Audio144232 extends AndromoActivity
                             AssetFileDescriptor descriptor = getAssets().openFd(fileName);
                             task.execute(descriptor);
                         } catch (IOException e) {
-                            // On failure the pending state is cleared and the progress dialog
-                            // removed on the next loop; no info dialog follows.
+                            // On failure the pending state is cleared and the info shows the title
+                            // and description alone, on the next loop.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio144232$18(this, item));
                             }
                         }
                     } else {

@@ -65,7 +65,7 @@ public class Audio144233
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    ProgressTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -293,7 +293,7 @@ public class Audio144233
      * If the options menu is not built yet, the request is remembered in startProgressWhenReady,
      * and onCreateOptionsMenu repeats it once the refresh item exists.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
@@ -308,7 +308,7 @@ public class Audio144233
      * The deferred request is cleared in every case, so a menu created later does not start the
      * spinner.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -402,12 +402,12 @@ public class Audio144233
             // Two line separators leave a blank line between the item title and the stream's song
             // title. For example, "Station", a blank line, then "Song". An empty song title leaves
             // just the item title.
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(property)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -432,7 +432,7 @@ public class Audio144233
      * was created on the UI thread. infoTask and pendingItem are cleared at once so
      * onSaveInstanceState does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -536,7 +536,7 @@ public class Audio144233
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1623,13 +1623,7 @@ public class Audio144233
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(AudioItem audioitem, DownloadResult downloadresult) {
-                                showTrackInfo(item, downloadresult);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackMediaLoadListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1638,14 +1632,9 @@ public class Audio144233
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(AudioItem audioitem) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoListener trackInfoListener = new TrackInfoReadyListener(this, item);
                 // Assets are opened as a file descriptor under the playlist folder. A failure to
-                // open one closes the progress dialog instead of leaving it spinning.
+                // open one shows the title and description alone instead of leaving it spinning.
                 if (item.isAsset()) {
                     AssetDescriptorTask assetTask = new AssetDescriptorTask(trackInfoListener);
                     infoTask = assetTask;
@@ -1662,13 +1651,7 @@ public class Audio144233
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
@@ -1682,13 +1665,7 @@ public class Audio144233
             // No pending item means there is nothing to fetch, so the progress dialog is closed on
             // the next loop pass and the case is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
