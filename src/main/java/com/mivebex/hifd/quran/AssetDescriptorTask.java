@@ -6,8 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a track in the app's assets. Executed with the asset's descriptor, which it
- * closes.
+ * Reads the tags of a track in the app's assets. Executed with the asset's descriptor.
  */
 final class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor, TrackMetadata> {
 
@@ -31,7 +30,6 @@ final class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor, TrackM
         } finally {
             try {
                 retriever.release();
-                descriptor.close();
             } catch (IOException ignored) {
             }
         }
