@@ -35,6 +35,6 @@ final class Audio144194$17 implements TrackInfoListener {
         owner.showingTrackInfo = true;
         owner.startRefreshAnimation();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

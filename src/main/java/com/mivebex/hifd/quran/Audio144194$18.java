@@ -30,6 +30,6 @@ final class Audio144194$18 implements Runnable {
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

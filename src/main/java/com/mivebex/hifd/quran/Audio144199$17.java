@@ -33,6 +33,6 @@ final class Audio144199$17 implements TrackInfoListener {
         this.owner.showingTrackInfo = true;
         this.owner.showRefreshAction();
         this.owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

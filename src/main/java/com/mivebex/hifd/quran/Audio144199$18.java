@@ -28,6 +28,6 @@ final class Audio144199$18 implements Runnable {
         this.owner.refreshPlaylistView();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

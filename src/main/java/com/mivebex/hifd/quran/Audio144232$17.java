@@ -33,6 +33,6 @@ final class Audio144232$17 implements TrackInfoListener {
         activity.showingTrackInfo = true;
         activity.showRefreshSpinner();
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio144232$18 implements Runnable {
         activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -27,7 +27,7 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info",
+        Analytics.logEvent("Audio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
 }

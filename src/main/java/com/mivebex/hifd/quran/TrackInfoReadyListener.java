@@ -33,6 +33,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         audio.showingTrackInfo = true;
         audio.showRefreshItem();
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
