@@ -5,24 +5,38 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Opens an asset track's metadata. The result gives no server info (empty). */
-public class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor> {
+/**
+ * Reads the tags of a track in the app's assets. Executed with the asset's descriptor.
+ */
+final class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor, TrackMetadata> {
 
-    public AssetDescriptorTask(ProgressListener listener) {
-        super(listener);
+    private final TrackInfoListener listener;
+
+    AssetDescriptorTask(TrackInfoListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected DownloadResult doInBackground(AssetFileDescriptor... descriptors) {
+    protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor descriptor = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
-                    descriptors[0].getLength());
-            retriever.release();
-            return DownloadResult.empty();
-        } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                    descriptor.getLength());
+            return new TrackMetadata(retriever);
+        } catch (RuntimeException e) {
+            // Unreadable: the listener gets null.
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onTrackInfoLoaded(metadata);
     }
 }

@@ -1,39 +1,54 @@
 package com.mivebex.hifd.quran;
 
 /**
- * A SHOUTcast server's status line (its 7.html page): listeners, online flag, bitrate and the
- * stream's current title. empty() stands for no result.
+ * A SHOUTcast server's status, as its 7.html page gives it in one comma-separated line:
+ * current listeners, stream status (1 online, 0 offline), peak listeners, max listeners, unique
+ * listeners, bitrate and the song title, e.g. "3,1,7,32,2,128,Artist - Song".
  */
-public class DownloadResult {
+class DownloadResult {
+
     private static final DownloadResult EMPTY = new DownloadResult();
 
-    public int currentListeners;
-    public int online;
-    public int peakListeners;
-    public int maxListeners;
-    public int uniqueListeners;
-    public int bitrate;
-    String streamTitle = "";
+    int currentListeners;
+    int online;
+    int peakListeners;
+    int maxListeners;
+    int uniqueListeners;
+    int bitrate;
+    private String streamTitle = "";
 
-    public static DownloadResult empty() {
+    /**
+     * The result that stands for no status; callers compare with it by reference.
+     */
+    static DownloadResult empty() {
         return EMPTY;
     }
 
-    public String getStreamTitle() {
-        return streamTitle;
+    /**
+     * Returns null when the line has fewer than seven fields or a count is not a number. The title
+     * is the rest of the line, so it may hold commas.
+     */
+    static DownloadResult parse(String line) {
+        String[] fields = line.trim().split(",", 7);
+        if (fields.length < 7) {
+            return null;
+        }
+        DownloadResult result = new DownloadResult();
+        try {
+            result.currentListeners = Integer.parseInt(fields[0].trim());
+            result.online = Integer.parseInt(fields[1].trim());
+            result.peakListeners = Integer.parseInt(fields[2].trim());
+            result.maxListeners = Integer.parseInt(fields[3].trim());
+            result.uniqueListeners = Integer.parseInt(fields[4].trim());
+            result.bitrate = Integer.parseInt(fields[5].trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        result.streamTitle = fields[6].trim();
+        return result;
     }
 
-    /** Parses "current,online,peak,max,unique,bitrate,title" (the title may hold commas). */
-    static DownloadResult parse(String statusLine) {
-        String[] fields = statusLine.split(",", 7);
-        DownloadResult result = new DownloadResult();
-        result.currentListeners = Integer.parseInt(fields[0].trim());
-        result.online = Integer.parseInt(fields[1].trim());
-        result.peakListeners = Integer.parseInt(fields[2].trim());
-        result.maxListeners = Integer.parseInt(fields[3].trim());
-        result.uniqueListeners = Integer.parseInt(fields[4].trim());
-        result.bitrate = Integer.parseInt(fields[5].trim());
-        result.streamTitle = (fields.length > 6) ? fields[6].trim() : "";
-        return result;
+    String getStreamTitle() {
+        return streamTitle;
     }
 }
