@@ -51,7 +51,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 		host.trackInfoShown = true;					
 		host.refreshControls();
 		host.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");				
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");				
 	
 	}							
 }

@@ -44,6 +44,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		host.updateTrackInfo();
 		host.trackInfoShown = true;		
 		host.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");				
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");				
 	}							
 }
