@@ -278,7 +278,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 		boolean ours = isCurrentPlaylistPlaying();
 		boolean hasTrack = ours && audioService.hasTrack();
 		boolean playing = ours && audioService.isPlaying();
-		String title = ours ? audioService.getNowPlayingText() : "";
+		String title = (ours && !audioService.isStopped()) ? audioService.getNowPlayingText() : "";
 		setText(R.id.track_title, (title == null || title.length() == 0) ? getString(R.string.no_track) : title);
 		int position = hasTrack ? audioService.getPosition() : 0;
 		int duration = hasTrack ? audioService.getDuration() : 0;
@@ -356,7 +356,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 	 * The loaded status of a live stream (TrackDownloadListener): its stream title follows the
 	 * track's title in the track info.
 	 */
-	void onPreparedAnalyticsEvent(final AudioItem item, final Track track) {
+	void onPreparedAnalyticsEvent(final AudioItem item, final DownloadResult track) {
 		trackInfoTask = null;
 		handler.post(new Runnable() {
 			@Override

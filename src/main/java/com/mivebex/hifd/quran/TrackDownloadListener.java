@@ -43,5 +43,6 @@ final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener2
 			// Other codes leave any earlier message in place.
 			host.trackLoadMessage = message;
 		}
+		host.runOnUiThread(new UnableToGetInfoRunnable(host));
 	}
 }
