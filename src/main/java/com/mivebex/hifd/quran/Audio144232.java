@@ -2306,7 +2306,7 @@ public class Audio144232 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     TrackInfoListener listener = new Audio144232$17(this, item);
-                    // Assets sit under playlist.audioFolder when one is set. For example, folder
+                    // Assets sit under playlist.folder when one is set. For example, folder
                     // "a" and uri "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(listener);
