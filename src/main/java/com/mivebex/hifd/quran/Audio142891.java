@@ -65,6 +65,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private static boolean firstRun = true;
 
@@ -222,6 +223,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             // selectFile runs before load, on every connection.
             cacheService.selectFile("audio_cache.dat");
             cacheService.load("Audio142891_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -865,6 +867,13 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, ndx, 0,
                         R.string.audio_context_menu_share);
             }
+            if ((item != null) && item.isCacheable()) {
+                menu.add(11, ndx, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, ndx, 0, R.string.audio_context_menu_download);
+                menu.add(13, ndx, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, ndx, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(18, ndx, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1860,6 +1869,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.
@@ -1883,6 +1896,13 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1919,6 +1939,11 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1927,6 +1952,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2100,6 +2129,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         restoreListPosition();
         if ((playlist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
@@ -2785,11 +2815,27 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** A track's cache state changed, or the cache file was loaded: the rows show it. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /** Redraws the rows and starts the cache sync task anew. */
+    private void syncCache() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

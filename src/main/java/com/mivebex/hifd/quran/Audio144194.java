@@ -69,6 +69,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -244,6 +245,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             // usable anywhere in this screen.
             Audio144194.this.audioCacheService.selectFile("audio_cache.dat");
             Audio144194.this.audioCacheService.load("Audio144194_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -300,10 +302,26 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** A track's cache state changed, or the cache file was loaded: the rows show it. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /** Redraws the rows and starts the cache sync task anew. */
+    private void syncCache() {
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1210,6 +1228,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        syncCache();
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             // Auto-play runs only when the service is stopped, or paused on another playlist, so
@@ -2384,6 +2403,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered only when absent and unregistered in onStop, so each is
         // registered once per start.
         if (this.audioServiceReceiver == null) {
@@ -2406,6 +2428,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2439,6 +2468,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2446,6 +2480,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
@@ -2523,6 +2561,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            if (b != null && b.isCacheable()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
         }
     }
 

@@ -80,6 +80,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -217,6 +218,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.load("Audio144199_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -513,11 +515,26 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
         }
 	}
 	
-	// Receive broadcasts from the audio cache service
+	// Receive broadcasts from the audio cache service: a track's cache state changed, or the cache file was loaded
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
   		@Override
   		public void onReceive(Context context, Intent intent) {
+  			syncCache();
         }
+	}
+
+	// Redraws the rows and starts the cache task anew
+	private void syncCache() {
+		RecyclerView.Adapter adapter = trackList.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
     
 	// Receive broadcasts from the playlist loader service
@@ -1623,6 +1640,14 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
         	menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+		if (item != null && item.isCacheable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
+		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 	}
 	
 	/**
@@ -1981,6 +2006,9 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	    	
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Listen for broadcasts from the audio service
 		if (audioServiceReceiver == null) {
@@ -2005,6 +2033,15 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		    if (setRingtoneReceiver != null) {
 		    	broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		    }
+		}
+
+		// Listen for broadcasts from the audio cache service
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// Listen for broadcasts from the playlist manager service
@@ -2044,6 +2081,11 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 	    	bindingInProgress = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 
     	if (audioServiceReceiver != null) {
     		broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2053,6 +2095,11 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
     	if (setRingtoneReceiver != null) {
     		broadcastManager.unregisterReceiver(setRingtoneReceiver);
     		setRingtoneReceiver = null;
+    	}
+
+    	if (cacheReceiver != null) {
+    		broadcastManager.unregisterReceiver(cacheReceiver);
+    		cacheReceiver = null;
     	}
 
     	if (playlistManagerReceiver != null) {
@@ -2974,6 +3021,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
         		adapter.setPlaylist(playlist);
         	}
     	}
+    	syncCache();
     	
     	// Restore the saved list position
     	restoreListIndex();

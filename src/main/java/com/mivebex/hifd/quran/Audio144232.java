@@ -86,6 +86,7 @@ public class Audio144232 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean retaining;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -238,6 +239,7 @@ public class Audio144232 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.load("Audio144232_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -971,6 +973,14 @@ public class Audio144232 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, menuListId, 0, R.string.audio_context_menu_share);
         }
+
+        if (audioItem != null && audioItem.isCacheable()) {
+            menu.add(11, menuListId, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, menuListId, 0, R.string.audio_context_menu_download);
+            menu.add(13, menuListId, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, menuListId, 0, R.string.audio_context_menu_delete_download);
+        }
+        menu.add(18, menuListId, 0, R.string.audio_context_menu_rewind);
     }
 
     @Override
@@ -1030,6 +1040,7 @@ public class Audio144232 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         restoreListPosition();
         if (playlist != null && audioService != null) {
@@ -2514,6 +2525,9 @@ public class Audio144232 extends AndromoActivity
             playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
@@ -2539,6 +2553,14 @@ public class Audio144232 extends AndromoActivity
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2578,6 +2600,11 @@ public class Audio144232 extends AndromoActivity
             this.serviceConnected = false;
             this.serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2587,6 +2614,11 @@ public class Audio144232 extends AndromoActivity
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2752,10 +2784,26 @@ public class Audio144232 extends AndromoActivity
         }
     }
 
+    /** A track's cache state changed, or the cache file was loaded: the rows show it. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /** Redraws the rows and starts the cache sync task anew. */
+    private void syncCache() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

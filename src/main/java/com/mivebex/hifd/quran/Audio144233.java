@@ -109,6 +109,7 @@ public class Audio144233
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -225,6 +226,7 @@ public class Audio144233
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.load("Audio144233_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -548,6 +550,7 @@ public class Audio144233
                 playlistadapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1699,6 +1702,13 @@ public class Audio144233
         if (shareEnabled) {
             contextmenu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
         }
+        if (audioitem != null && audioitem.isCacheable()) {
+            contextmenu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+            contextmenu.add(12, id, 0, R.string.audio_context_menu_download);
+            contextmenu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+            contextmenu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+        }
+        contextmenu.add(18, id, 0, R.string.audio_context_menu_rewind);
     }
 
     @Override
@@ -2254,6 +2264,9 @@ public class Audio144233
             intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered once per start with LocalBroadcastManager, so only
         // broadcasts from inside this app arrive. onStop unregisters it.
         if (audioServiceReceiver == null) {
@@ -2276,6 +2289,13 @@ public class Audio144233
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, ((IntentFilter) (obj)));
             }
+        }
+        if (cacheReceiver == null) {
+            obj = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            ((IntentFilter) (obj)).addAction(AudioCacheService.BROADCAST_LOADED);
+            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, ((IntentFilter) (obj)));
         }
         if (playlistReceiver == null) {
             obj = new IntentFilter("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2310,6 +2330,11 @@ public class Audio144233
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2317,6 +2342,10 @@ public class Audio144233
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2496,10 +2525,26 @@ public class Audio144233
         }
     }
 
+    /** A track's cache state changed, or the cache file was loaded: the rows show it. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /** Redraws the rows and starts the cache sync task anew. */
+    private void syncCache() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

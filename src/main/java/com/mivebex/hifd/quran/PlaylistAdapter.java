@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: a track's title and description, the current track in bold. A tap and a
- * long press (context menu) are handed to the screen with the track's index.
+ * Rows of a playlist: a track's title and description, the current track in bold, and the track's
+ * state in the shared download cache ("audio_cache.dat", as the screens' cache sync tasks keep it).
+ * A tap and a long press (context menu) are handed to the screen with the track's index.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -27,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
     private final int layoutRes;
+    private final String[] cacheStates;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
@@ -36,6 +38,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.layoutRes = layoutRes;
+        this.cacheStates = context.getResources().getStringArray(R.array.audio_cache_states);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -63,17 +66,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        holder.cacheState.setText(cacheStates[(cache != null) ? cache.getState(item.uri).ordinal() : 0]);
     }
 
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView cacheState;
 
         TrackHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(android.R.id.text1);
             description = (TextView) row.findViewById(android.R.id.text2);
+            cacheState = (TextView) row.findViewById(R.id.cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

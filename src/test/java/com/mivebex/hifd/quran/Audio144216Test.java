@@ -47,6 +47,7 @@ public class Audio144216Test {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
 		controller = Robolectric.buildActivity(Audio144216.class).setup();
 		activity = controller.get();
 		runStartedServices();

@@ -25,6 +25,8 @@ public class AudioScreensTest {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
+        // Screens that test no download leave the cache service unbound.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         return service;
     }
 

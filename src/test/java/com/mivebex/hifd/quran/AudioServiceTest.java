@@ -54,6 +54,7 @@ public class AudioServiceTest {
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
     @After

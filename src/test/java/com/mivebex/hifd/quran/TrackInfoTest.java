@@ -44,6 +44,8 @@ public class TrackInfoTest {
 		AudioService player = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(new Intent()));
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class));
 	}
 
 	/**
