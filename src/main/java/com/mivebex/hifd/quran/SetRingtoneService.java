@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -60,36 +61,49 @@ public class SetRingtoneService extends IntentService {
         if (in == null) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            in.close();
-            return false;
-        }
-        File file = new File(dir, item.fileName);
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-        }
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set before under the same path is replaced, not listed twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            return false;
+        String directory = getDirectoryName(type);
+        Uri uri;
+        try (InputStream source = in) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The shared folders are written through the media store from Android 10 on.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                copy(source, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    return false;
+                }
+                File file = new File(dir, item.fileName);
+                copy(source, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                target.write(buffer, 0, count);
+            }
+        }
     }
 
     /**
