@@ -762,7 +762,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * restart the fetch. Dialog work is posted to the handler, which was created with the
      * activity, whichever thread the callback runs on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.detailsTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1197,7 +1197,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2198,12 +2198,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotKnownBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ProgressListener() {
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                Audio144194.this.showTrackInfo(item, result);
-                            }
-                        });
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio144194$16(this, item));
                         this.detailsTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2212,12 +2207,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                ProgressListener callback = new ProgressListener() {
-                    @Override
-                    public void onComplete(DownloadResult result) {
-                        Audio144194.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener callback = new Audio144194$17(this, item);
                 if (item.isAsset()) {
                     AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                     this.detailsTask = assetTask;
@@ -2234,12 +2224,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                         this.detailsTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio144194.this.showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio144194$18(this, item));
                         }
                         return;
                     }
@@ -2251,12 +2236,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
             // With no item, the progress dialog is removed on the next handler turn.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio144194.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio144194$19(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2546,7 +2526,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
@@ -2558,7 +2538,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         this.progressRunning = pending;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }

@@ -2,16 +2,9 @@ package com.mivebex.hifd.quran;
 
 import android.os.AsyncTask;
 
-/** A background fetch of a track's info whose result goes to a ProgressListener. */
-public abstract class ProgressTask<Params> extends AsyncTask<Params, Void, DownloadResult> {
-    private final ProgressListener listener;
-
-    protected ProgressTask(ProgressListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPostExecute(DownloadResult result) {
-        listener.onComplete(result);
-    }
+/**
+ * Base of the track-info fetches that run while the progress dialog (dialog 3) shows. A screen
+ * keeps the running one so that it can cancel it when the dialog is cancelled or the screen ends.
+ */
+abstract class ProgressTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }

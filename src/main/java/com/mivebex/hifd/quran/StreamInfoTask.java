@@ -5,23 +5,36 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 import java.util.HashMap;
 
-/** Opens a remote track's metadata. The result gives no server info (empty). */
-public class StreamInfoTask extends ProgressTask<String> {
+/**
+ * Reads the tags of a remote track file. Executed with the track's address.
+ */
+final class StreamInfoTask extends ProgressTask<String, TrackMetadata> {
 
-    public StreamInfoTask(ProgressListener listener) {
-        super(listener);
+    private final TrackInfoListener listener;
+
+    StreamInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected DownloadResult doInBackground(String... addresses) {
+    protected TrackMetadata doInBackground(String... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(addresses[0], new HashMap<String, String>());
-            retriever.release();
-            return DownloadResult.empty();
-        } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return new TrackMetadata(retriever);
+        } catch (RuntimeException e) {
+            // Unreachable or unreadable: the listener gets null.
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onTrackInfoLoaded(metadata);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	
 	// Show a dialog with the track info, left empty if none was received
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
 	
 		// dismiss dialog 3 before showing the track info dialog
 		host.removeDialog(3);
@@ -51,7 +51,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 		host.trackInfoShown = true;					
 		host.refreshControls();
 		host.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");				
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");				
 	
 	}							
 }
