@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -52,9 +51,7 @@ public class SetRingtoneTest {
 
 	@Before
 	public void setUp() {
-		AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audioService.onBind(new Intent()));
+		AudioScreensTest.bindAudioService();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(STORAGE);
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
