@@ -83,7 +83,7 @@ public class Audio144216Test {
 	@Test
 	public void opensAndListsItsTracks() {
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(4, list.getAdapter().getItemCount());
 		TextView title = list.getChildAt(0).findViewById(android.R.id.text1);
 		assertEquals("Evening chime low", title.getText().toString());
 		assertTrue(new File(activity.getFilesDir(), "Audio144216_playlist.json").exists());
