@@ -1,6 +1,7 @@
 package com.mivebex.hifd.quran;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -29,8 +30,9 @@ import java.io.IOException;
 
 /**
  * An audio screen: lists its playlist, which Audio144216_PlaylistManager loads, expands and saves,
- * plays it through AudioService and shows a track's info (file name, title, artist, album, MIME
- * type, duration) through its track info listeners.
+ * plays it through AudioService, keeps remote tracks in AudioCacheService's download cache and
+ * shows a track's info (file name, title, artist, album, MIME type, duration) through its track
+ * info listeners.
  */
 public class Audio144216 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -39,6 +41,8 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private boolean serviceBound;
+	private AudioCacheService cacheService;
+	private boolean cacheBound;
 	private Playlist playlist;
 	private LocalBroadcastManager broadcastManager;
 	private RecyclerView trackList;
@@ -72,7 +76,22 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	// Broadcasts of the playlist manager and the audio service
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder iBinder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.load("Audio144216_cache.dat");
+			refreshControls();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+			cacheService = null;
+		}
+	};
+
+	// Broadcasts of the playlist manager, the audio service and the cache service (a track's cache state)
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -135,6 +154,8 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 		filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
 		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		filter.addAction(AudioService.BROADCAST_ERROR);
+		filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+		filter.addAction(AudioCacheService.BROADCAST_LOADED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(receiver, filter);
 
@@ -155,6 +176,9 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 			serviceBound = bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		refreshControls();
 	}
 
@@ -165,6 +189,11 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			audioService = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 	}
 
@@ -303,16 +332,55 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playlist.isValidIndex(position)) {
 			menu.setHeaderTitle(playlist.getItem(position).title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			if (playlist.getItem(position).isCacheable()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 
+	// Group 6 shows track info; 11 downloads a track, then plays it; 12 queues its download, 13 cancels it,
+	// 18 rewinds it and resets its cached size, 19 deletes its cached file
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getGroupId() != 6) {
+		int position = item.getItemId();
+		AudioItem track = (playlist != null) ? playlist.getItem(position) : null;
+		if (item.getGroupId() == 6) {
+			pendingItem = track;
+			showDialog(3);
+		} else if (track == null || cacheService == null) {
+			return super.onContextItemSelected(item);
+		} else if (item.getGroupId() == 11) {
+			// The service plays the track from the cache when the download ends, loading the saved playlist if no screen holds it
+			Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+			play.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
+			play.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
+			play.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
+			play.putExtra(AudioService.EXTRA_TITLE, track.title);
+			Intent load = Audio144216_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+			play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+					PendingIntent.getService(this, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
+			cacheService.download(track.uri, false, true,
+					PendingIntent.getService(this, IdGenerator.next(), play, PendingIntent.FLAG_IMMUTABLE));
+			Analytics.logEvent("Audio", "Play", "Audio144216");
+		} else if (item.getGroupId() == 12) {
+			cacheService.enqueueDownload(track.uri);
+		} else if (item.getGroupId() == 13) {
+			cacheService.cancelDownload(track.uri);
+		} else if (item.getGroupId() == 18) {
+			if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+				audioService.seekTo(0);
+			}
+			cacheService.setItemSize(track.uri, 0);
+			refreshControls();
+		} else if (item.getGroupId() == 19) {
+			cacheService.delete(track.uri);
+		} else {
 			return super.onContextItemSelected(item);
 		}
-		pendingItem = (playlist != null) ? playlist.getItem(item.getItemId()) : null;
-		showDialog(3);
 		return true;
 	}
 
