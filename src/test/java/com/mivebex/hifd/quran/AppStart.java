@@ -129,7 +129,10 @@ public class AppStart {
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-				service(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
+				// Robolectric lists a bind as a start too: the cache's bind (no action) is no command.
+				if (started.getAction() != null || !AudioCacheService.class.getName().equals(started.getComponent().getClassName())) {
+					service(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
+				}
 			}
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
