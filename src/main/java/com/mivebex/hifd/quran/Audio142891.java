@@ -958,7 +958,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             if ((audioItem != null) && audioItem.isCacheable()
                                     && !audioItem.type.isLiveStream()) {
                                 // Each download-and-play request gets fresh request codes from
-                                // IdGenerator. With flags 0, a PendingIntent that matches an
+                                // IdGenerator. Without an update flag, a PendingIntent that matches an
                                 // earlier one would be reused with the earlier extras.
                                 int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
@@ -984,10 +984,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio142891_PlaylistManager.createLoadIntent(this,
                                         "Audio142891_playlist.json");
                                 playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
-                                        requestCode, playIntent, 0);
+                                        requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (pendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same

@@ -1690,8 +1690,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     // The play intent also carries a PendingIntent that reloads the saved playlist
                     // file.
                     Intent createLoadIntent = Audio144194_PlaylistManager.createLoadIntent(this, "Audio144194_playlist.json");
-                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, intent6, 0);
+                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent service = PendingIntent.getService(this, requestCode, intent6, PendingIntent.FLAG_IMMUTABLE);
                     if (service != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(b5.uri, false, true, service);

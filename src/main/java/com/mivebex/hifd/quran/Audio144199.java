@@ -1239,8 +1239,8 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries its own way to reload this playlist from
 						// Audio144199_playlist.json, so it can start playback after this activity
 						// is gone.
-						playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+						playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							// Without a bound cache service, the download is started as a service
 							// command with the same autoplay intent.

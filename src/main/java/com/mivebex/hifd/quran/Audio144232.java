@@ -1590,7 +1590,7 @@ public class Audio144232 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code. PendingIntents
-                        // compare equal regardless of extras, so with flags 0 a shared code would
+                        // compare equal regardless of extras, so without an update flag a shared code would
                         // return an earlier intent carrying an earlier TRACK_INDEX.
                         int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1612,9 +1612,9 @@ public class Audio144232 extends AndromoActivity
                                 .createLoadIntent(this, "Audio144232_playlist.json");
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
-                                        loadIntent, 0));
+                                        loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(
-                                this, id, playIntent, 0);
+                                this, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same

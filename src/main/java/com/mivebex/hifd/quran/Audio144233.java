@@ -1907,8 +1907,8 @@ public class Audio144233
                         }
                         Intent loadIntent = Audio144233_PlaylistManager.createLoadIntent(this, "Audio144233_playlist.json");
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // The bound cache service is used directly when available. Otherwise
                             // the same download is sent as a service intent, with the autoplay
