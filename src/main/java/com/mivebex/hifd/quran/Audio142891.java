@@ -1942,7 +1942,6 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioReceiver != null) {

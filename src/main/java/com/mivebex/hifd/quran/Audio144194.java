@@ -2471,7 +2471,6 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.cacheServiceBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
-            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -2084,7 +2084,6 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
-			cacheService = null;
 		}
 
     	if (audioServiceReceiver != null) {

@@ -2603,7 +2603,6 @@ public class Audio144232 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
