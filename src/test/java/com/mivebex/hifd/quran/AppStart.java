@@ -132,7 +132,7 @@ public class AppStart {
 				service(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
 			}
 			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		}
 		System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
 		printTexts(root);
