@@ -135,7 +135,7 @@ public class AppStart {
 				}
 			}
 			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		}
 		System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
 		printTexts(root);
