@@ -75,8 +75,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
 	}
 
-	/** Called with the toolbar's colour and accent (-1: derive it from the theme). */
-	protected void onToolbarSwatchReady(int color, int accentColor) {
+	/** Called with the toolbar's colour and its dark shade (-1: derive it from the toolbar theme). */
+	protected void onToolbarSwatchReady(int color, int darkColor) {
 	}
 
 	/** Loads the screen's ads once it shows. */

@@ -6,7 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a track in the app's assets. Executed with the asset's descriptor.
+ * Reads the tags of a track in the app's assets. Executed with the asset's descriptor, which it
+ * closes.
  */
 final class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor, TrackMetadata> {
 
@@ -30,6 +31,7 @@ final class AssetDescriptorTask extends ProgressTask<AssetFileDescriptor, TrackM
         } finally {
             try {
                 retriever.release();
+                descriptor.close();
             } catch (IOException ignored) {
             }
         }

@@ -375,7 +375,7 @@ public class Audio144216_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        // Built from the id and title of the current playlist. The remaining
+                        // Built from the id and name of the current playlist. The remaining
                         // metadata is copied below.
                         mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 

@@ -40,7 +40,7 @@ public class ExpandablePlaylistTest {
     @Before
     public void startServer() throws Exception {
         URL address = new URL(app.getResources().getStringArray(R.array.Audio142891_track_files)[2]);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", address.getPort()), 0);
         server.createContext(address.getPath(), exchange -> {
             requests++;
             byte[] body = m3u.getBytes("UTF-8");

@@ -100,7 +100,7 @@ public class TrackInfoTest {
 
 	/** A SHOUTcast server on this machine whose 7.html page is the given body; returns its stream address. */
 	private String serve(String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
 			byte[] page = body.getBytes("UTF-8");
