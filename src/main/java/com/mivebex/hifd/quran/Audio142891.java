@@ -867,13 +867,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, ndx, 0,
                         R.string.audio_context_menu_share);
             }
-            if ((item != null) && item.isCacheable()) {
-                menu.add(11, ndx, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, ndx, 0, R.string.audio_context_menu_download);
-                menu.add(13, ndx, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, ndx, 0, R.string.audio_context_menu_delete_download);
-            }
-            menu.add(18, ndx, 0, R.string.audio_context_menu_rewind);
+            AudioCacheService.addDownloadItems(menu, ndx, (item != null) && item.isCacheable());
         }
     }
 

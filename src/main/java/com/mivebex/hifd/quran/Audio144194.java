@@ -2560,13 +2560,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
-            if (b != null && b.isCacheable()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
-            }
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            AudioCacheService.addDownloadItems(contextMenu, i, b != null && b.isCacheable());
         }
     }
 

@@ -1641,13 +1641,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
         	menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
-		if (item != null && item.isCacheable()) {
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-		}
-		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		AudioCacheService.addDownloadItems(menu, position, item != null && item.isCacheable());
 	}
 	
 	/**

@@ -332,13 +332,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playlist.isValidIndex(position)) {
 			menu.setHeaderTitle(playlist.getItem(position).title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-			if (playlist.getItem(position).isCacheable()) {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
-			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			AudioCacheService.addDownloadItems(menu, position, playlist.getItem(position).isCacheable());
 		}
 	}
 

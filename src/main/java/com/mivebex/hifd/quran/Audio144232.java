@@ -974,13 +974,7 @@ public class Audio144232 extends AndromoActivity
             menu.add(4, menuListId, 0, R.string.audio_context_menu_share);
         }
 
-        if (audioItem != null && audioItem.isCacheable()) {
-            menu.add(11, menuListId, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, menuListId, 0, R.string.audio_context_menu_download);
-            menu.add(13, menuListId, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(19, menuListId, 0, R.string.audio_context_menu_delete_download);
-        }
-        menu.add(18, menuListId, 0, R.string.audio_context_menu_rewind);
+        AudioCacheService.addDownloadItems(menu, menuListId, audioItem != null && audioItem.isCacheable());
     }
 
     @Override

@@ -1702,13 +1702,7 @@ public class Audio144233
         if (shareEnabled) {
             contextmenu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
         }
-        if (audioitem != null && audioitem.isCacheable()) {
-            contextmenu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
-            contextmenu.add(12, id, 0, R.string.audio_context_menu_download);
-            contextmenu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
-            contextmenu.add(19, id, 0, R.string.audio_context_menu_delete_download);
-        }
-        contextmenu.add(18, id, 0, R.string.audio_context_menu_rewind);
+        AudioCacheService.addDownloadItems(contextmenu, id, audioitem != null && audioitem.isCacheable());
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.Menu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,6 +123,22 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
         }
         return null;
+    }
+
+    /**
+     * Adds a track's download actions to the screens' context menu, under the groups the screens
+     * handle: 11 download and play, 12 download, 13 cancel, 19 delete (for a cacheable track), and
+     * 18 rewind (for any track).
+     */
+    static void addDownloadItems(Menu menu, int index, boolean cacheable)
+    {
+        if (cacheable) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
     }
     /**
      * The order flag tells whether the map's file deletion succeeded. Success broadcasts a

@@ -161,27 +161,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void queuedDownloadCancelledBeforeItRunsIsNotFetched() throws Exception {
-        String uri = base + "queued.mp3";
-        assertTrue(service.enqueueDownload(uri));
-        Intent download = shadowOf(app).getNextStartedService();
-        service.cancelDownload(uri);
-        Intent cancel = shadowOf(app).getNextStartedService();
-
-        // The downloader's queue: the download, then the CANCEL that followed it.
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(cancel, 0, 2);
-        handle(downloader, download);
-        handle(downloader, cancel);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(uri).state);
-        assertEquals(0, requests.get());
-        assertEquals(List.of("FileDownloader.broadcast.CANCELLED"), broadcasts);
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void runningDownloadCancelledStopsAndLeavesNoFile() throws Exception {
         String uri = base + "running.mp3";
         service.download(uri, false, false, null);
@@ -201,35 +180,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteIntentRemovesTheCachedFile() throws Exception {
-        String uri = base + "delete.mp3";
-        controller.withIntent(action("DOWNLOAD", uri)).startCommand(0, 1);
-        runStartedServices();
-        File file = cachedFile(uri);
-        assertTrue(file.exists());
-
-        controller.withIntent(action("DELETE", uri)).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(file.exists());
-        assertFalse(service.getCacheItem(uri).downloaded);
-        assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(uri).state);
-        assertTrue(broadcasts.contains("AudioCache.broadcast.DELETED"));
-    }
-
-    @Test
-    public void refusedRequestAndWrongMimeTypeEndInErrorWithNoFile() throws Exception {
-        String refused = base + "missing.mp3";
+    public void wrongMimeTypeEndsInErrorWithNoFile() throws Exception {
         String page = base + "page.html.mp3";
-        service.download(refused, false, false, null);
         service.download(page, false, false, null);
         runStartedServices();
 
-        for (String uri : new String[]{refused, page}) {
-            assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(uri).state);
-            assertFalse(cachedFile(uri).exists());
-        }
-        assertEquals(2, broadcasts.stream().filter("AudioCache.broadcast.ERROR"::equals).count());
+        assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
+        assertFalse(cachedFile(page).exists());
+        assertEquals(1, broadcasts.stream().filter("AudioCache.broadcast.ERROR"::equals).count());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

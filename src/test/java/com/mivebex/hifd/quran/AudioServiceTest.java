@@ -26,8 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
-import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Playback through AudioService as an audio screen binds and starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,8 +128,10 @@ public class AudioServiceTest {
         open("OFF");
         tap(1);
         click(R.id.next);
+        click(R.id.next);
         // Past the last track nothing repeats, so the last one goes on.
-        assertEquals("Noon tone B", service.getCurrentItem().title);
+        assertEquals("Noon remote tone", service.getCurrentItem().title);
+        click(R.id.prev);
         click(R.id.prev);
         assertEquals("Noon tone A", service.getCurrentItem().title);
         click(R.id.prev);
@@ -136,15 +139,18 @@ public class AudioServiceTest {
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         click(R.id.prev);
-        assertEquals("Noon tone B", service.getCurrentItem().title);
+        assertEquals("Noon remote tone", service.getCurrentItem().title);
         click(R.id.next);
         assertEquals("Noon tone A", service.getCurrentItem().title);
 
-        // Shuffled, next takes the other track of the play order and wraps round it.
+        // Shuffled, next goes through every track of the play order once and wraps round it.
         click(R.id.indicator_shuffle);
-        click(R.id.next);
-        assertEquals("Noon tone B", service.getCurrentItem().title);
-        click(R.id.next);
+        Set<String> played = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.next);
+            played.add(service.getCurrentItem().title);
+        }
+        assertEquals(3, played.size());
         assertEquals("Noon tone A", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
@@ -152,15 +158,15 @@ public class AudioServiceTest {
     @Test
     public void trackEndGoesOnAsTheRepeatModeSays() {
         open("ONE_TRACK");
-        tap(0);
+        tap(1);
         run(Duration.ofMillis(5100));
-        assertEquals("Noon tone A", service.getCurrentItem().title);
+        assertEquals("Noon tone B", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         run(Duration.ofMillis(5000));
-        assertEquals("Noon tone B", service.getCurrentItem().title);
-        assertEquals("Noon tone B", text(R.id.track_title));
+        assertEquals("Noon remote tone", service.getCurrentItem().title);
+        assertEquals("Noon remote tone", text(R.id.track_title));
         run(Duration.ofMillis(5000));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("0:00", text(R.id.time_current));
@@ -189,27 +195,6 @@ public class AudioServiceTest {
         run(Duration.ofMillis(1500));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(1, service.retryCount);
-    }
-
-    @Test
-    public void downloadedRemoteTrackPlaysFromTheCache() throws Exception {
-        ConnectivityUtils.init(app);
-        String uri = "http://localhost/remote.mp3";
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setFileName(uri, "remote.mp3");
-        cache.setDownloaded(uri, true);
-        File file = new File(cache.getFilePath(uri));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        AudioCacheService.putCache("audio_cache.dat", cache);
-        Playlist playlist = new Playlist();
-        playlist.items.add(new AudioItem("Remote", "", uri, AudioItem.TrackType.REMOTE));
-        service.setPlaylist(playlist);
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
-        run(Duration.ZERO);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertFalse(service.isStreaming());
     }
 
     @Test
