@@ -1892,11 +1892,8 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            filter.addAction(AudioCacheService.BROADCAST_LOADED);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.statusFilter());
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(

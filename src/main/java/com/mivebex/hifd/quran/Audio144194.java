@@ -2430,11 +2430,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, AudioCacheService.statusFilter());
         }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED");

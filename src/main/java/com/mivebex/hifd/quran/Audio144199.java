@@ -2031,11 +2031,8 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 
 		// Listen for broadcasts from the audio cache service
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-			filter.addAction(AudioCacheService.BROADCAST_LOADED);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			broadcastManager.registerReceiver(cacheReceiver, filter);
+			broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.statusFilter());
 		}
 
 		// Listen for broadcasts from the playlist manager service

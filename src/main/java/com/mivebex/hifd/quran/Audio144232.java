@@ -2550,11 +2550,8 @@ public class Audio144232 extends AndromoActivity
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            filter.addAction(AudioCacheService.BROADCAST_LOADED);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.statusFilter());
         }
 
         if (playlistManagerReceiver == null) {

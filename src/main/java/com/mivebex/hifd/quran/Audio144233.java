@@ -2285,11 +2285,8 @@ public class Audio144233
             }
         }
         if (cacheReceiver == null) {
-            obj = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            ((IntentFilter) (obj)).addAction(AudioCacheService.BROADCAST_LOADED);
-            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, ((IntentFilter) (obj)));
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.statusFilter());
         }
         if (playlistReceiver == null) {
             obj = new IntentFilter("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED");

@@ -125,6 +125,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
         return null;
     }
 
+    /** The broadcasts the screens' rows follow: a track's cache state changed, or a cache was loaded. */
+    static IntentFilter statusFilter()
+    {
+        IntentFilter filter = new IntentFilter(BROADCAST_STATUS_CHANGE);
+        filter.addAction(BROADCAST_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     /**
      * Adds a track's download actions to the screens' context menu, under the groups the screens
      * handle: 11 download and play, 12 download, 13 cancel, 19 delete (for a cacheable track), and
