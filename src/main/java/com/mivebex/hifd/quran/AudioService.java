@@ -2,8 +2,10 @@ package com.mivebex.hifd.quran;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -48,6 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_PLAYER_TYPE = "com.mivebex.hifd.quran.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.mivebex.hifd.quran.extra.PLAYLIST_ID";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.mivebex.hifd.quran.extra.TITLE";
     public static final String EXTRA_STATE = "com.mivebex.hifd.quran.extra.STATE";
     public static final String EXTRA_SEEK_POSITION = "com.mivebex.hifd.quran.extra.SEEK_POSITION";
@@ -75,6 +78,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY request that waits for its playlist to be loaded by its manager. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private PendingIntent pendingLoadIntent;
+    /** The now-playing text from before the waiting request showed its title. */
+    private String textBeforePending;
+
+    /**
+     * Hears the waiting request's playlist manager. A playlist that was not on file is rebuilt by
+     * its screen, and the manager hands over only the list from before that expansion; once the
+     * rebuilt list is saved, it is loaded again and onPlaylistLoaded starts the track.
+     */
+    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (pendingPlaylistId == null) {
+                return;
+            }
+            if (action.endsWith(".PLAYLIST_SAVED")) {
+                sendPendingLoad();
+            } else {
+                // Nothing plays until the list is rebuilt, and nothing at all after an error.
+                setNowPlayingText(textBeforePending);
+                if (action.endsWith(".ERROR")) {
+                    endPending();
+                }
+            }
+        }
+    };
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -145,16 +175,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     // loads it and onPlaylistLoaded starts the track.
                     pendingPlaylistId = playlistId;
                     pendingTrackIndex = index;
+                    pendingLoadIntent = loadIntent;
+                    textBeforePending = nowPlayingText;
+                    String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+                    if (prefix != null) {
+                        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                        filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
+                        filter.addAction(prefix + "broadcast.ERROR");
+                        filter.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastManager.unregisterReceiver(managerReceiver);
+                        broadcastManager.registerReceiver(managerReceiver, filter);
+                    }
                     String title = intent.getStringExtra(EXTRA_TITLE);
                     if (title != null) {
                         setNowPlayingText(title);
                     }
-                    try {
-                        loadIntent.send();
-                    } catch (PendingIntent.CanceledException e) {
-                        pendingPlaylistId = null;
-                        sendError(getString(R.string.audio_error_loading_playlist));
-                    }
+                    sendPendingLoad();
                 } else {
                     play(index);
                 }
@@ -180,6 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         instance = null;
+        broadcastManager.unregisterReceiver(managerReceiver);
         releasePlayer();
         handler.removeCallbacks(positionUpdater);
         audioManager.abandonAudioFocus(this);
@@ -189,10 +226,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void onPlaylistReady(Playlist ready) {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(ready.id)
                 && ready.isValidIndex(pendingTrackIndex)) {
-            pendingPlaylistId = null;
+            endPending();
             setPlaylist(ready);
             startTrack(pendingTrackIndex);
         }
+    }
+
+    private void sendPendingLoad() {
+        try {
+            pendingLoadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            setNowPlayingText(textBeforePending);
+            endPending();
+            sendError(getString(R.string.audio_error_loading_playlist));
+        }
+    }
+
+    private void endPending() {
+        pendingPlaylistId = null;
+        broadcastManager.unregisterReceiver(managerReceiver);
     }
 
     /**

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -59,6 +62,10 @@ public class DownloadCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's broadcast manager outlives a test, and with it the receivers of its screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // The tracks' addresses name this machine's server; the test's own server answers for it
         // (as a proxy), so a server already on that port does not matter.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -182,13 +189,37 @@ public class DownloadCacheTest {
 
     @Test
     public void downloadThenPlayPlaysTheCachedFile() throws Exception {
+        playOnAnotherScreen();
         Activity screen = open(Audio144199.class).get();
         pick(screen, 2, R.string.audio_context_menu_download_and_play);
         run();
         assertTrue(cachedFile(remote("Audio144199")).isFile());
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(remote("Audio144199"), player.getCurrentItem().uri);
         assertEquals("Afternoon remote tone", player.getNowPlayingText());
+        assertEquals(Typeface.BOLD, ((TextView) list(screen).getChildAt(2).findViewById(android.R.id.text1)).getTypeface().getStyle());
         assertFalse(player.isStreaming());
+    }
+
+    /** The player then holds another screen's playlist: a download's screen has its list loaded for it. */
+    private void playOnAnotherScreen() throws Exception {
+        ActivityController<Audio144194> other = open(Audio144194.class);
+        list(other.get()).getChildAt(1).performClick();
+        run();
+        other.pause().stop().destroy();
+    }
+
+    @Test
+    public void downloadThenPlayWithItsScreenClosedKeepsThePlayingTrack() throws Exception {
+        playOnAnotherScreen();
+        String playing = player.getNowPlayingText();
+        ActivityController<Audio144233> controller = open(Audio144233.class);
+        pick(controller.get(), 2, R.string.audio_context_menu_download_and_play);
+        controller.pause().stop().destroy(); // no screen rebuilds the playlist
+        run();
+        assertTrue(cachedFile(remote("Audio144233")).isFile());
+        assertEquals("tone_b.wav", player.getCurrentItem().uri);
+        assertEquals(playing, player.getNowPlayingText());
     }
 
     @Test
