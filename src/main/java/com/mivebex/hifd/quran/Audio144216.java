@@ -354,6 +354,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 			play.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 			play.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
 			play.putExtra(AudioService.EXTRA_TITLE, track.title);
+			play.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio144216_PlaylistManager.getActionPrefix());
 			Intent load = Audio144216_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 			play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
 					PendingIntent.getService(this, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));

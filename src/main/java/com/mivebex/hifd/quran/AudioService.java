@@ -91,9 +91,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (pendingPlaylistId == null) {
-                return;
-            }
             if (action.endsWith(".PLAYLIST_SAVED")) {
                 sendPendingLoad();
             } else {
@@ -177,15 +174,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     pendingTrackIndex = index;
                     pendingLoadIntent = loadIntent;
                     textBeforePending = nowPlayingText;
+                    // The receiver is registered only while a request waits.
                     String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
-                    if (prefix != null) {
-                        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-                        filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
-                        filter.addAction(prefix + "broadcast.ERROR");
-                        filter.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastManager.unregisterReceiver(managerReceiver);
-                        broadcastManager.registerReceiver(managerReceiver, filter);
-                    }
+                    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
+                    filter.addAction(prefix + "broadcast.ERROR");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.unregisterReceiver(managerReceiver);
+                    broadcastManager.registerReceiver(managerReceiver, filter);
                     String title = intent.getStringExtra(EXTRA_TITLE);
                     if (title != null) {
                         setNowPlayingText(title);
