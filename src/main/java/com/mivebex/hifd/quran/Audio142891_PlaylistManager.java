@@ -223,6 +223,7 @@ public class Audio142891_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null,currentPlaylist.id);
+                        return;
                     } else if (null!=currentPlaylist) {
                         Resources res = getResources();
 
@@ -269,10 +270,9 @@ public class Audio142891_PlaylistManager extends IntentService {
                     } else if (null!=playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist from before expansion. The broadcast on
-                        // the next step then replaces the static current playlist with the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist. The broadcast on the next step
+                        // then replaces the static current playlist with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null!=playlist) {
                             sendExpandedBroadcast(playlist);
@@ -376,7 +376,10 @@ public class Audio142891_PlaylistManager extends IntentService {
 
                 if (builder.isCancelled()||
                     builder.isFailed()) {
-                    // Status is left unchanged here. The caller detects a stop through isStopped.
+                    // A cancel is reported by the caller, which checks the loader.
+                    if (builder.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

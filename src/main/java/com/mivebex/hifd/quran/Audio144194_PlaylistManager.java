@@ -53,7 +53,7 @@ public class Audio144194_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled, fails, is stale, is missing or hits an I/O error.
-     * A cancelled or failed store leaves the status at LOADING.
+     * A cancelled store leaves the status to the caller; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -80,6 +80,9 @@ public class Audio144194_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
             } catch (FileNotFoundException e) {
@@ -265,8 +268,7 @@ public class Audio144194_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the store failed.
+                // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
@@ -305,6 +307,7 @@ public class Audio144194_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -339,9 +342,8 @@ public class Audio144194_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

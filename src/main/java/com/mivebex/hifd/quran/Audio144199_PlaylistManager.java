@@ -118,7 +118,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status to the caller.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// For example, a timestamp 10,000 ms before now gives age 10,000, which is
 					// fresh under a one-day limit of 86,400,000. A timestamp in the future gives a
@@ -133,6 +133,9 @@ public class Audio144199_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -445,6 +448,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);						
+						return;
 					}
 					else if (p != null && (r = getResources()) != null) {
 						String[] files = null;
@@ -481,8 +485,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null){
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

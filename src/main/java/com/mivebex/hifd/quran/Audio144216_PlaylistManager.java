@@ -122,6 +122,8 @@ public class Audio144216_PlaylistManager extends IntentService {
                 // sCurrentPlaylist is not replaced until onHandleIntent passes its cancel check,
                 // so getCurrentPlaylist still returns the previous playlist during this call.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (mLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file gets NOT_FOUND, kept apart from read errors.
@@ -371,6 +373,7 @@ public class Audio144216_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
 
@@ -404,9 +407,9 @@ public class Audio144216_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // sCurrentPlaylist switches to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist.
+                    // sCurrentPlaylist switches to it just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent doneIntent = null;
 

@@ -95,9 +95,12 @@ public class Audio144232_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed open returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled open returns null and leaves the status to the caller; a failed one
+				// reports ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 				long date = playlistStore.timestamp;
@@ -264,8 +267,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 				}
 			}
 			else {
-				// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-				// when the loader was cancelled or failed.
+				// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +301,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			}
 			else {
 				Resources res = getResources();
@@ -330,7 +333,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				Intent broadcast;
 				if (playlist != null) {
 					broadcast = new Intent();

@@ -142,8 +142,7 @@ public class Audio144233_PlaylistManager extends IntentService
 					else
 					{
 						// A null result with no cancellation sends NOT_LOADED carrying the status
-						// loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING. If the
-						// store failed, the status is still LOADING.
+						// loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 						if (loadedPlaylist != null)
 						{
 							if (loadedPlaylist != null)
@@ -204,6 +203,7 @@ public class Audio144233_PlaylistManager extends IntentService
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 
 					else if (oldPlaylist == null)
@@ -262,9 +262,8 @@ public class Audio144233_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Called with the old playlist before currentPlaylist is replaced by the
-						// new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Called with the new playlist before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
@@ -328,7 +327,9 @@ public class Audio144233_PlaylistManager extends IntentService
 
 				if (store.isCancelled() || store.isFailed())
 				{
-					// no playlist, the status is left unchanged
+					// no playlist; a cancel is reported by the caller
+					if (store.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -84,21 +84,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hears the waiting request's playlist manager. A playlist that was not on file is rebuilt by
-     * its screen, and the manager hands over only the list from before that expansion; once the
-     * rebuilt list is saved, it is loaded again and onPlaylistLoaded starts the track.
+     * its screen, and onPlaylistExpanded then starts the track.
      */
     private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (action.endsWith(".PLAYLIST_SAVED")) {
-                sendPendingLoad();
-            } else {
-                // Nothing plays until the list is rebuilt, and nothing at all after an error.
-                setNowPlayingText(textBeforePending);
-                if (action.endsWith(".ERROR")) {
-                    endPending();
-                }
+            // Nothing plays until the list is rebuilt, and nothing at all after an error.
+            setNowPlayingText(textBeforePending);
+            if (intent.getAction().endsWith(".ERROR")) {
+                endPending();
             }
         }
     };
@@ -177,7 +171,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     // The receiver is registered only while a request waits.
                     String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
                     IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-                    filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
                     filter.addAction(prefix + "broadcast.ERROR");
                     filter.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastManager.unregisterReceiver(managerReceiver);

@@ -189,16 +189,23 @@ public class DownloadCacheTest {
 
     @Test
     public void downloadThenPlayPlaysTheCachedFile() throws Exception {
-        playOnAnotherScreen();
-        Activity screen = open(Audio144199.class).get();
-        pick(screen, 2, R.string.audio_context_menu_download_and_play);
-        run();
-        assertTrue(cachedFile(remote("Audio144199")).isFile());
-        assertEquals(AudioService.PlaybackState.Playing, player.getState());
-        assertEquals(remote("Audio144199"), player.getCurrentItem().uri);
-        assertEquals("Afternoon remote tone", player.getNowPlayingText());
-        assertEquals(Typeface.BOLD, ((TextView) list(screen).getChildAt(2).findViewById(android.R.id.text1)).getTypeface().getStyle());
-        assertFalse(player.isStreaming());
+        // Each screen's manager hands the player the list that the screen has just rebuilt.
+        for (Class<? extends Activity> type : List.of(Audio144199.class, Audio144232.class, Audio144216.class)) {
+            int row = (type == Audio144216.class) ? 3 : 2;
+            playOnAnotherScreen();
+            ActivityController<? extends Activity> controller = open(type);
+            pick(controller.get(), row, R.string.audio_context_menu_download_and_play);
+            run();
+            String remote = remote(type.getSimpleName());
+            assertTrue(cachedFile(remote).isFile());
+            assertEquals(AudioService.PlaybackState.Playing, player.getState());
+            assertEquals(remote, player.getCurrentItem().uri);
+            TextView title = list(controller.get()).getChildAt(row).findViewById(android.R.id.text1);
+            assertEquals(title.getText().toString(), player.getNowPlayingText());
+            assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+            assertFalse(player.isStreaming());
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The player then holds another screen's playlist: a download's screen has its list loaded for it. */

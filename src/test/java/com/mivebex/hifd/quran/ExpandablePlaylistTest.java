@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +32,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio142891's playlist names an M3U file, which its manager fetches from a server here. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +169,29 @@ public class ExpandablePlaylistTest {
 
         java.nio.file.Files.write(file.toPath(), "{".getBytes("UTF-8"));
         assertEquals(PlaylistStatus.ERROR_LOADING, handle(manager, "LOAD", 0L));
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() {
+        String prefix = Audio144233_PlaylistManager.getActionPrefix();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        Audio144233_PlaylistManager.setCurrentPlaylist(builder.fromResources(app, R.array.Audio144233_track_files,
+                R.array.Audio144233_track_titles, R.array.Audio144233_track_descriptions,
+                R.array.Audio144233_track_types).build());
+        Audio144233_PlaylistManager manager = Robolectric.buildService(Audio144233_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio144233_PlaylistManager.readStatus(app));
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
     }
 }
