@@ -206,6 +206,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started: a change made while it runs is not in the saved file. */
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String loadingFileName;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -229,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                 if(filename != null && filename.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
 
@@ -1053,6 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             putCache(cacheFilePrefix, cache);
             i.putExtra(EXTRA_FILENAME, cacheFilePrefix);
             savingFileName = cacheFilePrefix;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }

@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", sourceUri);
 
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", sourceUri);
         intent.putExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE", errorMessage);
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements FileFetcher.DownloadListener2 {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent) {

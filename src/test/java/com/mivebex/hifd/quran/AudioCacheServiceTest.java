@@ -192,6 +192,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadRequestWithoutExtrasEndsInError() throws Exception {
+        handle(Robolectric.buildService(FileDownloader.class).create().get(), new Intent(app, FileDownloader.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.contains("FileDownloader.broadcast.ERROR"));
+    }
+
+    @Test
     public void cacheMapIsSavedAndSurvivesARestartOfTheService() throws Exception {
         String uri = base + "kept.mp3";
         service.download(uri, false, false, null); // before the screen selects the cache file
