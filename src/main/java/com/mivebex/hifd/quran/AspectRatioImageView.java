@@ -80,19 +80,22 @@ public class AspectRatioImageView extends ImageView {
 		} else if (matchHeightToWidth && matchWidthToHeight) {
 			double w = (double) drawable.getIntrinsicWidth();
 			double h = (double) drawable.getIntrinsicHeight();
-			if (w <= 0 || h <= 0) {
+			if (w <= 0 || h <= 0 || (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED)) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				// E.g. a 300x400 limit with a 100x200 drawable gives scale min(3, 2) = 2, so
-				// 200x400; +0.5 rounds.
-				double scale = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+				// 200x400; +0.5 rounds. A side measured UNSPECIFIED (size 0, as in a scrolling
+				// parent) sets no limit.
+				double scale = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxWidth / w),
+						heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxHeight / h));
 				super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (w * scale + 0.5)) + hPadding, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(((int) (h * scale + 0.5)) + vPadding, MeasureSpec.EXACTLY));
 			}
 		} else if (matchHeightToWidth) {
 			double w = (double) drawable.getIntrinsicWidth();
-			// Drawables with no intrinsic size report -1, so this falls back to normal measuring.
-			if (w <= 0) {
+			// Drawables with no intrinsic size report -1, so this falls back to normal measuring, as
+			// does a width with no limit.
+			if (w <= 0 || widthMode == MeasureSpec.UNSPECIFIED) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				double h = (double) drawable.getIntrinsicHeight();
@@ -103,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 		} else if (matchWidthToHeight) {
 			double h = (double) drawable.getIntrinsicHeight();
-			if (h <= 0) {
+			if (h <= 0 || heightMode == MeasureSpec.UNSPECIFIED) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				double w = (double) drawable.getIntrinsicWidth();

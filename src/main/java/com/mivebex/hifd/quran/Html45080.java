@@ -334,7 +334,7 @@ public class Html45080 extends AndromoActivity {
         /**
          * The WebView cannot be used after its renderer is gone, so it is destroyed and nulled.
          * Returning true reports the crash as handled so the app process is not killed. The null
-         * checks in onPause, onResume, Refresh and onSaveInstanceState depend on this.
+         * checks in onPause, onResume, Refresh, Back and onSaveInstanceState depend on this.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -465,6 +465,8 @@ public class Html45080 extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
+        // File-scheme cookies must be allowed before the layout's WebView or a CookieManager exists.
+        CookieManager.setAcceptFileSchemeCookies(true);
         super.onCreate(bundle);
         // -1 marks the theme color as not resolved yet.
         if (themeColor == -1) {
@@ -488,7 +490,6 @@ public class Html45080 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        CookieManager.setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -561,7 +562,7 @@ public class Html45080 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -637,6 +638,7 @@ public class Html45080 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // After a renderer crash webView is null and no page state is saved.
         if (webView != null) {
             webView.saveState(outState);

@@ -133,6 +133,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    // File-scheme cookies must be allowed before the layout's WebView or a CookieManager exists.
+    CookieManager.setAcceptFileSchemeCookies(true);
     super.onCreate(savedInstanceState);
 
     // -1 means no theme color has been set yet.
@@ -163,7 +165,6 @@ public class HtmlArchiveActivity extends AndromoActivity {
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     CookieManager.getInstance().setAcceptCookie(true);
-    CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
     if (Build.VERSION.SDK_INT >= 21) {
       // Mixed-content mode and third-party cookies only exist from API 21.
@@ -255,7 +256,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through web history first and only leaves the activity when there is nothing to
     // go back to.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -335,6 +336,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       // Saved history is what onCreate restores when no target page is passed in.
       webView.saveState(outState);

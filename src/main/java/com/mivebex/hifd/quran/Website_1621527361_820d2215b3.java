@@ -395,6 +395,8 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // File-scheme cookies must be allowed before the layout's WebView or a CookieManager exists.
+        CookieManager.setAcceptFileSchemeCookies(true);
         super.onCreate(savedInstanceState);
 
         // The theme is resolved only when no id has been set yet.
@@ -424,7 +426,6 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
 
         // allow cookies
         CookieManager.getInstance().setAcceptCookie(true);
-        CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -578,7 +579,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
         // none.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if(webView.canGoBack() == true){
+            if(webView != null && webView.canGoBack() == true){
                 webView.goBack();
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -620,6 +621,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if ( webView != null ) {
             webView.saveState(outState);
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ShapeDrawable;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,18 @@ public class LauncherActivityTest {
 		list.performItemClick(list.getChildAt(last), last, last);
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(classes[last], started.getComponent().getClassName());
+	}
+
+	@Test
+	public void imageFittingBothSidesInAScrollingParentKeepsItsShape() {
+		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMode, "heightFromWidth|widthFromHeight").build());
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(100);
+		drawable.setIntrinsicHeight(200);
+		view.setImageDrawable(drawable);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(600, view.getMeasuredHeight());
 	}
 }

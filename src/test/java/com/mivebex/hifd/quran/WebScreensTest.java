@@ -153,6 +153,16 @@ public class WebScreensTest {
 		}
 	}
 
+	@Test
+	public void backAfterTheRendererIsGoneLeaves() {
+		for (Class<?> screenClass : SCREENS) {
+			Activity screen = start(screenClass, null);
+			assertTrue(client(screen).onRenderProcessGone(web(screen), null));
+			pressBack(screen);
+			assertTrue(screen.isFinishing());
+		}
+	}
+
 	private static void pressBack(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
