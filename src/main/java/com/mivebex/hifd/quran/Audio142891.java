@@ -192,7 +192,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack from the launching intent wins over autoPlayFirst. Both are
                 // consumed here, so a later reconnect in onStart does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshAdapter, playback of another playlist is not interrupted.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else {
@@ -1690,7 +1693,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             // Asset links are relative to the playlist folder when one is set. For
                             // example, folder "Audio142891/playlist_2" and link "a.mp3" open
                             // "Audio142891/playlist_2/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackLink = folder + "/" + trackLink;
                             }
@@ -1925,7 +1928,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding clears serviceBound and bindPending, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

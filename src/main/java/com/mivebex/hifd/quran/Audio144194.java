@@ -216,7 +216,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over a pending refresh.
                 // Each is cleared once acted on, so a later reconnect does not play again.
                 if (Audio144194.this.autoPlayTrack >= 0) {
-                    Audio144194.this.playTrack(Audio144194.this.autoPlayTrack);
+                    // As in refreshPlaylistView, playback of another playlist is not interrupted.
+                    if (Audio144194.this.audioService.isStopped() || Audio144194.this.audioService.isPaused() && !Audio144194.this.playlist.isSameAs(Audio144194.this.audioService.getPlaylist())) {
+                        Audio144194.this.playTrack(Audio144194.this.autoPlayTrack);
+                    }
                     Audio144194.this.autoPlayTrack = -1;
                     Audio144194.this.pendingRefresh = false;
                 } else if (Audio144194.this.pendingRefresh) {
@@ -2232,7 +2235,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     this.detailsTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty
                         // folder opens the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2460,7 +2463,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingRequested = false;

@@ -189,7 +189,10 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 				// cleared so playback starts only once.
 				if (autoPlayTrack >= 0) {
 					// Activity was launched to start playing this track in the playlist
-					playTrack(autoPlayTrack);
+					// As in refreshPlaylistView, playback of another playlist is not interrupted.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				}
@@ -947,7 +950,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			    	// Open the audio asset, relative to the playlist folder if there is one
 			    	try {
 				    	String filename = activeItem.uri;
-				    	String folder = playlist.folder;
+				    	String folder = (playlist != null) ? playlist.folder : null;
 				    	// Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or
 				    	// empty folder opens "a.mp3".
 				    	String path = (folder != null && ! "".equals(folder) ? folder + "/" + filename : filename);
@@ -2067,7 +2070,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
     	
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 	    	bindingInProgress = false;

@@ -213,7 +213,10 @@ public class Audio144232 extends AndromoActivity
                 // refresh restart. Both flags are consumed here so refreshList does not act on
                 // them a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, playback of another playlist is not interrupted.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistRefresh = false;
                 } else if (needsPlaylistRefresh) {
@@ -2318,7 +2321,7 @@ public class Audio144232 extends AndromoActivity
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2586,7 +2589,7 @@ public class Audio144232 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;

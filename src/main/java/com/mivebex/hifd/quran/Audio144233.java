@@ -200,7 +200,10 @@ public class Audio144233
                 // Both are cleared so autoplay happens at most once. If playlist is still null at
                 // connect time, refreshPlaylistView does the autoplay later.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshPlaylistView, playback of another playlist is not interrupted.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1643,7 +1646,7 @@ public class Audio144233
                     infoTask = assetTask;
                     try {
                         String s = item.uri;
-                        String s1 = playlist.folder;
+                        String s1 = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves "a.mp3" unchanged.
                         String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2316,7 +2319,7 @@ public class Audio144233
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;

@@ -24,9 +24,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// dismiss dialog 3 before showing the track info dialog
 		host.removeDialog(3);
 		host.resetTrackInfo();
-		// Here controls are refreshed before the fields are filled and before trackInfoShown is
-		// set.
-		host.refreshControls();
 
 		// track file name
 		host.infoFileName = audioItem.fileName;
@@ -43,6 +40,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 		host.updateTrackInfo();
 		host.trackInfoShown = true;		
+		host.refreshControls();
 		host.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");				
 	}							

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -158,5 +160,19 @@ public class TrackInfoTest {
 		sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(screen.getString(R.string.listening_to,
 				DeviceUtils.getAppName(screen, DeviceUtils.getThemeId(screen))), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void screenRecreatedWhileAssetInfoLoadsStillShowsIt() throws Exception {
+		startScreen("http://localhost:1/");
+		screen.onContextItemSelected(contextItem(6, 0));
+		Bundle saved = new Bundle();
+		screen.onSaveInstanceState(saved);
+		// The new screen's playlist is still being loaded when Android brings its progress dialog
+		// back and prepares it again (Robolectric's showDialog keeps no dialogs to restore).
+		Audio142891 again = Robolectric.buildActivity(Audio142891.class).setup(saved).get();
+		again.onPrepareDialog(3, new ProgressDialog(again));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Morning tone A", dialogText(R.id.title_text));
 	}
 }
