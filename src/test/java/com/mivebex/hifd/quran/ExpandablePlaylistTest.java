@@ -177,12 +177,13 @@ public class ExpandablePlaylistTest {
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS"));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         Audio144233_PlaylistManager.setCurrentPlaylist(builder.fromResources(app, R.array.Audio144233_track_files,
                 R.array.Audio144233_track_titles, R.array.Audio144233_track_descriptions,
@@ -193,5 +194,7 @@ public class ExpandablePlaylistTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio144233_PlaylistManager.readStatus(app));
         assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        Audio144233_PlaylistManager.setCurrentPlaylist(null);
     }
 }
