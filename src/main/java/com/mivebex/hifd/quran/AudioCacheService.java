@@ -1141,8 +1141,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     /**
      * Each download that started the foreground notification is balanced here. The count is
      * clamped at zero, so extra finish events cannot push it negative. When the last one ends, the
-     * cache is saved if it changed, then the service leaves the foreground and its notification is
-     * removed.
+     * cache is saved if it changed, then the service leaves the foreground, its notification is
+     * removed and the start that download() made ends.
      */
     private void onDownloadFinished()
     {
@@ -1152,6 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             activeDownloads = 0;
             saveIfChanged();
             stopForeground(true);
+            stopSelf();
         }
     }
 
@@ -1181,6 +1182,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 if (new File(filePath).exists()) {
                     cache.setItemState(fileUrl, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(fileUrl, filePath);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -1213,6 +1220,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.mivebex.hifd.quran.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(downloadIntent);
+            // Bound alone, the service would end when the last screen unbinds, and the download's
+            // result with it; started, it lasts until onDownloadFinished.
+            startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
             // The URL is marked pending only after the download service is asked to start. Finish
             // broadcasts use this mark to decide whether to call onDownloadFinished.
             addPendingDownload(fileUrl);
@@ -1245,24 +1255,26 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * Requires a connection and a tracked file for the URL. It returns true once those hold, even
-     * though deletion runs asynchronously. When the file is already gone from disk, the item is
+     * Requires a tracked file for the URL. It returns true once that holds, even though deletion
+     * runs asynchronously. When the file is already gone from disk, the item is
      * reset at once without a broadcast.
      */
     public final boolean delete(final String fileUrl)
     {
-        if(cache != null && fileUrl != null && fileUrl.length() > 0 && ConnectivityUtils.isConnected() && cache.hasFile(fileUrl))
+        if(cache != null && fileUrl != null && fileUrl.length() > 0 && cache.hasFile(fileUrl))
         {
             final String filePath = cache.getFilePath(fileUrl);
             if(filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    // The map is held here: onDestroy clears the field before a late callback.
+                    final AudioCacheMap map = cache;
                     new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if (deleted) {
-                                cache.setDownloaded(fileUrl, false);
-                                cache.setItemState(fileUrl, CacheItem.CacheItemState.READY);
+                                map.setDownloaded(fileUrl, false);
+                                map.setItemState(fileUrl, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(fileUrl, filePath);
                             } else {
                                 broadcastErrorFor(fileUrl, getString(R.string.unable_to_delete_file, filePath));

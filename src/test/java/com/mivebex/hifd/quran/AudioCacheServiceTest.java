@@ -165,6 +165,8 @@ public class AudioCacheServiceTest {
         String uri = base + "running.mp3";
         service.download(uri, false, false, null);
         Intent download = shadowOf(app).getNextStartedService();
+        // Started, the service outlives the screen that bound it until the download ends.
+        assertEquals(AudioCacheService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         // The cancel arrives while the server is answering.
         service.cancelDownload(uri);
@@ -177,6 +179,7 @@ public class AudioCacheServiceTest {
         assertFalse(cachedFile(uri).exists());
         assertEquals(2, broadcasts.size());
         assertTrue(broadcasts.containsAll(List.of("AudioCache.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED")));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -238,6 +239,11 @@ public class DownloadCacheTest {
         assertEquals("Downloaded", cacheState(screen, 2));
         assertTrue(cachedFile(remote("Audio144232")).isFile());
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        // Download and play on a track already in the cache plays it at once.
+        pick(screen, 2, R.string.audio_context_menu_download_and_play);
+        run();
+        assertEquals(remote("Audio144232"), player.getCurrentItem().uri);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
     }
 
     @Test
@@ -257,6 +263,8 @@ public class DownloadCacheTest {
         run();
         File file = cachedFile(remote("Audio144216"));
         assertTrue(file.isFile());
+        // A local file is deleted with no connection too.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         pick(screen, 3, R.string.audio_context_menu_delete_download);
         run();
         assertFalse(file.exists());
