@@ -78,7 +78,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY request that waits for its playlist to be loaded by its manager. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
-    private PendingIntent pendingLoadIntent;
     /** The now-playing text from before the waiting request showed its title. */
     private String textBeforePending;
 
@@ -163,10 +162,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlistId != null && loadIntent != null
                         && (playlist == null || !playlistId.equals(playlist.id))) {
                     // Sent after a download, when no screen may hold the playlist: its manager
-                    // loads it and onPlaylistLoaded starts the track.
+                    // loads or rebuilds it, and onPlaylistLoaded or onPlaylistExpanded starts the track.
                     pendingPlaylistId = playlistId;
                     pendingTrackIndex = index;
-                    pendingLoadIntent = loadIntent;
                     textBeforePending = nowPlayingText;
                     // The receiver is registered only while a request waits.
                     String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
@@ -179,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     if (title != null) {
                         setNowPlayingText(title);
                     }
-                    sendPendingLoad();
+                    sendPendingLoad(loadIntent);
                 } else {
                     play(index);
                 }
@@ -221,9 +219,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void sendPendingLoad() {
+    private void sendPendingLoad(PendingIntent loadIntent) {
         try {
-            pendingLoadIntent.send();
+            loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             setNowPlayingText(textBeforePending);
             endPending();
