@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
      * Carries download progress to listeners and holds the cancel flag that onProgress hands back
      * to the fetcher.
      */
-    final class ProgressReporter implements FileFetcher.DownloadListener2 {
+    final class ProgressReporter implements FileFetcher.DownloadListener {
         private String fromUri;
         private long totalBytes;
         volatile boolean cancelled;

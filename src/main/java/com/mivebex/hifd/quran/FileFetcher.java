@@ -14,7 +14,7 @@ import java.util.Locale;
  * Downloads a URL into a file over HTTP, reporting progress to a listener that can abort it.
  */
 public class FileFetcher {
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /** Bytes written so far; returns true to abort the download. */
         boolean onProgress(long progressBytes);
 
@@ -30,7 +30,7 @@ public class FileFetcher {
      * unacceptableMimeTypes throws IOException before anything is written. An aborted or failed
      * download leaves no file behind; an aborted one returns normally.
      */
-    public static void download(String uri, File target, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadListener2 listener) throws IOException {
+    public static void download(String uri, File target, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         try {
             if (acceptHeader != null)
