@@ -49,18 +49,18 @@ public class FileDownloader extends IntentService {
                 targetFile = new File(targetFile, fileName);
             }
             if (overwrite || !targetFile.exists()) {
-                WifiManager.WifiLock wl = null;
+                WifiManager.WifiLock wifiLock = null;
                 Context c = getApplicationContext();
                 WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
                 try {
                     //Create a wifilock to prevent wifi from going to sleep
-                    wl = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-                    if (wl != null) {
+                    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                    if (wifiLock != null) {
                         // Not reference counted, so the single release in finally frees the lock
                         // however often acquire ran.
-                        wl.setReferenceCounted(false);
+                        wifiLock.setReferenceCounted(false);
                         try {
-                            wl.acquire();
+                            wifiLock.acquire();
                         } catch (UnsupportedOperationException e) {
                             e.printStackTrace();
                         }
@@ -93,8 +93,8 @@ public class FileDownloader extends IntentService {
                     // Null tells onHandleIntent not to build a DOWNLOADED intent.
                     targetFile = null;
                 } finally {
-                    if (wl != null && wl.isHeld())
-                        wl.release();
+                    if (wifiLock != null && wifiLock.isHeld())
+                        wifiLock.release();
                 }
             }
         }
