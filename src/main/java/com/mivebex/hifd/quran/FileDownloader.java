@@ -50,8 +50,7 @@ public class FileDownloader extends IntentService {
             }
             if (overwrite || !targetFile.exists()) {
                 WifiManager.WifiLock wifiLock = null;
-                Context c = getApplicationContext();
-                WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 try {
                     //Create a wifilock to prevent wifi from going to sleep
                     wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
@@ -173,7 +172,6 @@ public class FileDownloader extends IntentService {
             if (stopped)
                 broadcastCancelled(sourceUri, intent);
             else if (targetFile != null) {
-                String fromUri = sourceUri;
                 String targetFilePath = targetFile.getAbsolutePath();
 
                 Intent downloaded = new Intent();
@@ -183,7 +181,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null)
                     downloaded.putExtras(intent.getExtras());
 
-                downloaded.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", fromUri);
+                downloaded.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", sourceUri);
                 downloaded.putExtra("com.mivebex.hifd.quran.extra.TO_PATH", targetFilePath);
 
                 broadcastManager.sendBroadcast(downloaded);
