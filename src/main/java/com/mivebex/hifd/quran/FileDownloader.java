@@ -192,7 +192,6 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            int actionCancelled = 0;
             String action = intent.getAction();
             if (action != null && action.equals("com.mivebex.hifd.quran.FileDownloader.action.CANCEL")) {
                 String cancelledUri = intent.getStringExtra("com.mivebex.hifd.quran.extra.FROM_URI");
@@ -200,11 +199,9 @@ public class FileDownloader extends IntentService {
                 // A cancel matches only if it is not older than the running request, or either
                 // timestamp is 0. For example, a cancel stamped 100 against a running 150 is
                 // ignored.
-                boolean result = ct == 0 || timestamp == 0 || ct >= timestamp;
-                if (result)
-                    actionCancelled = 1;
+                boolean timeMatches = ct == 0 || timestamp == 0 || ct >= timestamp;
                 // A cancel request without a URI stops whatever is running
-                if (cancelledUri == null || cancelledUri.length() > 0 && cancelledUri.equals(sourceUri) && actionCancelled == 1) {
+                if (cancelledUri == null || cancelledUri.length() > 0 && cancelledUri.equals(sourceUri) && timeMatches) {
                     stopped = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
