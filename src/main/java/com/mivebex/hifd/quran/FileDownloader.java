@@ -154,8 +154,8 @@ public class FileDownloader extends IntentService {
         sourceUri = intent.getStringExtra("com.mivebex.hifd.quran.extra.FROM_URI");
         // 0 means no timestamp, and then any CANCEL request matches on time.
         timestamp = intent.getLongExtra("com.mivebex.hifd.quran.extra.TIMESTAMP", 0);
-        Long ct = sourceUri == null ? null : cancelRequests.remove(sourceUri);
-        stopped = ct != null && (ct == 0 || timestamp == 0 || ct >= timestamp);
+        Long cancelTime = sourceUri == null ? null : cancelRequests.remove(sourceUri);
+        stopped = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
         String targetPath = intent.getStringExtra("com.mivebex.hifd.quran.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivebex.hifd.quran.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypeList = intent.getStringArrayListExtra("com.mivebex.hifd.quran.extra.UNACCEPTABLE_MIME_TYPES");
@@ -195,18 +195,18 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivebex.hifd.quran.FileDownloader.action.CANCEL")) {
                 String cancelledUri = intent.getStringExtra("com.mivebex.hifd.quran.extra.FROM_URI");
-                long ct = intent.getLongExtra("com.mivebex.hifd.quran.extra.TIMESTAMP", 0);
+                long cancelTime = intent.getLongExtra("com.mivebex.hifd.quran.extra.TIMESTAMP", 0);
                 // A cancel matches only if it is not older than the running request, or either
                 // timestamp is 0. For example, a cancel stamped 100 against a running 150 is
                 // ignored.
-                boolean timeMatches = ct == 0 || timestamp == 0 || ct >= timestamp;
+                boolean timeMatches = cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp;
                 // A cancel request without a URI stops whatever is running
                 if (cancelledUri == null || cancelledUri.length() > 0 && cancelledUri.equals(sourceUri) && timeMatches) {
                     stopped = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
                 }
-                else cancelRequests.put(cancelledUri, ct);
+                else cancelRequests.put(cancelledUri, cancelTime);
             }
         }
 
