@@ -150,15 +150,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
     }
     /**
-     * The order flag tells whether the map's file deletion succeeded. Success broadcasts a
+     * The deleted flag tells whether the map's file deletion succeeded. Success broadcasts a
      * deletion, and failure broadcasts an error naming the path.
      */
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener()
     {
         @Override
-        public final void onFileDeleted(final String uri, final String path, final boolean order)
+        public final void onFileDeleted(final String uri, final String path, final boolean deleted)
         {
-            if(order)
+            if(deleted)
                 broadcastDeleted(uri, path);
             else broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
 
@@ -971,13 +971,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
         mBroadcastManager.sendBroadcast(i);
     }
 
-    void broadcastErrorFor(final String filename, final String filePath)
+    void broadcastErrorFor(final String fileUrl, final String errorMessage)
     {
         Intent i = new Intent();
         i.setAction(AudioCacheService.BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, filePath);
-        i.putExtra(AudioCacheService.EXTRA_FILE, filename);
+        i.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+        i.putExtra(AudioCacheService.EXTRA_FILE, fileUrl);
         mBroadcastManager.sendBroadcast(i);
     }
 
