@@ -285,8 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             if("com.mivebex.hifd.quran.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String filename = intent.getStringExtra("com.mivebex.hifd.quran.extra.KEY");
-                if(filename != null && filename.length() > 0)
+                String fileUrl = intent.getStringExtra("com.mivebex.hifd.quran.extra.KEY");
+                if(fileUrl != null && fileUrl.length() > 0)
                 {
                     String filePath = intent.getStringExtra("com.mivebex.hifd.quran.extra.PATH");
 
@@ -303,36 +303,36 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         }
                     }
 
-                    if(isPending(filename))
+                    if(isPending(fileUrl))
                     {
-                        removePendingDownload(filename);
-                        broadcastDownloaded(filename, filePath);
+                        removePendingDownload(fileUrl);
+                        broadcastDownloaded(fileUrl, filePath);
                         onDownloadFinished();
                     }
                     else
                     {
-                        broadcastDownloaded(filename, filePath);
+                        broadcastDownloaded(fileUrl, filePath);
                     }
                 }
             }
             else
             if("com.mivebex.hifd.quran.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.mivebex.hifd.quran.extra.KEY");
+                String fileUrl = intent.getStringExtra("com.mivebex.hifd.quran.extra.KEY");
 
-                if(filename != null && filename.length() > 0 && isPending(filename))
+                if(fileUrl != null && fileUrl.length() > 0 && isPending(fileUrl))
                 {
-                    removePendingDownload(filename);
+                    removePendingDownload(fileUrl);
                     onDownloadFinished();
                 }
             }
             else
             if("com.mivebex.hifd.quran.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.mivebex.hifd.quran.extra.KEY");
-                if(filename != null && filename.length() > 0 && isPending(filename))
+                String fileUrl = intent.getStringExtra("com.mivebex.hifd.quran.extra.KEY");
+                if(fileUrl != null && fileUrl.length() > 0 && isPending(fileUrl))
                 {
-                    removePendingDownload(filename);
+                    removePendingDownload(fileUrl);
                     onDownloadFinished();
                 }
             }
