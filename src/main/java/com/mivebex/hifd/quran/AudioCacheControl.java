@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 public interface AudioCacheControl {
     /** Told of every change of an item's state. */
     interface StatusListener {
-        void onStatusChanged(String filePath, CacheItem.CacheItemState status);
+        void onStatusChanged(String fileUrl, CacheItem.CacheItemState status);
     }
 
     void selectFile(String cacheFilePrefix);
@@ -24,15 +24,15 @@ public interface AudioCacheControl {
 
     boolean delete(String fileUrl);
 
-    boolean hasItem(String filePath);
+    boolean hasItem(String fileUrl);
 
-    CacheItem getCacheItem(String filePath);
+    CacheItem getCacheItem(String fileUrl);
 
-    String getFilePath(String filePath);
+    String getFilePath(String key);
 
-    void setItemFlag(String filePath, boolean flag);
+    void setItemFlag(String fileUrl, boolean downloaded);
 
-    void setItemState(String filePath, CacheItem.CacheItemState state);
+    void setItemState(String fileUrl, CacheItem.CacheItemState state);
 
-    void setItemSize(String filePath, int bytes);
+    void setItemSize(String fileUrl, int bytes);
 }

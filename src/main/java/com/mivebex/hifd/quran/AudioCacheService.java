@@ -172,33 +172,33 @@ public class AudioCacheService extends Service implements AudioCacheControl
      */
     private final AudioCacheControl.StatusListener statusListener = new AudioCacheControl.StatusListener() {
         @Override
-        public final void onStatusChanged(final String filePath, final CacheItem.CacheItemState status) {
+        public final void onStatusChanged(final String fileUrl, final CacheItem.CacheItemState status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChanged(filePath, status);
+            broadcastStatusChanged(fileUrl, status);
             if(listener != null)
-                listener.onStatusChanged(filePath, status);
+                listener.onStatusChanged(fileUrl, status);
         }
     };
 
-    public final void setItemSize(final String filePath, final int bytes)
+    public final void setItemSize(final String fileUrl, final int bytes)
     {
         if(cache != null)
-            cache.setItemSize(filePath, bytes);
+            cache.setItemSize(fileUrl, bytes);
     }
-    public final void setItemProgress(final String filePath, final int progress, final CacheItem.CacheItemState status)
+    public final void setItemProgress(final String fileUrl, final int progress, final CacheItem.CacheItemState status)
     {
         if(cache != null)
-            cache.setItemProgress(filePath, progress, status);
+            cache.setItemProgress(fileUrl, progress, status);
     }
-    public final void setItemState(final String filePath, final CacheItem.CacheItemState state)
+    public final void setItemState(final String fileUrl, final CacheItem.CacheItemState state)
     {
         if(cache != null)
-            cache.setItemState(filePath, state);
+            cache.setItemState(fileUrl, state);
     }
-    public final void setItemFlag(final String filePath, final boolean flag)
+    public final void setItemFlag(final String fileUrl, final boolean downloaded)
     {
         if(cache != null)
-            cache.setDownloaded(filePath, flag);
+            cache.setDownloaded(fileUrl, downloaded);
     }
 
     private String queuedFileName = "";
@@ -1291,38 +1291,38 @@ public class AudioCacheService extends Service implements AudioCacheControl
         return false;
     }
 
-    public final CacheItem getCacheItem(final String filePath)
+    public final CacheItem getCacheItem(final String fileUrl)
     {
         if(cache != null)
-            return cache.getItem(filePath);
+            return cache.getItem(fileUrl);
         else return CacheItem.empty();
     }
 
-    public final boolean hasItem(final String filePath)
+    public final boolean hasItem(final String fileUrl)
     {
         if(cache != null)
-            return cache.hasItem(filePath);
+            return cache.hasItem(fileUrl);
         else return false;
     }
 
-    public final boolean hasFile(final String filePath)
+    public final boolean hasFile(final String fileUrl)
     {
         if(cache != null)
-            return cache.hasFile(filePath);
+            return cache.hasFile(fileUrl);
         else return false;
     }
 
-    public final String getFilePath(final String filePath)
+    public final String getFilePath(final String key)
     {
         if(cache != null)
-            return cache.getFilePath(filePath);
+            return cache.getFilePath(key);
         else return "";
     }
 
-    public final String getFileName(final String filePath)
+    public final String getFileName(final String fileUrl)
     {
         if(cache != null)
-            return cache.getFileName(filePath);
+            return cache.getFileName(fileUrl);
         else return "";
     }
 
