@@ -1199,8 +1199,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             cache.setItemState(fileUrl, CacheItem.CacheItemState.QUEUED);
             new File(cache.getDirectory()).mkdirs();
-            String filePath = cache.newFileName(fileUrl);
-            cache.setFileName(fileUrl, filePath);
+            String fileName = cache.newFileName(fileUrl);
+            cache.setFileName(fileUrl, fileName);
 
             Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra(EXTRA_FROM_URI, fileUrl);
