@@ -1022,7 +1022,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private void saveIfChanged()
     {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -1205,8 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra(EXTRA_FROM_URI, fileUrl);
             downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fileUrl));
-            String acceptHeader = "audio/*";
-            downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, acceptHeader);
+            downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
             downloadIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
             // The current file name travels with the download. Its broadcasts can then be matched
             // to this map or forwarded if the current file has changed by then.
