@@ -613,8 +613,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
      */
     private void setCurrentFile(final String cacheFilePrefix, final boolean oldCurrentIncluded)
     {
-        AudioCacheMap c = getCache(cacheFilePrefix);
-        if(c == null)
+        AudioCacheMap map = getCache(cacheFilePrefix);
+        if(map == null)
         {
             if(!oldCurrentIncluded)
                 cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
@@ -624,11 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
         }
         else
         {
-            c.deleteListener = deleteListener;
-            c.statusListener = statusListener;
-            if(oldCurrentIncluded && cache != null && c != cache)
-                c.merge(cache);
-            cache = c;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusListener;
+            if(oldCurrentIncluded && cache != null && map != cache)
+                map.merge(cache);
+            cache = map;
         }
         currentFileName = cacheFilePrefix;
     }
@@ -665,15 +665,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if(cacheFilePrefix != null && cacheFilePrefix.length() > 0 && !cacheFilePrefix.equals(currentFileName))
         {
-            AudioCacheMap c = getCache(cacheFilePrefix);
-            if(c != null)
+            AudioCacheMap map = getCache(cacheFilePrefix);
+            if(map != null)
             {
-                if(c != null) {
-                    c.deleteListener = deleteListener;
-                    c.statusListener = statusListener;
-                    if(c != cache && cache != null)
-                        c.merge(cache);
-                    cache = c;
+                if(map != null) {
+                    map.deleteListener = deleteListener;
+                    map.statusListener = statusListener;
+                    if(map != cache && cache != null)
+                        map.merge(cache);
+                    cache = map;
                     putCache(currentFileName, cache);
                 }
 
