@@ -668,14 +668,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
             AudioCacheMap map = getCache(cacheFilePrefix);
             if(map != null)
             {
-                if(map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = statusListener;
-                    if(map != cache && cache != null)
-                        map.merge(cache);
-                    cache = map;
-                    putCache(currentFileName, cache);
-                }
+                map.deleteListener = deleteListener;
+                map.statusListener = statusListener;
+                if(map != cache && cache != null)
+                    map.merge(cache);
+                cache = map;
+                putCache(currentFileName, cache);
 
                 File file = getFileStreamPath(cacheFilePrefix);
                 String path = file.getAbsolutePath();
