@@ -399,9 +399,9 @@ public class Audio144233_PlaylistManager extends IntentService
 					broadcastPlaylistSaved(newFilename);
 					return;
 				}
-				catch (final IOException e2)
+				catch (final IOException e)
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class Audio144233_PlaylistManager extends IntentService
 		storeStatus("STATUS", newStatus);
 	}
 
-	private void broadcastError(String filename, String newPlaylistId)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent broadcastIntent;
 
@@ -446,8 +446,8 @@ public class Audio144233_PlaylistManager extends IntentService
 		if (filename != null)
 			broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", filename);
 
-		if (newPlaylistId != null)
-			broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID", newPlaylistId);
+		if (playlistId != null)
+			broadcastIntent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
