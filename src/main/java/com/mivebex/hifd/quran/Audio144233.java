@@ -1377,7 +1377,7 @@ public class Audio144233
         // While the playlist manager is already running, no second load is started. On a fresh
         // launch the activity only works out whether a refresh action is needed, and it shows the
         // spinner if an expansion is still in progress.
-        if (!Audio144233_PlaylistManager.isLoading(this)) {
+        if (!Audio144233_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio144233_track_types, R.array.Audio144233_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2312,7 +2312,7 @@ public class Audio144233
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio144233_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio144233_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

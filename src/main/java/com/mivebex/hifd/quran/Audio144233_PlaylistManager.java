@@ -485,7 +485,7 @@ public class Audio144233_PlaylistManager extends IntentService
 		return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status;
 
@@ -499,7 +499,7 @@ public class Audio144233_PlaylistManager extends IntentService
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status;
 
