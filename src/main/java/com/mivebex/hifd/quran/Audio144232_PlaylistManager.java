@@ -41,12 +41,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	static final String EXTRA_STATUS = "com.mivebex.hifd.quran.PlaylistManager.extra.STATUS";
-	static final String EXTRA_FILENAME_OR_PLAYLIST_ID = "com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID";
-	/**
-	 * Holds the same key string as EXTRA_FILENAME, so either constant reads and writes the same
-	 * extra.
-	 */
-	static final String EXTRA_FILENAME_OR_NULL = "com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_PLAYLIST_ID = "com.mivebex.hifd.quran.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
 	 * onHandleIntent() uses these fields on the worker thread.
@@ -261,8 +256,8 @@ public class Audio144232_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(plist);
-					broadcast.putExtra(EXTRA_FILENAME_OR_NULL, filename);
-					broadcast.putExtra(EXTRA_FILENAME_OR_PLAYLIST_ID, plist.id);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
@@ -272,7 +267,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
-				broadcast.putExtra(EXTRA_FILENAME_OR_NULL, filename);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
@@ -340,7 +335,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(playlist);
-					broadcast.putExtra(EXTRA_FILENAME_OR_PLAYLIST_ID, playlist.id);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Runs after the expanded broadcast and moves the status on from EXPANDED to SAVED
@@ -391,10 +386,10 @@ public class Audio144232_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-			broadcast.putExtra(EXTRA_FILENAME_OR_NULL, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(EXTRA_FILENAME_OR_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -403,7 +398,7 @@ public class Audio144232_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audio144232_PlaylistManager.EXTRA_FILENAME_OR_NULL, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
