@@ -104,7 +104,7 @@ public class Audio144194_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivebex.hifd.quran.Audio144194.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivebex.hifd.quran.Audio144194.PlaylistManager", MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +164,7 @@ public class Audio144194_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivebex.hifd.quran.Audio144194.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivebex.hifd.quran.Audio144194.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

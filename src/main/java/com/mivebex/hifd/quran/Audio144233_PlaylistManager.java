@@ -475,7 +475,7 @@ public class Audio144233_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivebex.hifd.quran.Audio144233.PlaylistManager", 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivebex.hifd.quran.Audio144233.PlaylistManager", MODE_PRIVATE);
 
 		if (preferences == null || !preferences.contains("STATUS"))
 			return PlaylistStatus.UNKNOWN;
