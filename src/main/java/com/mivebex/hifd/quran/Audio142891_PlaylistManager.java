@@ -254,10 +254,7 @@ public class Audio142891_PlaylistManager extends IntentService {
                                                                     baseDescrs,
                                                                     baseTypes);
 
-                                Playlist expandedPlaylist =
-                                        builder.build();
-
-                                playlist = expandedPlaylist;
+                                playlist = builder.build();
                             }
                         }
                     }

@@ -474,8 +474,7 @@ public class Audio144199_PlaylistManager extends IntentService {
 
 					// notify results of Playlist expansion to locally registered receivers
 					// unless the expansion has been cancelled
-					boolean cancelling = expander != null && expander.isCancelled();
-					if (cancelling) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
 					}

@@ -98,8 +98,7 @@ public class Audio144232_PlaylistManager extends IntentService {
 					}
 					return ret;
 				}
-				long date = playlistStore.timestamp;
-				long timeSinceLastModification = now - date;
+				long timeSinceLastModification = now - playlistStore.timestamp;
 				// A modification time in the future (negative age) also counts as stale. Example:
 				// with a limit of 86400000, a file modified 90000000 ms ago is STALE and is not
 				// read.
