@@ -362,26 +362,26 @@ public class Audio142891_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         // Stored in the field before reading so a cancel in onStartCommand can stop it.
-        Playlist.PlaylistStore builder = this.playlistLoader = new Playlist.PlaylistStore();
+        Playlist.PlaylistStore loader = this.playlistLoader = new Playlist.PlaylistStore();
 
-        if (null!=builder) {
+        if (null!=loader) {
             try {
                 // Taken before the read, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                builder.load(this,filename);
+                loader.load(this,filename);
 
-                if (builder.isCancelled()||
-                    builder.isFailed()) {
+                if (loader.isCancelled()||
+                    loader.isFailed()) {
                     // A cancel is reported by the caller, which checks the loader.
-                    if (builder.isFailed()) {
+                    if (loader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
 
                 long age =
-                        now-builder.timestamp;
+                        now-loader.timestamp;
 
                 // With the one-day default, a file 3,600,000 ms old is fresh and one 90,000,000 ms
                 // old is stale. A negative age, meaning a timestamp in the future, also counts as
@@ -391,7 +391,7 @@ public class Audio142891_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = builder.getPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast updates the static current
                 // playlist.
