@@ -306,7 +306,6 @@ public class Audio144194_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();

@@ -200,7 +200,6 @@ public class Audio144233_PlaylistManager extends IntentService
 
 					if (this.cancelled)
 					{
-						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						return;
