@@ -241,7 +241,7 @@ public class Audio142891_PlaylistManager extends IntentService {
                                 String[] baseTypes =
                                         res.getStringArray(trackTypesResId);
 
-                                // Metadata is copied from the current playlist before addTracks so
+                                // Metadata is copied from the current playlist before expand so
                                 // the built playlist keeps it.
                                 this.playlistExpander.author = currentPlaylist.author;
                                 this.playlistExpander.title = currentPlaylist.title;
