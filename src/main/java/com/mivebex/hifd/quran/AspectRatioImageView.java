@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 fits height to width, 2 fits width to height, 3 fits inside
+		// aspectMode is a bit set: 1 fits height to width, 2 fits width to height, 3 fits inside
 		// both.
-		matchHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-		matchWidthToHeight = (a.getInt(0, 0) & 2) == 2;
-		parentId = a.getResourceId(2, View.NO_ID);
+		matchHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		matchWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Ratios default to 1, and with both at 1 the ancestor cap is skipped.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
