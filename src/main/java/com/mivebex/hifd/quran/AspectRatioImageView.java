@@ -55,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
 					ViewGroup.LayoutParams parentLp = p.getLayoutParams();
 					if (parentLp != null) {
 						// An explicit positive layout size wins over the measured size.
-						double parentWidth = (double) (parentLp.width > 0 ? parentLp.width : p.getMeasuredWidth());
+						double parentWidth = parentLp.width > 0 ? parentLp.width : p.getMeasuredWidth();
 						double parentMaxWidth = parentWidth * widthRatio - hPadding;
-						double parentHeight = (double) (parentLp.height > 0 ? parentLp.height : p.getMeasuredHeight());
+						double parentHeight = parentLp.height > 0 ? parentLp.height : p.getMeasuredHeight();
 						double parentMaxHeight = parentHeight * heightRatio - vPadding;
 						// The ancestor cap only shrinks the limit; a non-positive result is
 						// ignored.
@@ -78,8 +78,8 @@ public class AspectRatioImageView extends ImageView {
 		if (drawable == null) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else if (matchHeightToWidth && matchWidthToHeight) {
-			double w = (double) drawable.getIntrinsicWidth();
-			double h = (double) drawable.getIntrinsicHeight();
+			double w = drawable.getIntrinsicWidth();
+			double h = drawable.getIntrinsicHeight();
 			if (w <= 0 || h <= 0 || (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED)) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
@@ -92,24 +92,24 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec(((int) (h * scale + 0.5)) + vPadding, MeasureSpec.EXACTLY));
 			}
 		} else if (matchHeightToWidth) {
-			double w = (double) drawable.getIntrinsicWidth();
+			double w = drawable.getIntrinsicWidth();
 			// Drawables with no intrinsic size report -1, so this falls back to normal measuring, as
 			// does a width with no limit.
 			if (w <= 0 || widthMode == MeasureSpec.UNSPECIFIED) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
-				double h = (double) drawable.getIntrinsicHeight();
+				double h = drawable.getIntrinsicHeight();
 				// E.g. maxWidth 300 and a 100x50 drawable give height 150 plus padding; the width
 				// spec is kept.
 				double maxH = maxWidth * h / w;
 				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (maxH + 0.5)) + vPadding, MeasureSpec.EXACTLY));
 			}
 		} else if (matchWidthToHeight) {
-			double h = (double) drawable.getIntrinsicHeight();
+			double h = drawable.getIntrinsicHeight();
 			if (h <= 0 || heightMode == MeasureSpec.UNSPECIFIED) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
-				double w = (double) drawable.getIntrinsicWidth();
+				double w = drawable.getIntrinsicWidth();
 				double maxW = maxHeight * w / h;
 				super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (maxW + 0.5)) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 			}
