@@ -169,58 +169,58 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 final Uri telUri = UriChecks.toTelUri(uri);
-                final Uri nUri = IntentBuilder.prepareUri(telUri, 5432);
-                startActivityOrToast(Intent.ACTION_DIAL, nUri, R.string.dialer_not_available);
+                final Uri intentUri = IntentBuilder.prepareUri(telUri, 5432);
+                startActivityOrToast(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             } else if ( !intentHandlingEnabled && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-                final Uri nUri = IntentBuilder.prepareUri(uri, 5432);
-                startExternalIntent(nUri, scheme);
+                final Uri intentUri = IntentBuilder.prepareUri(uri, 5432);
+                startExternalIntent(intentUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                final Uri nUri = IntentBuilder.prepareUri(uri, 5418);
-                startActivityOrToast(Intent.ACTION_VIEW, nUri, R.string.no_email_clients_configured);
+                final Uri intentUri = IntentBuilder.prepareUri(uri, 5418);
+                startActivityOrToast(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                final Uri nUri = IntentBuilder.prepareUri(uri, 5418);
-                startActivityOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_map_location);
+                final Uri intentUri = IntentBuilder.prepareUri(uri, 5418);
+                startActivityOrToast(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                final Uri nUri = IntentBuilder.prepareUri(uri, 5432);
-                startActivityOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_market_link);
+                final Uri intentUri = IntentBuilder.prepareUri(uri, 5432);
+                startActivityOrToast(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                final Uri nUri = IntentBuilder.prepareUri(uri, 5383);
-                startActivityOrToast(Intent.ACTION_VIEW, nUri, R.string.no_app_found_to_open_url);
+                final Uri intentUri = IntentBuilder.prepareUri(uri, 5383);
+                startActivityOrToast(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (intentHandlingEnabled ) {
                 // With intent handling on, URLs that isLocal accepts stay in the WebView.
                 // Any other URL is resolved and opened externally, so the navigation is always
                 // consumed, even when opening fails.
-                Uri nUri = null;
-                String nUrl = null;
+                Uri fixedUri = null;
+                String fixedUrl = null;
                 try {
                     if (UriChecks.isLocal(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    nUri = IntentBuilder.toBrowserUri(uri);
-                    nUrl = nUri.toString();
+                    fixedUri = IntentBuilder.toBrowserUri(uri);
+                    fixedUrl = fixedUri.toString();
                     try {
-                        ExternalLinks.openUrl(view.getContext(), nUrl);
+                        ExternalLinks.openUrl(view.getContext(), fixedUrl);
                     }
                     catch (final ActivityNotFoundException e1) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = nUrl;
+                    lastUrl = fixedUrl;
                     return true;
                 }
                 catch (final Exception e2) {
                     if (UriChecks.isLocal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
-                    else if (nUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(nUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = nUrl;
+                    else if (fixedUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = fixedUrl;
                         return true;
                     }
                     else {
