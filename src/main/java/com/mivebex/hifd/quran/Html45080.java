@@ -48,7 +48,7 @@ public class Html45080 extends AndromoActivity {
     private String currentUrl;
     private boolean resumed;
 
-    int themeColor = -1;
+    int themeId = -1;
 
     /**
      * Calls a public no-argument WebView method by name. A missing or failing method is silently
@@ -468,9 +468,9 @@ public class Html45080 extends AndromoActivity {
         // File-scheme cookies must be allowed before the layout's WebView or a CookieManager exists.
         CookieManager.setAcceptFileSchemeCookies(true);
         super.onCreate(bundle);
-        // -1 marks the theme color as not resolved yet.
-        if (themeColor == -1) {
-            themeColor = DeviceUtils.getThemeId(this);
+        // -1 marks the theme id as not resolved yet.
+        if (themeId == -1) {
+            themeId = DeviceUtils.getThemeId(this);
         }
         setToolbarTitle(R.string.Html45080_activity_title);
 

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 
 public class HtmlArchiveActivity extends AndromoActivity {
   WebView webView;
-  int themeColor = -1;
+  int themeId = -1;
   MenuItem refreshMenuItem;
   private String currentUrl;
   private boolean resumed;
@@ -137,9 +137,9 @@ public class HtmlArchiveActivity extends AndromoActivity {
     CookieManager.setAcceptFileSchemeCookies(true);
     super.onCreate(savedInstanceState);
 
-    // -1 means no theme color has been set yet.
-    if (themeColor == -1) {
-      themeColor = DeviceUtils.getThemeId(this);
+    // -1 means no theme id has been set yet.
+    if (themeId == -1) {
+      themeId = DeviceUtils.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Html45078_activity_title);
