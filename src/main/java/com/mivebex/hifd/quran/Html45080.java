@@ -37,7 +37,7 @@ public class Html45080 extends AndromoActivity {
     private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
     private int savedState = -1;
     WebView webView;
-    private boolean smsEnabled = false;
+    private boolean intentHandlingEnabled = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -166,7 +166,7 @@ public class Html45080 extends AndromoActivity {
         /**
          * Returns true when the link was dispatched here and the WebView must not load it, and
          * false to let the WebView load it. App links are checked first and tel links second, so
-         * these two are handled the same way whatever smsEnabled is.
+         * these two are handled the same way whatever intentHandlingEnabled is.
          */
         private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
@@ -182,7 +182,7 @@ public class Html45080 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
-            } else if (smsEnabled || !"sms".equals(scheme) && !"smsto".equals(scheme)) {
+            } else if (intentHandlingEnabled || !"sms".equals(scheme) && !"smsto".equals(scheme)) {
                 if ("mailto".equals(scheme)) {
                     launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
@@ -206,7 +206,7 @@ public class Html45080 extends AndromoActivity {
                 // In this mode nothing but a local URI reaches the WebView. Every path out of this
                 // block returns true, including the one where building or opening the browser URI
                 // throws.
-                if (smsEnabled) {
+                if (intentHandlingEnabled) {
                     //Local pages stay in the WebView, everything else opens in an external browser.
                     Uri httpUri = null;
                     String httpUrl = null;
