@@ -281,12 +281,12 @@ public class Html45080 extends AndromoActivity {
                 lastUrl = url;
                 return false;
             } else {
-                launchIntentWithExternalBrowser(IntentBuilder.prepareUri(uri, 5432), scheme);
+                startExternalIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
                 return true;
             }
         }
 
-        private boolean launchIntentWithExternalBrowser(Uri uri, String scheme) {
+        private boolean startExternalIntent(Uri uri, String scheme) {
             // lastUrl is set before the launch, so it is recorded even when no app is found.
             lastUrl = uri.toString();
             Intent intent;
