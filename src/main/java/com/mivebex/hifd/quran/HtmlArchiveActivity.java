@@ -107,8 +107,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] names = getResources().getStringArray(R.array.activity_000_classes);
-    return names;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -440,8 +439,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
         view.loadUrl("about:blank");
 
         // If activity is active, show an alert
-        boolean host = resumed && !isFinishing();
-        if (host) {
+        if (resumed && !isFinishing()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(HtmlArchiveActivity.this);
           builder.setTitle("No Internet connection");
           builder.setMessage("Please check your connection and try again.");
