@@ -303,8 +303,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
           boolean allow = false;
           if (grantResults.length > 0) {
             allow = true;
-            for (int i : grantResults) {
-              if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int result : grantResults) {
+              if (result != PackageManager.PERMISSION_GRANTED) {
                 allow = false;
                 break;
               }
@@ -391,7 +391,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
           if (ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
             || ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) ) {
-            String title = getString(R.string.location_permission_request);
+            String message = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +411,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new AlertDialog.Builder(HtmlArchiveActivity.this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
+            new AlertDialog.Builder(HtmlArchiveActivity.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
           }
           else {
             ActivityCompat.requestPermissions(HtmlArchiveActivity.this, LOCATION_PERMISSIONS, 1);
