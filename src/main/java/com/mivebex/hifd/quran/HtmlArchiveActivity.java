@@ -572,16 +572,16 @@ public class HtmlArchiveActivity extends AndromoActivity {
       // Check for a special "about:blank" URL
       if ("about:blank".equalsIgnoreCase(url)) {
         // Get the last-opened page (if any)
-        boolean openInExternalBrowser = false;
+        boolean isSpecial = false;
         Uri currentUri = Uri.parse(lastOpenedUrl);
         if (currentUri != null) {
           String currentScheme = currentUri.getScheme();
           // This scheme list must match the schemes handled above, or about:blank would try to
           // load them in the WebView.
-          openInExternalBrowser = "andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) || "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentUri.getScheme()) || "sms".equals(currentScheme) || "smsto".equals(currentScheme);
+          isSpecial = "andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) || "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentUri.getScheme()) || "sms".equals(currentScheme) || "smsto".equals(currentScheme);
         }
 
-        if (openInExternalBrowser) {
+        if (isSpecial) {
           // Last-opened page has a custom URL scheme, handle that URL again
           handleUrl(view, currentUri);
         }
