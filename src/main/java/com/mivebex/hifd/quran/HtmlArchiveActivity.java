@@ -578,7 +578,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
           String currentScheme = currentUri.getScheme();
           // This scheme list must match the schemes handled above, or about:blank would try to
           // load them in the WebView.
-          isSpecial = "andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) || "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentUri.getScheme()) || "sms".equals(currentScheme) || "smsto".equals(currentScheme);
+          isSpecial = "andromo".equals(currentScheme) || "tel".equals(currentScheme) || "mailto".equals(currentScheme) || "geo".equals(currentScheme) || "market".equals(currentScheme) || "vnd.youtube".equals(currentScheme) || "sms".equals(currentScheme) || "smsto".equals(currentScheme);
         }
 
         if (isSpecial) {
