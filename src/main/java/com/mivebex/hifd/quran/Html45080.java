@@ -477,7 +477,7 @@ public class Html45080 extends AndromoActivity {
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView)this.findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new HtmlWebChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -532,7 +532,7 @@ public class Html45080 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html45080_webview_content));
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -550,7 +550,7 @@ public class Html45080 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 

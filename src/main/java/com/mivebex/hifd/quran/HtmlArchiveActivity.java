@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -147,7 +146,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
     CookieSyncManager.createInstance(this);
 
     // Find the web view
-    webView = (WebView)findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new ArchiveChromeClient());
 
     if (geolocationEnabled) {
@@ -219,7 +218,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
       webView.loadUrl(getString(R.string.Html45078_webview_content));
     }
 
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -243,7 +242,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override

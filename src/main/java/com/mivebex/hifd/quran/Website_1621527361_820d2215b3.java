@@ -409,7 +409,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
         // The sync manager must exist before getInstance() is used in onPageFinished, onPause and
         // onResume.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
