@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the outside ad service, which is not rebuilt: it loads no ad and leaves the ad
+ * Stand-in for the outside ad service: it loads no ad and leaves the ad
  * layout empty.
  */
 public final class AdHelper {

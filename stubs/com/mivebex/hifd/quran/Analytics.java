@@ -3,7 +3,7 @@ package com.mivebex.hifd.quran;
 import android.content.Context;
 
 /**
- * Stand-in for the outside analytics service, which is not rebuilt: it records nothing, sends
+ * Stand-in for the outside analytics service: it records nothing, sends
  * nothing and reports analytics as off.
  */
 public final class Analytics {

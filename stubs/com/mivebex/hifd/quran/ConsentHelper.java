@@ -1,7 +1,7 @@
 package com.mivebex.hifd.quran;
 
 /**
- * Stand-in for the outside ad/analytics consent service, which is not rebuilt: no consent form
+ * Stand-in for the outside ad/analytics consent service: no consent form
  * is asked for.
  */
 public final class ConsentHelper {

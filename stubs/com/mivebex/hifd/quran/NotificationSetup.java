@@ -4,7 +4,7 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Stand-in for the outside push-notification service, which is not rebuilt: it registers with no
+ * Stand-in for the outside push-notification service: it registers with no
  * server. It only shows the notification preference's state in its summary.
  */
 public final class NotificationSetup {

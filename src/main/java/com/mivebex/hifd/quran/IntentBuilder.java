@@ -9,7 +9,7 @@ final class IntentBuilder {
 	/**
 	 * The link as intent data, its scheme in lower case as intent filters match it. Each caller
 	 * passes one constant per scheme family (5432 tel, sms, smsto, market; 5418 mailto, geo;
-	 * 5383 vnd.youtube); what it stands for cannot be told from the code, and it is not read.
+	 * 5383 vnd.youtube); it is not read.
 	 */
 	static Uri prepareUri(Uri uri, int code) {
 		return uri.normalizeScheme();
