@@ -542,8 +542,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
           lastOpenedUrl = fixedUrl;
           return true;
         }
-        catch (Exception ex1) {
-          lastException = ex1;
+        catch (Exception ex) {
+          lastException = ex;
         }
 
         if (lastException != null) {

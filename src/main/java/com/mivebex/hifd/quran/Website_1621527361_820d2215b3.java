@@ -208,13 +208,13 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                     try {
                         ExternalLinks.openUrl(view.getContext(), fixedUrl);
                     }
-                    catch (final ActivityNotFoundException e1) {
+                    catch (final ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fixedUrl;
                     return true;
                 }
-                catch (final Exception e2) {
+                catch (final Exception e) {
                     if (UriChecks.isLocal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
@@ -509,8 +509,8 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                 WebView.class.getMethod(name).invoke(webView);
             }
             catch (NoSuchMethodException ex) {}
-            catch (IllegalAccessException ex2) {}
-            catch (InvocationTargetException ite) {}
+            catch (IllegalAccessException ex) {}
+            catch (InvocationTargetException ex) {}
         }
     }
 
