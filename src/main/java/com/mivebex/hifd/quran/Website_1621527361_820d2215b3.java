@@ -157,7 +157,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
          * handled here while intentHandlingEnabled is false. Otherwise they reach the intent
          * branch.
          */
-        private boolean handleSpecialScheme(final WebView view, final Uri uri) {
+        private boolean handleUrl(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
             if (UriChecks.isAppLink(uri)) {
@@ -245,7 +245,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                 Uri last = Uri.parse(lastUrl);
                 boolean isSpecial = (last != null && ("andromo".equals(last.getScheme()) || "tel".equals(last.getScheme()) || "mailto".equals(last.getScheme()) || "geo".equals(last.getScheme()) || "market".equals(last.getScheme()) || "vnd.youtube".equals(last.getScheme()) || "sms".equals(last.getScheme()) || "smsto".equals(last.getScheme())));
                 if (isSpecial) {
-                    handleSpecialScheme(view, last);
+                    handleUrl(view, last);
                 }
                 else {
                     view.loadUrl(lastUrl);
@@ -257,7 +257,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-            return this.handleSpecialScheme(view, request.getUrl());
+            return this.handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Website_1621527361_820d2215b3 extends AndromoActivity {
                 lastUrl = url;
                 return true;
             }
-            return this.handleSpecialScheme(view, Uri.parse(url));
+            return this.handleUrl(view, Uri.parse(url));
         }
 
         @Override
