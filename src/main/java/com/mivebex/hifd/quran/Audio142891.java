@@ -1676,7 +1676,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask shTask = new ShoutcastInfoTask(new Audio142891$16(this, item));
+                        ShoutcastInfoTask shTask = new ShoutcastInfoTask(new Audio142891ShoutcastInfoListener(this, item));
                         trackInfoTask = shTask;
                         shTask.execute(item.uri);
                     } else {
@@ -1684,7 +1684,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio142891$17(this, item);
+                    TrackInfoListener listener = new Audio142891TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetDescriptorTask descTask = new AssetDescriptorTask(listener);
                         trackInfoTask = descTask;
@@ -1706,7 +1706,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio142891$18(this, item));
+                                handler.post(new Audio142891TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -1719,7 +1719,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 // With no item to describe, dialog 3 is removed in a post rather than while it is
                 // being prepared.
                 if (handler != null) {
-                    handler.post(new Audio142891$19(this));
+                    handler.post(new Audio142891TrackInfoErrorTask(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2220,7 +2220,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotKnownBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio144194$16(this, item));
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio144194ShoutcastInfoListener(this, item));
                         this.detailsTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2229,7 +2229,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoListener callback = new Audio144194$17(this, item);
+                TrackInfoListener callback = new Audio144194TrackInfoReadyListener(this, item);
                 if (item.isAsset()) {
                     AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                     this.detailsTask = assetTask;
@@ -2246,7 +2246,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                         this.detailsTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio144194$18(this, item));
+                            this.handler.post(new Audio144194TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
@@ -2258,7 +2258,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
             // With no item, the progress dialog is removed on the next handler turn.
             if (this.handler != null) {
-                this.handler.post(new Audio144194$19(this));
+                this.handler.post(new Audio144194TrackInfoErrorTask(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -930,7 +930,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 					// Get Shoutcast radio station info asynchronously
 					if (isDifferentFromLastBad(activeItem.uri)) {
 						pendingItem = activeItem;
-				    	ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144199$16(this, activeItem));
+				    	ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144199ShoutcastInfoListener(this, activeItem));
 				    	trackInfoTask = task;
 				    	task.execute(new String[] {activeItem.uri});
 				    	return;
@@ -941,7 +941,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 				
 				// Get track metadata asynchronously
 				pendingItem = activeItem;
-				TrackInfoListener listener = new Audio144199$17(this, activeItem);
+				TrackInfoListener listener = new Audio144199TrackInfoReadyListener(this, activeItem);
 		    	
 				if (activeItem.isAsset()) {
 					AssetDescriptorTask task = new AssetDescriptorTask(listener);
@@ -964,7 +964,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			    		if (handler != null) {
 							// The info is shown from a posted runnable, after onPrepareDialog has
 							// returned.
-							handler.post(new Audio144199$18(this, activeItem));
+							handler.post(new Audio144199TrackInfoFallbackTask(this, activeItem));
 			    		}
 			    		return;
 			    	}
@@ -977,7 +977,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			
 			// No item to show info for
 			if (handler != null) {
-				handler.post(new Audio144199$19(this));
+				handler.post(new Audio144199TrackInfoErrorTask(this));
 			}
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -2291,7 +2291,7 @@ public class Audio144232 extends AndromoActivity
                 // The removal is posted so it runs after this prepare call has returned.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio144232$19(this));
+                        handler.post(new Audio144232TrackInfoErrorTask(this));
                     }
                     Analytics.logEvent("Audio",
                             "Show Track Info", "Error (AudioItem null)");
@@ -2304,7 +2304,7 @@ public class Audio144232 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144232$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144232ShoutcastInfoListener(this, item));
                         infoTask = task;
                         String url = item.uri;
                         task.execute(url);
@@ -2313,7 +2313,7 @@ public class Audio144232 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio144232$17(this, item);
+                    TrackInfoListener listener = new Audio144232TrackInfoReadyListener(this, item);
                     // Assets sit under playlist.folder when one is set. For example, folder
                     // "a" and uri "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
@@ -2334,7 +2334,7 @@ public class Audio144232 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio144232$18(this, item));
+                                handler.post(new Audio144232TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {

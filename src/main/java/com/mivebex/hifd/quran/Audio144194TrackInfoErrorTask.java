@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes the dialog and reports by toast that track info could not be obtained.
  */
-final class Audio144194$19 implements Runnable {
+final class Audio144194TrackInfoErrorTask implements Runnable {
 
     final Audio144194 owner;
 
-    Audio144194$19(final Audio144194 audio) {
+    Audio144194TrackInfoErrorTask(final Audio144194 audio) {
 
         owner = audio;
     }

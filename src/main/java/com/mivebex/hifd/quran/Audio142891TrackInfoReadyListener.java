@@ -1,10 +1,10 @@
 package com.mivebex.hifd.quran;
 
-final class Audio142891$17 implements TrackInfoListener {
+final class Audio142891TrackInfoReadyListener implements TrackInfoListener {
 	final Audio142891 outer;
 	final AudioItem audioItem;
 	
-	Audio142891$17(Audio142891 audio142891, AudioItem audioItem) {
+	Audio142891TrackInfoReadyListener(Audio142891 audio142891, AudioItem audioItem) {
 		outer = audio142891;
 		this.audioItem = audioItem;
 	}

@@ -2,11 +2,11 @@ package com.mivebex.hifd.quran;
 
 import android.widget.Toast;
 
-final class Audio144232$19 implements Runnable {
+final class Audio144232TrackInfoErrorTask implements Runnable {
 
     final Audio144232 activity;
 
-    Audio144232$19(Audio144232 audio144232) {
+    Audio144232TrackInfoErrorTask(Audio144232 audio144232) {
         activity = audio144232;
     }
 

@@ -1,10 +1,10 @@
 package com.mivebex.hifd.quran;
 
-final class Audio142891$16 implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio142891ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
 	final Audio142891 outer;
 	final AudioItem audioItem;
 
-	Audio142891$16(Audio142891 audio142891, AudioItem audioItem) {
+	Audio142891ShoutcastInfoListener(Audio142891 audio142891, AudioItem audioItem) {
 		outer = audio142891;
 		this.audioItem = audioItem;
 	}
@@ -20,6 +20,6 @@ final class Audio142891$16 implements ShoutcastInfoTask.DownloadListener2 {
 		if (response == -3 || response == -1) {
 			outer.lastBadHtml = html;
 		}
-		outer.runOnUiThread(new Audio142891$19(outer));
+		outer.runOnUiThread(new Audio142891TrackInfoErrorTask(outer));
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144232$18 implements Runnable {
+final class Audio144232TrackInfoFallbackTask implements Runnable {
 
     final Audio144232 activity;
     final AudioItem audioItem;
 
-    Audio144232$18(Audio144232 audio144232, AudioItem audioitem) {
+    Audio144232TrackInfoFallbackTask(Audio144232 audio144232, AudioItem audioitem) {
         activity = audio144232;
         audioItem = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144199$18 implements Runnable {
+final class Audio144199TrackInfoFallbackTask implements Runnable {
     final Audio144199 owner;
     final AudioItem item;
 
 
-    Audio144199$18(Audio144199 audio, AudioItem audioItem) {
+    Audio144199TrackInfoFallbackTask(Audio144199 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

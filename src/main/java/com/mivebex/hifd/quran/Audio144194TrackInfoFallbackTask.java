@@ -3,13 +3,13 @@ package com.mivebex.hifd.quran;
 /**
  * Fallback that shows the item's title and description with empty metadata fields.
  */
-final class Audio144194$18 implements Runnable {
+final class Audio144194TrackInfoFallbackTask implements Runnable {
 
     final Audio144194 owner;
 
     final AudioItem item;
 
-    Audio144194$18(final Audio144194 audio, final AudioItem audioitem) {
+    Audio144194TrackInfoFallbackTask(final Audio144194 audio, final AudioItem audioitem) {
 
         owner = audio;
         item = audioitem;

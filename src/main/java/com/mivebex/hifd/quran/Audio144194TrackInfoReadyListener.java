@@ -1,12 +1,12 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144194$17 implements TrackInfoListener {
+final class Audio144194TrackInfoReadyListener implements TrackInfoListener {
 
     final Audio144194 owner;
 
     final AudioItem item;
 
-    Audio144194$17(final Audio144194 audio, final AudioItem audioitem) {
+    Audio144194TrackInfoReadyListener(final Audio144194 audio, final AudioItem audioitem) {
 
         owner = audio;
         item = audioitem;

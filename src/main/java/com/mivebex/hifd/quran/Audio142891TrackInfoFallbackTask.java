@@ -1,10 +1,10 @@
 package com.mivebex.hifd.quran;
 
-final class Audio142891$18 implements Runnable {
+final class Audio142891TrackInfoFallbackTask implements Runnable {
 	final Audio142891 outer;
 	final AudioItem audioItem;
 	
-	Audio142891$18(Audio142891 audio142891, AudioItem audioItem) {
+	Audio142891TrackInfoFallbackTask(Audio142891 audio142891, AudioItem audioItem) {
 		outer = audio142891;
 		this.audioItem = audioItem;
 	}

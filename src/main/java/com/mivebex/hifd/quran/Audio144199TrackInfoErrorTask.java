@@ -2,11 +2,11 @@ package com.mivebex.hifd.quran;
 
 import android.widget.Toast;
 
-final class Audio144199$19 implements Runnable {
+final class Audio144199TrackInfoErrorTask implements Runnable {
     final Audio144199 owner;
 
 
-    Audio144199$19(Audio144199 audio) {
+    Audio144199TrackInfoErrorTask(Audio144199 audio) {
         this.owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144199$17 implements TrackInfoListener {
+final class Audio144199TrackInfoReadyListener implements TrackInfoListener {
     final Audio144199 owner;
     final AudioItem item;
 
-    Audio144199$17(Audio144199 audio, AudioItem audioItem) {
+    Audio144199TrackInfoReadyListener(Audio144199 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -3,13 +3,13 @@ package com.mivebex.hifd.quran;
 /**
  * Track-info download callback bound to one owner and item.
  */
-final class Audio144194$16 implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio144194ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
 
     final Audio144194 owner;
 
     final AudioItem item;
 
-    Audio144194$16(final Audio144194 audio, final AudioItem audioitem) {
+    Audio144194ShoutcastInfoListener(final Audio144194 audio, final AudioItem audioitem) {
 
         owner = audio;
         item = audioitem;
@@ -26,6 +26,6 @@ final class Audio144194$16 implements ShoutcastInfoTask.DownloadListener2 {
         if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
         }
-        owner.runOnUiThread(new Audio144194$19(owner));
+        owner.runOnUiThread(new Audio144194TrackInfoErrorTask(owner));
     }
 }

@@ -3,12 +3,12 @@ package com.mivebex.hifd.quran;
 /**
  * Load callback for one audio item. On success it passes the item and track to the owner.
  */
-final class Audio144199$16 implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio144199ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
     final Audio144199 owner;
     final AudioItem item;
 
 
-    Audio144199$16(Audio144199 audio, AudioItem audioItem) {
+    Audio144199ShoutcastInfoListener(Audio144199 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
@@ -23,6 +23,6 @@ final class Audio144199$16 implements ShoutcastInfoTask.DownloadListener2 {
         // Only codes -3 and -1 keep the message. Other errors are dropped.
         if ((code == -3) || (code == -1))
             this.owner.lastBadHtml = message;
-        this.owner.runOnUiThread(new Audio144199$19(this.owner));
+        this.owner.runOnUiThread(new Audio144199TrackInfoErrorTask(this.owner));
     }
 }

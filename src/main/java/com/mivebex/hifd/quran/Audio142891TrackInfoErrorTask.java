@@ -2,10 +2,10 @@ package com.mivebex.hifd.quran;
 
 import android.widget.Toast;
 
-final class Audio142891$19 implements Runnable {
+final class Audio142891TrackInfoErrorTask implements Runnable {
 	final Audio142891 outer;
 	
-	Audio142891$19(Audio142891 audio142891) {
+	Audio142891TrackInfoErrorTask(Audio142891 audio142891) {
 		outer = audio142891;
 	}
 	

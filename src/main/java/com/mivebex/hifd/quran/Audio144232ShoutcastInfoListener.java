@@ -1,11 +1,11 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144232$16 implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio144232ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
 
     final Audio144232 activity;
     final AudioItem audioItem;
 
-    Audio144232$16(Audio144232 audio144232, AudioItem audioitem) {
+    Audio144232ShoutcastInfoListener(Audio144232 audio144232, AudioItem audioitem) {
         activity = audio144232;
         audioItem = audioitem;
     }
@@ -21,6 +21,6 @@ final class Audio144232$16 implements ShoutcastInfoTask.DownloadListener2 {
         if (status == -3 || status == -1) {
             activity.lastBadHtml = html;
         }
-        activity.runOnUiThread(new Audio144232$19(activity));
+        activity.runOnUiThread(new Audio144232TrackInfoErrorTask(activity));
     }
 }

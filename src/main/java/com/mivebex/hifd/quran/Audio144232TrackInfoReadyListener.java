@@ -1,11 +1,11 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144232$17 implements TrackInfoListener {
+final class Audio144232TrackInfoReadyListener implements TrackInfoListener {
 
     final Audio144232 activity;
     final AudioItem audioItem;
 
-    Audio144232$17(Audio144232 audio144232, AudioItem audioitem) {
+    Audio144232TrackInfoReadyListener(Audio144232 audio144232, AudioItem audioitem) {
         activity = audio144232;
         audioItem = audioitem;
     }
