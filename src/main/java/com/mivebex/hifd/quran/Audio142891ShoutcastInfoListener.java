@@ -1,6 +1,6 @@
 package com.mivebex.hifd.quran;
 
-final class Audio142891ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio142891ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener {
 	final Audio142891 outer;
 	final AudioItem audioItem;
 

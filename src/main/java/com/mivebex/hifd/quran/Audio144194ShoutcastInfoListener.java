@@ -3,7 +3,7 @@ package com.mivebex.hifd.quran;
 /**
  * Track-info download callback bound to one owner and item.
  */
-final class Audio144194ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio144194ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener {
 
     final Audio144194 owner;
 

@@ -3,7 +3,7 @@ package com.mivebex.hifd.quran;
 /**
  * Load callback for one audio item. On success it passes the item and track to the owner.
  */
-final class Audio144199ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio144199ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener {
     final Audio144199 owner;
     final AudioItem item;
 

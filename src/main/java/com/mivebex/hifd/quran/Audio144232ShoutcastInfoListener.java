@@ -1,6 +1,6 @@
 package com.mivebex.hifd.quran;
 
-final class Audio144232ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
+final class Audio144232ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener {
 
     final Audio144232 activity;
     final AudioItem audioItem;

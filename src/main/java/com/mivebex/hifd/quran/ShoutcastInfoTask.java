@@ -15,7 +15,7 @@ final class ShoutcastInfoTask extends ProgressTask<String, DownloadResult> {
     /**
      * Told the status, or the failure: the stream's address and one of the ERROR_ codes.
      */
-    interface DownloadListener2 {
+    interface DownloadListener {
         void onDownloadComplete(DownloadResult result);
 
         void onDownloadError(String html, int error);
@@ -28,11 +28,11 @@ final class ShoutcastInfoTask extends ProgressTask<String, DownloadResult> {
     /** The page is not a SHOUTcast status line. */
     static final int ERROR_NOT_STATUS_PAGE = -3;
 
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
     private String streamUrl;
     private int error;
 
-    ShoutcastInfoTask(DownloadListener2 listener) {
+    ShoutcastInfoTask(DownloadListener listener) {
         this.listener = listener;
     }
 

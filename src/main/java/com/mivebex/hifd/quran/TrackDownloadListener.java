@@ -5,7 +5,7 @@ package com.mivebex.hifd.quran;
  * Receives the result of loading the track of an AudioItem
  *
  */
-final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener2 {
+final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener {
 	
 	// reference to the hosting activity
 	final Audio144216 host;

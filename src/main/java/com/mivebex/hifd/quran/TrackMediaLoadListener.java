@@ -3,7 +3,7 @@ package com.mivebex.hifd.quran;
 /**
  * Forwards the finished download result for one track to the audio screen.
  */
-final class TrackMediaLoadListener implements ShoutcastInfoTask.DownloadListener2 {
+final class TrackMediaLoadListener implements ShoutcastInfoTask.DownloadListener {
     final Audio144233 audio;
     final AudioItem item;
 
