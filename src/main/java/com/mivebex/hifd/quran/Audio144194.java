@@ -387,22 +387,22 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     Audio144194.this.setCurrentTimeText(TimeFormat.format(intExtra));
                 }
             } else if ("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". A text arriving while stopped is
                 // blanked unless "no track" is already showing.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio144194.this.getString(R.string.no_track);
+                if (title == null || title.length() == 0) {
+                    title = Audio144194.this.getString(R.string.no_track);
                 } else if (!(Audio144194.this.audioService == null || Audio144194.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio144194.this.statusText == null || Audio144194.this.statusText.equals(Audio144194.this.getString(R.string.no_track)))) {
-                    stringExtra2 = "";
+                    title = "";
                 }
-                Audio144194.this.setTrackTitle(stringExtra2);
+                Audio144194.this.setTrackTitle(title);
             } else if ("com.mivebex.hifd.quran.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 // Only a non-null error message replaces the title.
                 if ("com.mivebex.hifd.quran.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio144194.this.setTrackTitle(stringExtra3);
+                    String errorString = intent.getStringExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE");
+                    if (errorString != null) {
+                        Audio144194.this.setTrackTitle(errorString);
                     }
                 }
             }
@@ -454,13 +454,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 if (Audio144194.this.audioService == null || Audio144194.this.audioService.getPlaylist() != null && !Audio144194.this.audioService.getPlaylist().isSameAs(Audio144194.this.playlist)) {
                     z = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio144194.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio144194.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio144194_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio144194.this.playlist = currentPlaylist2;
-                    Audio144194.this.playlist.repeatMode = repeatMode2;
-                    Audio144194.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio144194.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio144194.this.getShuffleMode();
+                Playlist currentPlaylist = Audio144194_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio144194.this.playlist = currentPlaylist;
+                    Audio144194.this.playlist.repeatMode = repeatMode;
+                    Audio144194.this.playlist.shuffleMode = shuffleMode;
                     Audio144194.this.updatePlaybackPlaylist(Audio144194.this.playlist);
                     Audio144194.this.refreshPlaylistView();
                     Audio144194.this.updateModeIcons();
@@ -635,47 +635,47 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * through R.string.listening_to, even when the details are empty.
      */
     private String buildTrackDescription(AudioItem audioItem) {
-        String str4 = "";
+        String text = "";
         if (audioItem != null) {
-            String str5 = audioItem.title;
-            if (str5 != null && str5.length() > 0) {
-                String str7 = audioItem.artist;
-                String str8 = audioItem.album;
-                String str9 = audioItem.year;
-                boolean hasArtist = str7 != null && str7.length() > 0;
-                boolean hasAlbum = str8 != null && str8.length() > 0;
-                boolean hasYear = str9 != null && str9.length() > 0;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String details = str5 + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        details = details + str7;
+                        details = details + artist;
                         if (hasAlbum) {
-                            details = details + ", " + str8;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            details = details + ", " + str9;
+                            details = details + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            details = details + str9;
+                            details = details + year;
                         }
                     } else {
-                        details = details + str8;
+                        details = details + album;
                         if (hasYear) {
-                            details = details + ", " + str9;
+                            details = details + ", " + year;
                         }
                     }
-                    str5 = details + ")";
+                    title = details + ")";
                 }
-                str4 = audioItem.hasShareableUri() ? (str5.length() > 0 ? str5 + " " : str5) + audioItem.uri : str5;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String str6 = audioItem.uri;
-                if (str6 != null && str6.length() > 0) {
-                    str4 = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str4);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -683,9 +683,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * 1, 2 and 4 here and in onRequestPermissionsResult. The code and track are kept in fields so
      * the permission callbacks can finish the job.
      */
-    private void setAudioWithPermission(int i, int i2) {
-        this.pendingPermissionCode = i;
-        this.pendingPermissionTrack = i2;
+    private void setAudioWithPermission(int requestCode, int position) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingPermissionTrack = position;
         // Any result other than PERMISSION_GRANTED (0) asks for the permission first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the system prompt follows only the user's OK. Cancel or
@@ -693,8 +693,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio144194.this.pendingPermissionCode = -1;
                                 Audio144194.this.pendingPermissionTrack = -1;
@@ -718,18 +718,18 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // The answer arrives in onRequestPermissionsResult, which clears the pending fields.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setTrackAsSound(i2, 1);
+                setTrackAsSound(position, 1);
                 break;
             case 2:
-                setTrackAsSound(i2, 2);
+                setTrackAsSound(position, 2);
                 break;
             case 3:
-                setTrackAsSound(i2, 4);
+                setTrackAsSound(position, 4);
                 break;
             default:
                 break;
@@ -740,13 +740,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds, sent to the playlist manager along with the saved file
+     * maxAgeMillis is the maximum age in milliseconds, sent to the playlist manager along with the saved file
      * name.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivebex.hifd.quran.Audio144194.PlaylistManager.action.LOAD", null, this, Audio144194_PlaylistManager.class);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144194_playlist.json");
-        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -820,22 +820,22 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     /**
      * Maps sound type 1, 2 or 4 to its label. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        int labelId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
-        return getString(i2);
+        return getString(labelId);
     }
 
     /**
@@ -850,13 +850,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * Opens the system page for this package's write-settings access. The answer returns to
      * onActivityResult with request code 50, and the pending code and track are kept until then.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionCode = i;
-        this.pendingPermissionTrack = i2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingPermissionTrack = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio144194.this.pendingPermissionCode = -1;
                         Audio144194.this.pendingPermissionTrack = -1;
@@ -939,9 +939,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences2 = getPreferences2();
-        if (preferences2 != null) {
-            SharedPreferences.Editor edit = preferences2.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
@@ -1021,13 +1021,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing and this screen's
      * playlist is the active one. 0 is VISIBLE and 8 is GONE.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlaylistActive();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1039,7 +1039,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(0);
         } else {
             this.pauseButton.setVisibility(8);
@@ -1070,56 +1070,56 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * colour, or keeps its previous value when there is no toolbar theme. The secondary colour
      * falls back to the accent.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
-                this.accentColor = i;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         this.secondaryColor = this.accentColor;
-        int i2 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-        if (i2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i2), this.accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -1127,24 +1127,24 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
      * telephony for ringtones (type 1). SetRingtoneService starts only after all of them pass.
      */
-    private void setTrackAsSound(int i, int i2) {
+    private void setTrackAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     return;
-                } else if (hasTelephony() || i2 != 1) {
+                } else if (hasTelephony() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 } else {
@@ -1156,7 +1156,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
     }
 
     private void setCurrentTimeText(String str) {
@@ -1260,7 +1260,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The saved preference wins. The playlist, then the service, then OFF are used only when
-     * getPreferences2 returns null.
+     * getPrefs returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = readSavedRepeatMode();
@@ -1291,15 +1291,15 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences preferences2 = getPreferences2();
-        if (preferences2 != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // A missing key reads as OFF. A stored name that is not a RepeatMode throws.
-            return Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return null;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file, apart from the
         // per-activity file used for the list position.
         return getSharedPreferences("com.mivebex.hifd.quran.AudioActivity", 0);
@@ -1322,11 +1322,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences preferences2 = getPreferences2();
-        if (preferences2 != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // Shuffle mode is stored under PLAYLIST_MODE; a missing key reads as SEQUENTIAL, and
             // an unknown name throws.
-            return Playlist.ShuffleMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return null;
     }
@@ -1406,9 +1406,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences2 = getPreferences2();
-        if (preferences2 != null) {
-            SharedPreferences.Editor edit = preferences2.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
@@ -1455,11 +1455,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 comes back from the write-settings page. Access is checked again with
         // canWriteSettings instead of relying on the result code. If access was granted, the
         // storage permission step follows.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 this.pendingPermissionCode = -1;
                 this.pendingPermissionTrack = -1;
@@ -1467,7 +1467,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 setAudioWithPermission(this.pendingPermissionCode, this.pendingPermissionTrack);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1523,9 +1523,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -1605,10 +1605,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        String buildTrackDescription = buildTrackDescription(b2);
-                        String shareText = buildTrackDescription.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : buildTrackDescription;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String description = buildTrackDescription(audioItem);
+                        String shareText = description.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : description;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1625,14 +1625,14 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == 19) {
             // Deletes through the bound cache service, or by intent when it is not bound.
             if (this.playlist != null) {
-                AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 != null) {
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.delete(b3.uri);
+                        this.audioCacheService.delete(audioItem.uri);
                     } else {
-                        Intent intent2 = new Intent("com.mivebex.hifd.quran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", b3.uri);
-                        startService(intent2);
+                        Intent intent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
+                        startService(intent);
                     }
                 }
             }
@@ -1658,52 +1658,52 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         } else if (groupId == 12) {
             if (this.playlist != null) {
-                AudioItem b4 = this.playlist.getItem(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 // Only cacheable, non-live items are downloaded.
-                if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.enqueueDownload(b4.uri);
+                        this.audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
-                        Intent intent5 = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", b4.uri);
-                        intent5.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", false);
-                        startService(intent5);
+                        Intent intent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
             }
         } else if (groupId == 11) {
             if (this.playlist != null) {
-                AudioItem b5 = this.playlist.getItem(itemId);
-                if (b5 != null && b5.isCacheable() && !b5.type.isLiveStream()) {
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Fresh request codes keep each PendingIntent separate, since intents that
                     // differ only in extras would otherwise share one.
                     int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
-                    String str = b5.title;
-                    Intent intent6 = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
-                    intent6.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", itemId);
-                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
+                    String trackTitle = audioItem.title;
+                    Intent playIntent = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX", Audio144194_PlaylistManager.getActionPrefix());
-                    if (str != null && !str.isEmpty()) {
-                        intent6.putExtra("com.mivebex.hifd.quran.extra.TITLE", str);
+                    playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX", Audio144194_PlaylistManager.getActionPrefix());
+                    if (trackTitle != null && !trackTitle.isEmpty()) {
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.TITLE", trackTitle);
                     }
                     // The play intent also carries a PendingIntent that reloads the saved playlist
                     // file.
-                    Intent createLoadIntent = Audio144194_PlaylistManager.createLoadIntent(this, "Audio144194_playlist.json");
-                    intent6.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, PendingIntent.FLAG_IMMUTABLE));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, intent6, PendingIntent.FLAG_IMMUTABLE);
-                    if (service != null) {
+                    Intent loadIntent = Audio144194_PlaylistManager.createLoadIntent(this, "Audio144194_playlist.json");
+                    playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                    if (pendingIntent != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b5.uri, false, true, service);
+                            this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent7 = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", b5.uri);
-                            intent7.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", true);
-                            intent7.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY_INTENT", service);
-                            startService(intent7);
+                            Intent intent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivebex.hifd.quran.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY", true);
+                            intent.putExtra("com.mivebex.hifd.quran.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(intent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1715,9 +1715,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         } else if (groupId == 13) {
             if (this.playlist != null && this.audioCacheService != null) {
-                AudioItem b6 = this.playlist.getItem(itemId);
-                if (b6 != null) {
-                    this.audioCacheService.cancelDownload(b6.uri);
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } else if (groupId == 18) {
@@ -1776,21 +1776,21 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1877,15 +1877,15 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Either OK or cancel on dialog 2 clears showingTrackInfo, so the dialog is not treated as
         // open after recreation.
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio144194.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1913,7 +1913,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1923,12 +1923,12 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
-            MenuItem findItem2 = menu.findItem(R.id.share);
-            if (findItem2 != null) {
-                findItem2.setShowAsAction(2);
-                if (findItem2 != null) {
-                    findItem2.setShowAsAction(2);
-                    findItem2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2009,29 +2009,29 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str2 = "";
+                String text = "";
                 // A prepared service supplies the now-playing text plus any shareable link.
                 // Otherwise the playlist's current item is described, and an empty result falls
                 // back to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (str2.length() > 0) {
-                            str2 = str2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str2 = str2 + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str2 = buildTrackDescription(this.playlist.getCurrentItem());
+                    text = buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String str3 = str2.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : str2;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, DeviceUtils.getAppName(this, this.themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2064,11 +2064,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section is hidden (GONE) when its text is null or empty. The title falls back to
         // track_has_no_title.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2210,7 +2210,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the metadata fetch for pendingTrackItem. The result comes back
             // through showTrackInfo.
             final AudioItem item = this.pendingTrackItem;
@@ -2266,35 +2266,35 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem3 = menu.findItem(R.id.shuffle_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                MenuItem findItem2 = subMenu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                MenuItem checkedItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem4 = menu.findItem(R.id.repeat_mode);
-        if (findItem4 != null) {
-            SubMenu subMenu = findItem4.getSubMenu();
-            if (subMenu != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem5 = subMenu.findItem(i);
-                if (findItem5 != null) {
-                    findItem5.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2302,27 +2302,27 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted. Only PERMISSION_GRANTED
                 // (0) goes on to set the sound.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(this.pendingPermissionTrack, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending fields are cleared for every request code, including those passed to super.
@@ -2424,12 +2424,12 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivebex.hifd.quran.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivebex.hifd.quran.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -2437,15 +2437,15 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.registerReceiver(this.cacheReceiver, AudioCacheService.statusFilter());
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         refreshPlaybackUi();
@@ -2495,17 +2495,17 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int primaryDarkColor) {
         // -1 means no toolbar colour. The controls keep their background, but the accent still
-        // comes from i2.
-        if (i != -1) {
-            this.toolbarColor = i;
+        // comes from primaryDarkColor.
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(primaryDarkColor);
     }
 
     @Override
@@ -2526,41 +2526,41 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio144194");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony, matching the check in setTrackAsSound.
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            AudioCacheService.addDownloadItems(contextMenu, i, b != null && b.isCacheable());
+            AudioCacheService.addDownloadItems(menu, position, item != null && item.isCacheable());
         }
     }
 
@@ -2620,14 +2620,14 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i3, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only moves made by the user seek, and only for the active playlist; the
                         // time label follows either way.
-                        if (z && Audio144194.this.audioService != null) {
+                        if (fromUser && Audio144194.this.audioService != null) {
                             if (Audio144194.this.isPlaylistActive()) {
-                                Audio144194.this.audioService.seekTo(i3);
+                                Audio144194.this.audioService.seekTo(progress);
                             }
-                            Audio144194.this.setCurrentTimeText(TimeFormat.format(i3));
+                            Audio144194.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
