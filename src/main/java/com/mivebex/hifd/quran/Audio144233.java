@@ -502,7 +502,7 @@ public class Audio144233
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar1, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are forwarded to the service, never progress set by
                         // code, and only while this playlist is the one playing. The time label
                         // follows the drag in either case.
@@ -515,11 +515,11 @@ public class Audio144233
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar1) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar1) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseVisibility(audioService.isPlaying());
@@ -557,11 +557,11 @@ public class Audio144233
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts a track only when the service is stopped, or when it is paused
                 // on a different playlist. Playback that is already running, or a pause on this
                 // same list, is never interrupted. The && binds tighter than ||.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared whether or not a track was started, so a later refresh
@@ -573,8 +573,8 @@ public class Audio144233
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -604,7 +604,7 @@ public class Audio144233
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
@@ -612,15 +612,15 @@ public class Audio144233
             }
         }
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's playlist may be the very object held in playlist, after
             // onServiceConnected adopts it. In that case it already has the same order and is not
             // shuffled a second time.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesOrderWith(playlist))) {
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shufflemode);
@@ -805,18 +805,18 @@ public class Audio144233
      * Pause is shown only while playing and while this playlist is the one in the service. Play is
      * shown otherwise. Exactly one of the two is visible (8 is GONE, 0 is VISIBLE).
      */
-    private void updatePlayPauseVisibility(boolean flag) {
-        boolean flag1;
-        if (flag && isCurrentPlaylistPlaying()) {
-            flag1 = true;
+    private void updatePlayPauseVisibility(boolean isPlaying) {
+        boolean showPause;
+        if (isPlaying && isCurrentPlaylistPlaying()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -826,7 +826,7 @@ public class Audio144233
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -985,13 +985,13 @@ public class Audio144233
      * through onActivityResult with REQUEST_WRITE_SETTINGS, and the pending pair is kept until
      * then.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemPosition = j;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingItemPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i2) {
-                switch (i2) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivebex.hifd.quran"));
@@ -1205,24 +1205,24 @@ public class Audio144233
             if (audioService == null) {
                 return;
             }
-            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(intent1);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(intent);
             return;
         }
         if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
-            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent2);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(intent);
             return;
         }
         if (id == R.id.prev) {
             // While this playlist is playing, the service moves to the previous track. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
                 return;
             }
             if (playlist != null) {
@@ -1240,8 +1240,8 @@ public class Audio144233
             // Same split as for previous: the service advances when this playlist is playing,
             // otherwise only the local cursor moves.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
                 return;
             }
             if (playlist != null) {
@@ -1471,13 +1471,13 @@ public class Audio144233
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String s2;
+                    String title;
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        s2 = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        s2 = trackInfoTitle;
+                        title = trackInfoTitle;
                     }
-                    titleText.setText(s2);
+                    titleText.setText(title);
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1594,14 +1594,14 @@ public class Audio144233
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(0);
-                        final ScrollView scrollView1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView1 != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has been laid out.
                             // Scrolling before layout has no content height to scroll into.
-                            scrollView1.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView1.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
 
                             });
@@ -1645,11 +1645,11 @@ public class Audio144233
                     AssetDescriptorTask assetTask = new AssetDescriptorTask(trackInfoListener);
                     infoTask = assetTask;
                     try {
-                        String s = item.uri;
-                        String s1 = (playlist != null) ? playlist.folder : null;
+                        String uri = item.uri;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves "a.mp3" unchanged.
-                        String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException ioexception) {
@@ -1765,29 +1765,29 @@ public class Audio144233
             // Share text comes from the service's now playing text plus the public uri when a
             // track is loaded. Otherwise it is built from the playlist's current item, and as a
             // last resort it falls back to the app name.
-            String s1 = "";
+            String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String s2 = audioService.getNowPlayingText();
-                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-                    s1 = getString(R.string.listening_to, s2);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                    text = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.hasShareableUri()) {
-                    if (s1.length() > 0) {
-                        s1 = s1 + " ";
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s1 = s1 + audioitem1.uri;
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s1 = buildNowPlayingText(playlist.getCurrentItem());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String s = s1;
-            if (s1.length() == 0) {
-                s = getString(R.string.listening_to, DeviceUtils.getAppName(this, sourceId));
+            String shareText = text;
+            if (text.length() == 0) {
+                shareText = getString(R.string.listening_to, DeviceUtils.getAppName(this, sourceId));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
@@ -2443,9 +2443,9 @@ public class Audio144233
                 // inherit the modes the user currently sees.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio144233_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio144233_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     // syncServicePlaylist carries the service's current track and state over into
@@ -2482,9 +2482,9 @@ public class Audio144233
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio144233_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio144233_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -2502,9 +2502,9 @@ public class Audio144233
             // PlaylistStatus constant, and only ERROR_EXPANDING stops the spinner.
             if (!"com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
                     && "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                String status = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -2610,23 +2610,23 @@ public class Audio144233
                 return;
             }
             if ("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". Once the service has stopped, a real title is
                 // replaced with an empty one.
-                if (s1 == null || s1.length() == 0) {
-                    s1 = getString(R.string.no_track);
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    s1 = "";
+                    title = "";
                 }
-                setTrackTitle(s1);
+                setTrackTitle(title);
                 return;
             }
             if (!"com.mivebex.hifd.quran.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivebex.hifd.quran.broadcast.ERROR".equals(action)) {
                 // An error message from the service replaces the track title.
-                String s2 = intent.getStringExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE");
-                if (s2 != null) {
-                    setTrackTitle(s2);
+                String errorString = intent.getStringExtra("com.mivebex.hifd.quran.extra.ERROR_MESSAGE");
+                if (errorString != null) {
+                    setTrackTitle(errorString);
                 }
             }
         }
@@ -2752,10 +2752,10 @@ public class Audio144233
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // The list is redrawn only for a run that was not cancelled and changed at least one
             // entry.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
