@@ -1457,12 +1457,12 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item2.uri;
+                        status += currentItem.uri;
                     }
                 } else {
                     // Without a track in the service, the share line comes from this playlist's

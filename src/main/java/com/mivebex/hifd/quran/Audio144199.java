@@ -1207,9 +1207,9 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		case 6:
 			// Track Info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
-					pendingItem = item2;
+				AudioItem infoItem = playlist.getItem(id);
+				if (infoItem != null) {
+					pendingItem = infoItem;
 					showDialog(3);
 				}
 			}
@@ -1226,13 +1226,13 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 						int notificationId = IdGenerator.next();
 						
 						// Build an Intent that plays the track in the playlist when it has downloaded to the cache
-						Playlist playlist2 = playlist;
+						Playlist playlist = this.playlist;
 						String trackTitle = downloadItem.title;
 						Intent playIntent = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) {
-							playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist2.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_MANAGER_PREFIX", Audio144199_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && ! trackTitle.isEmpty()) {
