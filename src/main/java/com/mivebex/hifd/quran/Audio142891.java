@@ -128,7 +128,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     ProgressTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean progressRunning;
     private boolean needRefreshAction;
 
@@ -508,7 +508,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The label reads "Valid 7.html" whenever the link differs from lastBadHtml.
+                    // The label reads "Valid 7.html" whenever the link differs from lastBadStreamUrl.
                     Analytics.logEvent("Audio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -652,7 +652,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadHtml(String link) {
         // A null link is never new. Any link other than the last recorded one is new, including
         // when none is recorded.
-        return (link != null) && !link.equals(this.lastBadHtml);
+        return (link != null) && !link.equals(this.lastBadStreamUrl);
     }
 
     private boolean isCachedFileValid(String fileName) {
@@ -1205,7 +1205,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // gettingInfo is true when the info dialog was open, or its data was still being
             // fetched, when the state was saved.
@@ -1671,7 +1671,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                // For a live stream whose link equals lastBadHtml, the network fetch is skipped
+                // For a live stream whose link equals lastBadStreamUrl, the network fetch is skipped
                 // and the info is shown with an empty result.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
@@ -1821,7 +1821,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog's scroll offset is saved only while it is showing. Otherwise onCreate reads
         // 0.

@@ -15,10 +15,10 @@ final class Audio142891ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
 	}
 
 	@Override
-	public final void onDownloadError(String html, int response) {
-		// Only responses -3 and -1 keep the returned HTML; other errors are dropped.
+	public final void onDownloadError(String streamUrl, int response) {
+		// Only these two responses keep the stream's address; other errors are dropped.
 		if (response == -3 || response == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadStreamUrl = streamUrl;
 		}
 		outer.runOnUiThread(new Audio142891TrackInfoErrorTask(outer));
 	}

@@ -98,7 +98,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     /**
      * A URI equal to this value is not fetched for stream metadata. It is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
 
@@ -1052,8 +1052,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNotKnownBad(String str) {
-        // Null URIs count as bad; otherwise only the URI held in lastBadHtml does.
-        return str != null && !str.equals(this.lastBadHtml);
+        // Null URIs count as bad; otherwise only the URI held in lastBadStreamUrl does.
+        return str != null && !str.equals(this.lastBadStreamUrl);
     }
 
     private void setTotalTimeText(String str) {
@@ -1806,7 +1806,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2215,7 +2215,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             // through showTrackInfo.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                // A live stream whose URI equals lastBadHtml skips the fetch and shows the dialog
+                // A live stream whose URI equals lastBadStreamUrl skips the fetch and shows the dialog
                 // with an empty result.
                 if (item.type.isLiveStream()) {
                     if (isNotKnownBad(item.uri)) {
@@ -2371,7 +2371,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise no offset is
         // written to the bundle.

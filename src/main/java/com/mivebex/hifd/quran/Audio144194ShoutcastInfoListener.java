@@ -21,10 +21,10 @@ final class Audio144194ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
     }
 
     @Override
-    public final void onDownloadError(final String html, final int error) {
-        // Only these two error codes keep the HTML on the owner. Other errors are ignored.
+    public final void onDownloadError(final String streamUrl, final int error) {
+        // Only these two error codes keep the stream's address on the owner. Other errors are ignored.
         if (error == -3 || error == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadStreamUrl = streamUrl;
         }
         owner.runOnUiThread(new Audio144194TrackInfoErrorTask(owner));
     }

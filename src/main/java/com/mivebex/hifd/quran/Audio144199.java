@@ -102,7 +102,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile, so a value written on another thread is seen by the UI thread that reads it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 	
 	
@@ -989,7 +989,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 	 * request.
 	 */
 	private boolean isDifferentFromLastBad(String url) {
-		return (url != null ? ! url.equals(lastBadHtml) : false);
+		return (url != null ? ! url.equals(lastBadStreamUrl) : false);
 	}
 
 	/**
@@ -1454,7 +1454,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 			autoFinish = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = autoFinish;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still running at save time is restarted when dialog 3 is prepared again.
@@ -1957,7 +1957,7 @@ public class Audio144199 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

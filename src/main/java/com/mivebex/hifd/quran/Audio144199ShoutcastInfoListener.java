@@ -19,10 +19,10 @@ final class Audio144199ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
     }
 
     @Override
-    public final void onDownloadError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Other errors are dropped.
+    public final void onDownloadError(String streamUrl, int code) {
+        // Only these two codes keep the stream's address. Other errors are dropped.
         if ((code == -3) || (code == -1))
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadStreamUrl = streamUrl;
         this.owner.runOnUiThread(new Audio144199TrackInfoErrorTask(this.owner));
     }
 }

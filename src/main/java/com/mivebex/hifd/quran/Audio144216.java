@@ -57,8 +57,8 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 	String infoMimeType;
 	int infoDuration;
 	boolean trackInfoShown;
-	// Message of the last failed track load; the live stream at that address is not asked again
-	volatile String trackLoadMessage;
+	// Address of the last live stream whose status could not be read; it is not asked again
+	volatile String lastBadStreamUrl;
 	private String trackInfoText = "";
 	private AudioItem pendingItem;
 	private ProgressTask trackInfoTask;
@@ -419,7 +419,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 	 * The loaded status of a live stream (TrackDownloadListener): its stream title follows the
 	 * track's title in the track info.
 	 */
-	void onPreparedAnalyticsEvent(final AudioItem item, final DownloadResult track) {
+	void onPreparedAnalyticsEvent(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		handler.post(new Runnable() {
 			@Override
@@ -427,13 +427,13 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 				removeDialog(3);
 				resetTrackInfo();
 				infoFileName = item.fileName;
-				infoTitle = (track != null && track.getStreamTitle().length() > 0)
-						? item.title + " - " + track.getStreamTitle() : item.title;
+				infoTitle = (result != null && result.getStreamTitle().length() > 0)
+						? item.title + " - " + result.getStreamTitle() : item.title;
 				updateTrackInfo();
 				trackInfoShown = true;
 				refreshControls();
 				showDialog(2);
-				Analytics.logEvent("Audio", "Show Track Info", (track != null) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logEvent("Audio", "Show Track Info", (result != null) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -457,7 +457,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 		if (item == null) {
 			handler.post(new UnableToGetInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			if (item.uri.equals(trackLoadMessage)) {
+			if (item.uri.equals(lastBadStreamUrl)) {
 				onPreparedAnalyticsEvent(item, null);
 			} else {
 				ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackDownloadListener(this, item));

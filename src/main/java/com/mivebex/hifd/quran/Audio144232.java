@@ -78,7 +78,7 @@ public class Audio144232 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     ProgressTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     int themeColor = -1;
     private Playlist playlist;
@@ -665,7 +665,7 @@ public class Audio144232 extends AndromoActivity
     }
 
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1825,7 +1825,7 @@ public class Audio144232 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2300,7 +2300,7 @@ public class Audio144232 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 // A live stream is fetched with ShoutcastInfoTask only when its uri is non-null
-                // and differs from lastBadHtml. Otherwise the dialog shows the title alone.
+                // and differs from lastBadStreamUrl. Otherwise the dialog shows the title alone.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
@@ -2479,7 +2479,7 @@ public class Audio144232 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             view = trackInfoView.findViewById(R.id.scrollview);

@@ -16,10 +16,10 @@ final class Audio144232ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
     }
 
     @Override
-    public final void onDownloadError(String html, int status) {
-        // Only statuses -3 and -1 keep the HTML in lastBadHtml. Other error statuses are dropped.
+    public final void onDownloadError(String streamUrl, int status) {
+        // Only these two statuses keep the stream's address in lastBadStreamUrl. Other error statuses are dropped.
         if (status == -3 || status == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadStreamUrl = streamUrl;
         }
         activity.runOnUiThread(new Audio144232TrackInfoErrorTask(activity));
     }

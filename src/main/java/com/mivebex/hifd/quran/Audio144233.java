@@ -66,7 +66,7 @@ public class Audio144233
     int trackInfoScrollY;
     AudioItem pendingItem;
     ProgressTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
 
     private final static int CONTEXT_MENU_RINGTONE = 1;
@@ -1044,7 +1044,7 @@ public class Audio144233
     }
 
     private boolean isNewBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+        return s != null && !s.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -1348,7 +1348,7 @@ public class Audio144233
             // an item was still running at save time.
             trackInfoPending = savedinstancestate.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedinstancestate.getString("LastBad7Html");
+            lastBadStreamUrl = savedinstancestate.getString("LastBad7Html");
             pendingItem = (AudioItem) savedinstancestate.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1623,7 +1623,7 @@ public class Audio144233
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
-            // For live streams, stream metadata is fetched unless the uri equals lastBadHtml. In
+            // For live streams, stream metadata is fetched unless the uri equals lastBadStreamUrl. In
             // that case the dialog opens at once with an empty result.
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2225,7 +2225,7 @@ public class Audio144233
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing, so it can be restored
         // after recreation.

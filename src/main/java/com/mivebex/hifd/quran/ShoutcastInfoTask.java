@@ -18,7 +18,7 @@ final class ShoutcastInfoTask extends ProgressTask<String, DownloadResult> {
     interface DownloadListener {
         void onDownloadComplete(DownloadResult result);
 
-        void onDownloadError(String html, int error);
+        void onDownloadError(String streamUrl, int error);
     }
 
     /** The server could not be reached or read. */

@@ -30,18 +30,18 @@ final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener 
 	 * Hands the loaded track together with its AudioItem to the hosting activity
 	 */
 	@Override
-	public final void onDownloadComplete(DownloadResult track) {		
+	public final void onDownloadComplete(DownloadResult result) {		
 		// Passes this listener's own AudioItem, so the host needs no record of which item was
 		// loading.
-		host.onPreparedAnalyticsEvent(audioItem, track);
+		host.onPreparedAnalyticsEvent(audioItem, result);
 	}
 	
-	// keeps the message reported with the status codes -3 and -1
+	// keeps the stream's address reported with the status codes -3 and -1
 	@Override
-	public final void onDownloadError(String message, int code) {
+	public final void onDownloadError(String streamUrl, int code) {
 		if (code == -3 || code == -1) {
-			// Other codes leave any earlier message in place.
-			host.trackLoadMessage = message;
+			// Other codes leave any earlier address in place.
+			host.lastBadStreamUrl = streamUrl;
 		}
 		host.runOnUiThread(new UnableToGetInfoRunnable(host));
 	}

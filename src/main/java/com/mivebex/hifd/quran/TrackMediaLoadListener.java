@@ -18,11 +18,11 @@ final class TrackMediaLoadListener implements ShoutcastInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html. Any other code leaves lastBadHtml
+    public final void onDownloadError(String streamUrl, int code) {
+        // Only these two codes keep the stream's address. Any other code leaves lastBadStreamUrl
         // unchanged.
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadStreamUrl = streamUrl;
         }
         audio.runOnUiThread(new TrackInfoErrorTask(audio));
     }

@@ -139,7 +139,7 @@ public class TrackInfoTest {
 		screen.onContextItemSelected(contextItem(6, 2));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		assertEquals(address, screen.lastBadHtml);
+		assertEquals(address, screen.lastBadStreamUrl);
 
 		screen.onContextItemSelected(contextItem(6, 2));
 		shadowOf(Looper.getMainLooper()).idle();
