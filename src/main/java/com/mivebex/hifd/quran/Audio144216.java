@@ -419,7 +419,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 	 * The loaded status of a live stream (TrackDownloadListener): its stream title follows the
 	 * track's title in the track info.
 	 */
-	void onPreparedAnalyticsEvent(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		handler.post(new Runnable() {
 			@Override
@@ -458,7 +458,7 @@ public class Audio144216 extends AndromoActivity implements View.OnClickListener
 			handler.post(new UnableToGetInfoRunnable(this));
 		} else if (item.type.isLiveStream()) {
 			if (item.uri.equals(lastBadStreamUrl)) {
-				onPreparedAnalyticsEvent(item, null);
+				showTrackInfo(item, null);
 			} else {
 				ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackDownloadListener(this, item));
 				trackInfoTask = task;

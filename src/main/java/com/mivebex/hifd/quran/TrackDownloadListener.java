@@ -33,7 +33,7 @@ final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener 
 	public final void onDownloadComplete(DownloadResult result) {		
 		// Passes this listener's own AudioItem, so the host needs no record of which item was
 		// loading.
-		host.onPreparedAnalyticsEvent(audioItem, result);
+		host.showTrackInfo(audioItem, result);
 	}
 	
 	// keeps the stream's address reported with the status codes -3 and -1
