@@ -17,7 +17,7 @@ final class Audio142891ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
 	@Override
 	public final void onDownloadError(String streamUrl, int response) {
 		// Only these two responses keep the stream's address; other errors are dropped.
-		if (response == -3 || response == -1) {
+		if (response == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || response == ShoutcastInfoTask.ERROR_CONNECTION) {
 			outer.lastBadStreamUrl = streamUrl;
 		}
 		outer.runOnUiThread(new Audio142891TrackInfoErrorTask(outer));

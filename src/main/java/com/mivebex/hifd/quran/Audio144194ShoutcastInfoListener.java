@@ -23,7 +23,7 @@ final class Audio144194ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
     @Override
     public final void onDownloadError(final String streamUrl, final int error) {
         // Only these two error codes keep the stream's address on the owner. Other errors are ignored.
-        if (error == -3 || error == -1) {
+        if (error == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || error == ShoutcastInfoTask.ERROR_CONNECTION) {
             owner.lastBadStreamUrl = streamUrl;
         }
         owner.runOnUiThread(new Audio144194TrackInfoErrorTask(owner));

@@ -21,7 +21,7 @@ final class Audio144199ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
     @Override
     public final void onDownloadError(String streamUrl, int code) {
         // Only these two codes keep the stream's address. Other errors are dropped.
-        if ((code == -3) || (code == -1))
+        if ((code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE) || (code == ShoutcastInfoTask.ERROR_CONNECTION))
             this.owner.lastBadStreamUrl = streamUrl;
         this.owner.runOnUiThread(new Audio144199TrackInfoErrorTask(this.owner));
     }

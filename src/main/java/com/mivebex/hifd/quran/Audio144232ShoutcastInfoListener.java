@@ -18,7 +18,7 @@ final class Audio144232ShoutcastInfoListener implements ShoutcastInfoTask.Downlo
     @Override
     public final void onDownloadError(String streamUrl, int status) {
         // Only these two statuses keep the stream's address in lastBadStreamUrl. Other error statuses are dropped.
-        if (status == -3 || status == -1) {
+        if (status == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || status == ShoutcastInfoTask.ERROR_CONNECTION) {
             activity.lastBadStreamUrl = streamUrl;
         }
         activity.runOnUiThread(new Audio144232TrackInfoErrorTask(activity));

@@ -36,10 +36,10 @@ final class TrackDownloadListener implements ShoutcastInfoTask.DownloadListener 
 		host.showTrackInfo(audioItem, result);
 	}
 	
-	// keeps the stream's address reported with the status codes -3 and -1
+	// keeps the stream's address reported with the status codes ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION
 	@Override
 	public final void onDownloadError(String streamUrl, int code) {
-		if (code == -3 || code == -1) {
+		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
 			// Other codes leave any earlier address in place.
 			host.lastBadStreamUrl = streamUrl;
 		}

@@ -21,7 +21,7 @@ final class TrackMediaLoadListener implements ShoutcastInfoTask.DownloadListener
     public final void onDownloadError(String streamUrl, int code) {
         // Only these two codes keep the stream's address. Any other code leaves lastBadStreamUrl
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
             audio.lastBadStreamUrl = streamUrl;
         }
         audio.runOnUiThread(new TrackInfoErrorTask(audio));
