@@ -510,7 +510,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The label reads "Valid 7.html" whenever the link differs from lastBadStreamUrl.
                     Analytics.logEvent("Audio", "Show Track Info",
-                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -649,7 +649,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private boolean isNewBadHtml(String link) {
+    private boolean isNotKnownBad(String link) {
         // A null link is never new. Any link other than the last recorded one is new, including
         // when none is recorded.
         return (link != null) && !link.equals(this.lastBadStreamUrl);
@@ -1674,7 +1674,7 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                 // For a live stream whose link equals lastBadStreamUrl, the network fetch is skipped
                 // and the info is shown with an empty result.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotKnownBad(item.uri)) {
                         this.pendingTrackItem = item;
                         ShoutcastInfoTask shTask = new ShoutcastInfoTask(new Audio142891ShoutcastInfoListener(this, item));
                         trackInfoTask = shTask;

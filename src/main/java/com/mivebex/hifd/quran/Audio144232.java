@@ -455,7 +455,7 @@ public class Audio144232 extends AndromoActivity
                 showDialog(2);
                 Analytics.logEvent("Audio",
                         "Show Track Info",
-                        isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                        isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -664,7 +664,7 @@ public class Audio144232 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotKnownBad(String url) {
         return url != null && !url.equals(lastBadStreamUrl);
     }
 
@@ -2302,7 +2302,7 @@ public class Audio144232 extends AndromoActivity
                 // A live stream is fetched with ShoutcastInfoTask only when its uri is non-null
                 // and differs from lastBadStreamUrl. Otherwise the dialog shows the title alone.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotKnownBad(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio144232ShoutcastInfoListener(this, item));
                         infoTask = task;

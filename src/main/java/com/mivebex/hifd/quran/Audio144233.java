@@ -451,7 +451,7 @@ public class Audio144233
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1043,7 +1043,7 @@ public class Audio144233
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private boolean isNewBadHtml(String s) {
+    private boolean isNotKnownBad(String s) {
         return s != null && !s.equals(lastBadStreamUrl);
     }
 
@@ -1627,7 +1627,7 @@ public class Audio144233
             // that case the dialog opens at once with an empty result.
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotKnownBad(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackMediaLoadListener(this, item));
                         infoTask = shoutcastTask;
