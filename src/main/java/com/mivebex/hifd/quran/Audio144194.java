@@ -886,35 +886,35 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         // Nothing is handed over until the service is bound. A playlist set before then reaches
         // the service in onServiceConnected, which hands it over when the service holds no tracks.
         if (this.audioService != null && playlist != null) {
-            Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.verifyState();
                 // When the service's playlist no longer matches this screen's, it is replaced only
                 // if it is the same playlist as the new one. A different playlist playing in the
                 // service is left alone.
-                if (!v.isEqualTo(this.playlist)) {
-                    if (!v.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service playlist's own index is used only if it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI, and -1 means it was not found.
-                    int c = v.getCurrentIndex();
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            c = playlist.indexOf(currentItem);
-                            if (c == -1) {
-                                c = playlist.indexOfUri(currentItem.uri);
+                            position = playlist.indexOf(currentItem);
+                            if (position == -1) {
+                                position = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            c = -1;
+                            position = -1;
                         }
                     }
                     // An index of -1, or one beyond the new playlist's end, leaves the new
                     // playlist's current index as it was.
-                    if (playlist.isValidIndex(c)) {
-                        playlist.setCurrentIndex(c);
+                    if (playlist.isValidIndex(position)) {
+                        playlist.setCurrentIndex(position);
                     }
                 }
                 // Copies the player state so the new playlist reports the same state as the one it
@@ -1398,11 +1398,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
         // The service playlist is shuffled separately only when it does not already share its
         // order with the local one, so a shared order is shuffled once.
-        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.sharesOrderWith(this.playlist))) {
-                v.shuffle();
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
