@@ -390,10 +390,10 @@ public class Audio144233
         }
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivebex.hifd.quran.Audio144233.PlaylistManager.action.LOAD", null, this, Audio144233_PlaylistManager.class);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILENAME", "Audio144233_playlist.json");
-        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -873,22 +873,22 @@ public class Audio144233
      * attribute is missing, activeColor keeps its previous value. An explicit color of -1, which
      * is opaque white, is treated the same as none.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
-                activeColor = i;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = color;
             }
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         // The inactive color falls back to the active one when no toolbar theme exists to derive a
         // secondary text color from.
         inactiveColor = activeColor;
-        int k = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageview;
         TextView textview;
@@ -2352,17 +2352,17 @@ public class Audio144233
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int color, int primaryDarkColor) {
         // A swatch of -1 leaves the controls' background alone. The second value goes to
         // applyThemeColors, where -1 means the color is derived from the theme.
-        if (i != -1) {
-            toolbarColor = i;
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(primaryDarkColor);
     }
 
     @Override
