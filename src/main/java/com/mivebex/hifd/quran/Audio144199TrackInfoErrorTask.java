@@ -14,6 +14,6 @@ final class Audio144199TrackInfoErrorTask implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of the info dialog.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
