@@ -412,13 +412,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean updateService = true;
             String action = intent.getAction();
             if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // z stays true only when the service is bound and holds either no playlist or the
+                // updateService stays true only when the service is bound and holds either no playlist or the
                 // same one. A different playlist in the service is never replaced from here.
                 if (Audio144194.this.audioService == null || Audio144194.this.audioService.getPlaylist() != null && !Audio144194.this.audioService.getPlaylist().isSameAs(Audio144194.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
                 // Modes are read before this.playlist is replaced. The saved preferences decide
                 // repeat and shuffle, and the old playlist is only the fallback.
@@ -436,7 +436,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back at once. The expanded branch below does
                     // not save, because expandPlaylist asks the manager to save after expanding.
                     Audio144194.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Audio144194.this.audioService.setPlaylist(Audio144194.this.playlist);
                         Audio144194.this.audioService.retryCount = 0;
                     }
@@ -452,7 +452,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: the service gets the expanded playlist only
                 // when it holds none or the same one.
                 if (Audio144194.this.audioService == null || Audio144194.this.audioService.getPlaylist() != null && !Audio144194.this.audioService.getPlaylist().isSameAs(Audio144194.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio144194.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio144194.this.getShuffleMode();
@@ -464,7 +464,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     Audio144194.this.updatePlaybackPlaylist(Audio144194.this.playlist);
                     Audio144194.this.refreshPlaylistView();
                     Audio144194.this.updateModeIcons();
-                    if (z) {
+                    if (updateService) {
                         Audio144194.this.audioService.setPlaylist(Audio144194.this.playlist);
                         Audio144194.this.audioService.retryCount = 0;
                     }
