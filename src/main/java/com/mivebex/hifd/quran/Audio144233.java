@@ -2416,9 +2416,9 @@ public class Audio144233
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivebex.hifd.quran.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivebex.hifd.quran.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2426,10 +2426,10 @@ public class Audio144233
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            boolean flag = "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+            String action = intent.getAction();
+            boolean loaded = "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean updateService = true;
-            if (flag) {
+            if (loaded) {
                 // The decision to push the new playlist to the service has to be made here, before
                 // the playlist field is replaced below. The comparison runs against the playlist
                 // this activity had until now. The push is skipped when there is no service, or
@@ -2470,12 +2470,12 @@ public class Audio144233
                 }
                 return;
             }
-            if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A list that could not be loaded is rebuilt by expanding it.
                 expandPlaylist();
                 return;
             }
-            if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
@@ -2500,8 +2500,8 @@ public class Audio144233
             }
             // Only the ERROR broadcast is acted on here. Its status name must match a
             // PlaylistStatus constant, and only ERROR_EXPANDING stops the spinner.
-            if (!"com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
@@ -2549,10 +2549,10 @@ public class Audio144233
                 return;
             }
             if ("com.mivebex.hifd.quran.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivebex.hifd.quran.extra.STATE");
+                String state = intent.getStringExtra("com.mivebex.hifd.quran.extra.STATE");
                 intent.getIntExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
                 // valueOf needs a STATE extra that names a PlaybackState constant.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
