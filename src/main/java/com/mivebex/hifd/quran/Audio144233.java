@@ -744,9 +744,9 @@ public class Audio144233
     private void restoreListPosition() {
         Object sharedprefs = getPreferences(0);
         if (sharedprefs != null) {
-            int i = ((SharedPreferences) (sharedprefs)).getInt("listIndex", 0);
+            int index = ((SharedPreferences) (sharedprefs)).getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -1151,7 +1151,7 @@ public class Audio144233
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Only when both pending values survived does the flow continue to the storage
@@ -1164,7 +1164,7 @@ public class Audio144233
                 pendingItemPosition = -1;
             }
         }
-        super.onActivityResult(requestCode, resultCode, i);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2085,20 +2085,20 @@ public class Audio144233
             menuitem = null;
             if (submenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
-                menuitem = submenu.findItem(i);
+                menuitem = submenu.findItem(id);
                 if (menuitem != null) {
                     menuitem.setChecked(true);
                 }
@@ -2145,11 +2145,11 @@ public class Audio144233
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         } else {
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio144233");
@@ -2603,9 +2603,9 @@ public class Audio144233
             }
             if ("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivebex.hifd.quran.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    int position = intent.getIntExtra("com.mivebex.hifd.quran.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
