@@ -756,11 +756,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * so their sections stay hidden.
      */
     private void setTrackInfoFields(AudioItem audioItem, DownloadResult downloadResult) {
-        String str;
+        String shoutcastInfo;
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
             this.trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getStreamTitle() : audioItem.title;
-            str = new StringBuilder()
+            shoutcastInfo = new StringBuilder()
                     .append(getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property)
@@ -769,9 +769,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcastInfo = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcastInfo;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -957,49 +957,49 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         // OFF is drawn in the secondary colour. ONE_TRACK and ALL_TRACKS use the accent colour,
         // and ONE_TRACK gets its own icon.
         if (imageView != null) {
-            int i;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int i;
+            int color;
             // SHUFFLE keeps the current drawable and only recolours it.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 case SHUFFLE:
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
