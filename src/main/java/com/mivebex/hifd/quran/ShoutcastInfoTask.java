@@ -53,19 +53,19 @@ final class ShoutcastInfoTask extends ProgressTask<String, DownloadResult> {
                 error = ERROR_HTTP_STATUS;
                 return null;
             }
-            StringBuilder page7 = new StringBuilder();
+            StringBuilder pageText = new StringBuilder();
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream(), "UTF-8"));
             try {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    page7.append(line);
+                    pageText.append(line);
                 }
             } finally {
                 reader.close();
             }
             // The status line is the body of the page: <html><body>...</body></html>.
-            DownloadResult result = DownloadResult.parse(page7.toString().replaceAll("<[^>]*>", ""));
+            DownloadResult result = DownloadResult.parse(pageText.toString().replaceAll("<[^>]*>", ""));
             if (result == null) {
                 error = ERROR_NOT_STATUS_PAGE;
             }
