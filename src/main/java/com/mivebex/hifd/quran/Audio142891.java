@@ -2664,10 +2664,10 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     }
                     int count = activity.playlist.size();
                     for (int ndx = 0; (ndx < count) && !isCancelled(); ndx++) {
-                        AudioItem iaudioItem = activity.playlist.getItem(ndx);
-                        if (iaudioItem != null) {
-                            String trackUri = iaudioItem.uri;
-                            boolean samePlayerItem = iaudioItem.isSameAs(playerItem);
+                        AudioItem item = activity.playlist.getItem(ndx);
+                        if (item != null) {
+                            String trackUri = item.uri;
+                            boolean samePlayerItem = item.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // Flagged records lose the flag when their file is not usable.
@@ -2707,8 +2707,8 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
                                 if (canDownload && (state == CacheItem.CacheItemState.QUEUED)) {
-                                    if (iaudioItem.isCacheable() && !iaudioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(iaudioItem.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING) ||
                                         (state == CacheItem.CacheItemState.STREAMING)) {
@@ -2749,9 +2749,9 @@ public class Audio142891 extends AndromoActivity implements View.OnClickListener
                     // continue statements skip the change mark for records that needed nothing.
                     int count = activity.playlist.size();
                     for (int ndx = 0; (ndx < count) && !isCancelled(); ndx++) {
-                        AudioItem iaudioItem = activity.playlist.getItem(ndx);
-                        if (iaudioItem != null) {
-                            String trackUri = iaudioItem.uri;
+                        AudioItem item = activity.playlist.getItem(ndx);
+                        if (item != null) {
+                            String trackUri = item.uri;
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
