@@ -13,7 +13,7 @@ final class Audio142891TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideRefreshAction();
-		// Unlike the metadata path, playback starts here before the track fields are set.
+		// Unlike the metadata path, the refresh action is shown again before the track fields are set.
 		outer.showRefreshAction();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";

@@ -11,8 +11,8 @@ final class Audio144232TrackInfoFallbackTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Here prepareTrackInfoDialog runs
-     * before the fields are filled.
+     * Shows dialog 2 with only the item's title and description. Here the refresh spinner is shown
+     * again before the fields are filled.
      */
     @Override
     public final void run() {
