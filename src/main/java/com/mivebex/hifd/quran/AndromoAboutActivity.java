@@ -105,8 +105,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The screen name is built but not used.
-		new StringBuilder("About ").append(getString(R.string.app_name));
 	}
 
 	@Override

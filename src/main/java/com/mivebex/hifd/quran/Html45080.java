@@ -353,7 +353,6 @@ public class Html45080 extends AndromoActivity {
         @TargetApi(24)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
             showConnectionErrorDialog(view, request.getUrl().toString());
         }
 

@@ -659,7 +659,6 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
     @TargetApi(24)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       showConnectionError(view, request.getUrl().toString());
     }
 
