@@ -742,9 +742,9 @@ public class Audio144233
      * separate from the file that getPrefs opens.
      */
     private void restoreListPosition() {
-        Object sharedprefs = getPreferences(Context.MODE_PRIVATE);
-        if (sharedprefs != null) {
-            int index = ((SharedPreferences) (sharedprefs)).getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -758,16 +758,16 @@ public class Audio144233
             if (first_completely_visible_item_position == -1) {
                 first_completely_visible_item_position = 0;
             }
-            Object sharedprefs = getPreferences(Context.MODE_PRIVATE);
-            if (sharedprefs != null) {
-                sharedprefs = ((SharedPreferences) (sharedprefs)).edit();
-                if (sharedprefs != null) {
-                    ((android.content.SharedPreferences.Editor) (sharedprefs)).putInt("listIndex", first_completely_visible_item_position);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", first_completely_visible_item_position);
                     if (playlist != null) {
-                        ((android.content.SharedPreferences.Editor) (sharedprefs)).putString("playerState", playlist.playerState.name());
-                        ((android.content.SharedPreferences.Editor) (sharedprefs)).putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ((android.content.SharedPreferences.Editor) (sharedprefs)).commit();
+                    editor.commit();
                 }
             }
         }
@@ -2252,7 +2252,7 @@ public class Audio144233
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        Object obj;
+        IntentFilter filter;
         // bindingPending stops a second bind while the first connection is still on its way. Flag
         // 1 is BIND_AUTO_CREATE.
         if (!serviceBound && !bindingPending) {
@@ -2267,24 +2267,24 @@ public class Audio144233
         // Each receiver is registered once per start with LocalBroadcastManager, so only
         // broadcasts from inside this app arrive. onStop unregisters it.
         if (audioServiceReceiver == null) {
-            obj = new IntentFilter("com.mivebex.hifd.quran.broadcast.STATE_CHANGED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.TRACK_CHANGED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.broadcast.ERROR");
-            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivebex.hifd.quran.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivebex.hifd.quran.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivebex.hifd.quran.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, ((IntentFilter) (obj)));
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            obj = new IntentFilter("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.SetRingtoneService.ERROR");
-            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivebex.hifd.quran.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivebex.hifd.quran.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ((IntentFilter) (obj)));
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (cacheReceiver == null) {
@@ -2292,15 +2292,15 @@ public class Audio144233
             broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.statusFilter());
         }
         if (playlistReceiver == null) {
-            obj = new IntentFilter("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ((IntentFilter) (obj)).addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR");
-            ((IntentFilter) (obj)).addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, ((IntentFilter) (obj)));
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         // If the service is not bound yet, this resets the controls. onServiceConnected fills them
