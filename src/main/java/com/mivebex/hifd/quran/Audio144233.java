@@ -178,17 +178,17 @@ public class Audio144233
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist service_playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty playlist in the service means nothing is queued there yet, so
                 // this activity's playlist is handed over instead.
-                if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.isSameAs(service_playlist)) {
-                        playlist = service_playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (playlistadapter != null) {
-                            playlistadapter.setPlaylist(service_playlist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -548,9 +548,9 @@ public class Audio144233
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio144233));
         } else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null) {
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         syncCache();
@@ -754,15 +754,15 @@ public class Audio144233
     private void saveListPosition() {
         if (layoutManager != null) {
             // -1 means no row is completely visible, and it is stored as 0.
-            int first_completely_visible_item_position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first_completely_visible_item_position == -1) {
-                first_completely_visible_item_position = 0;
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", first_completely_visible_item_position);
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1292,18 +1292,18 @@ public class Audio144233
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio144233_activity_title);
         Intent intent;
-        ViewStub viewstub;
+        ViewStub stub;
         boolean trackInfoPending;
         Playlist.PlaylistExpander expander;
-        viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
+        stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // 0xffffffff is -1, which is View.NO_ID. With it the inflated controls keep the id set
             // in their own layout. onToolbarSwatchReady later finds them under
             // R.id.music_controls.
-            viewstub.setInflatedId(0xffffffff);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(View.GONE);
+            stub.setInflatedId(0xffffffff);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1726,9 +1726,9 @@ public class Audio144233
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        int id = menuitem.getItemId();
+        int id = item.getItemId();
         if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
@@ -1804,20 +1804,20 @@ public class Audio144233
         } else {
             handled = false;
         }
-        return handled || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int item_id = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         // An item id of -1 carries no row position and is left to the superclass.
-        if (item_id == -1) {
-            return super.onContextItemSelected(menuitem);
+        if (itemId == -1) {
+            return super.onContextItemSelected(item);
         }
-        int groupId = menuitem.getGroupId();
+        int groupId = item.getGroupId();
         if (groupId == CONTEXT_MENU_DETAILS) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(item_id);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1830,27 +1830,27 @@ public class Audio144233
             case CONTEXT_MENU_RINGTONE:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, item_id);
+                        setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, item_id);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, itemId);
                     }
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION_SOUND:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, item_id);
+                        setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, itemId);
                     } else {
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, item_id);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, itemId);
                     }
                 }
                 break;
             case CONTEXT_MENU_ALARM_SOUND:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(PERMISSION_REQUEST_ALARM, item_id);
+                        setSoundWithPermission(PERMISSION_REQUEST_ALARM, itemId);
                     } else {
-                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, item_id);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, itemId);
                     }
                 }
                 break;
@@ -1859,7 +1859,7 @@ public class Audio144233
                     String string;
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(item_id);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             string = buildNowPlayingText(audioItem);
                             if (string.length() == 0) {
@@ -1882,7 +1882,7 @@ public class Audio144233
             case 11:
                 // Download the track to the cache and play it when done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(item_id);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote tracks that are not live streams can be downloaded.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.next().
@@ -1892,7 +1892,7 @@ public class Audio144233
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivebex.hifd.quran.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", item_id);
+                        playIntent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivebex.hifd.quran.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1929,7 +1929,7 @@ public class Audio144233
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(item_id);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DOWNLOAD",
@@ -1947,7 +1947,7 @@ public class Audio144233
                 // Cancelling a download requires the bound cache service. There is no intent
                 // fallback here.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(item_id);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1955,14 +1955,14 @@ public class Audio144233
                 break;
             case 14:
             case 15:
-                playTrack(item_id);
+                playTrack(itemId);
                 playStarted = true;
                 break;
             case 16:
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1970,7 +1970,7 @@ public class Audio144233
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1983,16 +1983,16 @@ public class Audio144233
                     // For the current track the service seeks to 0 and the saved position is
                     // cleared. For any other row only the saved position is cleared, and that
                     // needs the bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(item_id), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         cacheUpdateNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUri(item_id), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         cacheUpdateNeeded = true;
                     }
                     if (cacheUpdateNeeded) {
@@ -2005,7 +2005,7 @@ public class Audio144233
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(item_id);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivebex.hifd.quran.AudioCache.action.DELETE",
@@ -2019,7 +2019,7 @@ public class Audio144233
                 }
                 break;
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(item);
         }
         if (playStarted) {
             getEventName();
@@ -2034,13 +2034,13 @@ public class Audio144233
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2064,25 +2064,25 @@ public class Audio144233
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu submenu;
         // In each mode sub-menu, the entry matching the current mode is checked.
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            submenu = menuitem.getSubMenu();
-            menuitem = null;
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            submenu = item.getSubMenu();
+            item = null;
             if (submenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    menuitem = submenu.findItem(R.id.shuffle_mode_off);
+                    item = submenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    menuitem = submenu.findItem(R.id.shuffle_mode_on);
+                    item = submenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (menuitem != null) {
-                    menuitem.setChecked(true);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        menuitem = menu.findItem(R.id.repeat_mode);
-        if (menuitem != null) {
-            submenu = menuitem.getSubMenu();
-            menuitem = null;
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            submenu = item.getSubMenu();
+            item = null;
             if (submenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2098,9 +2098,9 @@ public class Audio144233
                     default:
                         break;
                 }
-                menuitem = submenu.findItem(id);
-                if (menuitem != null) {
-                    menuitem.setChecked(true);
+                item = submenu.findItem(id);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
