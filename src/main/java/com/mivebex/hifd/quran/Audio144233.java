@@ -403,20 +403,20 @@ public class Audio144233
         // The empty result is compared by identity with DownloadResult.empty(). Any other result
         // object is treated as real stream metadata.
         if (result != null && result != DownloadResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String line = System.getProperty("line.separator");
             // Two line separators leave a blank line between the item title and the stream's song
             // title. For example, "Station", a blank line, then "Song". An empty song title leaves
             // just the item title.
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + property + property + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + line + line + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(line)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(line)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(property)
+                            Integer.valueOf(result.peakListeners))).append(line)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(property)
+                            Integer.valueOf(result.maxListeners))).append(line)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
                     .toString();
         } else {
@@ -473,25 +473,25 @@ public class Audio144233
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
-                    String s;
+                    int position = audioService.getPosition();
+                    String text;
                     // A position or duration of -1 means the service does not know it yet, and it
                     // is shown as "0:00".
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        s = TimeFormat.format(i);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        text = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    setCurrentTime(s);
-                    i = audioService.getDuration();
-                    if (i != -1) {
-                        s = TimeFormat.format(i);
+                    setCurrentTime(text);
+                    position = audioService.getDuration();
+                    if (position != -1) {
+                        text = TimeFormat.format(position);
                     } else {
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    setTotalTime(s);
+                    setTotalTime(text);
                     // The progress poll is started only while playing. progressUpdater stops
                     // rescheduling itself once playback is paused or stopped.
                     if (audioService.isPlaying()) {
@@ -603,7 +603,7 @@ public class Audio144233
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
@@ -635,8 +635,8 @@ public class Audio144233
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -679,7 +679,7 @@ public class Audio144233
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -695,8 +695,8 @@ public class Audio144233
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -773,31 +773,31 @@ public class Audio144233
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
@@ -856,13 +856,13 @@ public class Audio144233
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1019,8 +1019,8 @@ public class Audio144233
      * The positive and negative buttons share one listener, which tells them apart by the which
      * argument.
      */
-    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1043,8 +1043,8 @@ public class Audio144233
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private boolean isNotKnownBad(String s) {
-        return s != null && !s.equals(lastBadStreamUrl);
+    private boolean isNotKnownBad(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {
