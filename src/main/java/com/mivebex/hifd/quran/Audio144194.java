@@ -758,13 +758,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfoFields(AudioItem audioItem, DownloadResult downloadResult) {
         String shoutcastInfo;
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? audioItem.title + property + property + downloadResult.getStreamTitle() : audioItem.title;
+            String line = System.getProperty("line.separator");
+            this.trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? audioItem.title + line + line + downloadResult.getStreamTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property)
+                    .append(getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(line)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(line)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(line)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate)))
                     .toString();
         } else {
@@ -842,8 +842,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share one listener, which tells them apart by BUTTON_POSITIVE and
      * BUTTON_NEGATIVE.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -931,7 +931,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the service, the local playlist, the icon and the REPEAT_MODE preference. A
      * null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -947,8 +947,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1003,15 +1003,15 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             // A single Toast is reused, so repeated messages update one toast instead of creating
             // new ones.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1046,22 +1046,22 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileAvailable(String str) {
+    private boolean isCachedFileAvailable(String fileName) {
         // Null or empty file names count as missing, as does an unbound cache service.
-        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getFilePath(str)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNotKnownBad(String str) {
+    private boolean isNotKnownBad(String url) {
         // Null URIs count as bad; otherwise only the URI held in lastBadStreamUrl does.
-        return str != null && !str.equals(this.lastBadStreamUrl);
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1159,30 +1159,30 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
     /**
      * The current index is set even when nothing plays. Playback starts only if the adapter has an
-     * item at i and the service is known.
+     * item at position and the service is known.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivebex.hifd.quran.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the view reference makes the next setTrackTitle look the view up again.
             this.trackTitleView = null;
@@ -1311,13 +1311,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1336,9 +1336,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         // top row.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -1389,7 +1389,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1414,8 +1414,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
