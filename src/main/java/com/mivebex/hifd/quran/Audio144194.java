@@ -337,11 +337,11 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivebex.hifd.quran.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivebex.hifd.quran.extra.STATE");
+                String state = intent.getStringExtra("com.mivebex.hifd.quran.extra.STATE");
                 intent.getIntExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing or unknown name, so the STATE extra must always
                 // hold a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio144194.this.audioService != null) {
                             Audio144194.this.setTrackTitle(Audio144194.this.audioService.getNowPlayingText());
@@ -382,9 +382,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.mivebex.hifd.quran.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio144194.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivebex.hifd.quran.extra.SEEK_POSITION", 0);
-                    Audio144194.this.seekBar.setProgress(intExtra);
-                    Audio144194.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.mivebex.hifd.quran.extra.SEEK_POSITION", 0);
+                    Audio144194.this.seekBar.setProgress(position);
+                    Audio144194.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivebex.hifd.quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivebex.hifd.quran.extra.NOW_PLAYING_TEXT");
@@ -474,10 +474,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.mivebex.hifd.quran.Audio144194.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws on a status name that PlaylistStatus does not define.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             // Only an expansion error stops the spinner; other statuses are
                             // ignored here.
                             case ERROR_EXPANDING:
@@ -512,8 +512,8 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object obj) {
             // A cancelled task leaves the list as it is; only a true result redraws it.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            Boolean changed = (Boolean) obj;
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -523,7 +523,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
 
         // Brings the cache states of the playlist's items in line with the files and the player.
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             // There are two passes. With the audio service bound, cache states also follow the
             // player. Without it, only the downloaded flags are checked against the files.
             Playlist currentPlaylist = this.activity.playlist;
@@ -941,10 +941,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -1349,21 +1349,21 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveListPosition() {
-        SharedPreferences.Editor edit;
+        SharedPreferences.Editor editor;
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // With no fully visible row the result is -1, which is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (index == -1) {
+                index = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
-            if (preferences != null && (edit = preferences.edit()) != null) {
-                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+            if (preferences != null && (editor = preferences.edit()) != null) {
+                editor.putInt("listIndex", index);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playerState.name());
-                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -1408,10 +1408,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -1869,9 +1869,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.lastRotation = defaultDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.lastRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -2376,9 +2376,9 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is showing; otherwise no offset is
         // written to the bundle.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
