@@ -1349,7 +1349,7 @@ public class Audio144233
             trackInfoPending = savedinstancestate.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadStreamUrl = savedinstancestate.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedinstancestate.getParcelable("GettingTrackInfo");
+            pendingItem = savedinstancestate.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2383,7 +2383,7 @@ public class Audio144233
             playlist.setCurrentIndex(id);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(id) : null) == null || audioService == null) {
+        if ((adapter != null ? adapter.getItem(id) : null) == null || audioService == null) {
             return;
         }
         audioService.setPlaylist(playlist);
