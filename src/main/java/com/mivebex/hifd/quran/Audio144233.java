@@ -331,13 +331,13 @@ public class Audio144233
                 Audio144233_PlaylistManager.class);
         // The expander takes the current shuffle and repeat modes, with saved preferences first,
         // so the expanded list keeps the user's choices.
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Audio144233/playlist_7";
-        playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getShuffleMode();
-        playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
-        Audio144233_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio144233/playlist_7";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio144233_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144233_track_files);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144233_track_titles);
         intent.putExtra("com.mivebex.hifd.quran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144233_track_descriptions);
@@ -583,21 +583,21 @@ public class Audio144233
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
             switch (shufflemode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
 
                 case SHUFFLE:
-                    imagebutton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
 
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -624,9 +624,9 @@ public class Audio144233
             }
         }
         updateShuffleIcon(shufflemode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The mode is stored under its enum name and read back with valueOf. Renaming an
                 // enum constant makes valueOf throw IllegalArgumentException on an already saved
@@ -641,11 +641,11 @@ public class Audio144233
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // When the key is missing this returns SEQUENTIAL, not null. So getShuffleMode uses
             // the playlist or service fallbacks only when getPrefs returns null.
-            return Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             return null;
         }
@@ -687,9 +687,9 @@ public class Audio144233
             playlist.repeatMode = repeatmode;
         }
         updateRepeatIcon(repeatmode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
@@ -701,11 +701,11 @@ public class Audio144233
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // Same contract as the shuffle mode: the default is OFF, and the stored name must
             // match a RepeatMode constant.
-            return Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             return null;
         }
@@ -932,7 +932,7 @@ public class Audio144233
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is BUTTON_POSITIVE. Any other button, like a cancel, drops the
                         // pending request.
                         switch (which) {
@@ -950,7 +950,7 @@ public class Audio144233
 
                 }, new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemPosition = -1;
                     }
@@ -990,7 +990,7 @@ public class Audio144233
         pendingItemPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1007,7 +1007,7 @@ public class Audio144233
 
         }, new android.content.DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingItemPosition = -1;
             }
@@ -1079,11 +1079,11 @@ public class Audio144233
                     // reorders the tracks, the playing uri may now sit at index 5 instead of 2.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            index = newPlaylist.indexOf(audioitem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioitem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1287,8 +1287,8 @@ public class Audio144233
     }
 
     @Override
-    public void onCreate(Bundle savedinstancestate) {
-        super.onCreate(savedinstancestate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio144233_activity_title);
         Intent intent;
@@ -1341,32 +1341,32 @@ public class Audio144233
         if (sourceId == -1) {
             sourceId = DeviceUtils.getThemeId(this);
         }
-        if (savedinstancestate == null) {
+        if (savedInstanceState == null) {
             trackInfoPending = false;
         } else {
             // The track info state counts as pending when the dialog was open, or when a fetch for
             // an item was still running at save time.
-            trackInfoPending = savedinstancestate.getBoolean("ShowingTrackInfo");
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadStreamUrl = savedinstancestate.getString("LastBad7Html");
-            pendingItem = savedinstancestate.getParcelable("GettingTrackInfo");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
-            trackInfoTitle = savedinstancestate.getString("TrackInfoTitle");
-            trackInfoAlbum = savedinstancestate.getString("TrackInfoAlbum");
-            trackInfoArtist = savedinstancestate.getString("TrackInfoArtist");
-            trackInfoYear = savedinstancestate.getString("TrackInfoYear");
-            trackInfoShoutcast = savedinstancestate.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedinstancestate.getString("TrackInfoDescription");
-            trackInfoScrollY = savedinstancestate.getInt("TrackInfoScrollY", 0);
-            statusText = savedinstancestate.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = savedinstancestate.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = savedinstancestate.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedinstancestate.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
         if (intent != null) {
@@ -1399,7 +1399,7 @@ public class Audio144233
                 refreshPlaylistView();
             }
         } else {
-            if (savedinstancestate == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio144233_track_types, R.array.Audio144233_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1427,7 +1427,7 @@ public class Audio144233
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Both OK and cancel clear showingTrackInfo, so the dialog is not reopened
                         // from saved state.
                         showingTrackInfo = false;
@@ -1435,19 +1435,19 @@ public class Audio144233
 
                 }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
                 }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also drops the running fetch and the
                         // pending item, so its late result cannot open the info dialog.
                         if (infoTask != null) {
@@ -1459,7 +1459,7 @@ public class Audio144233
                     }
 
                 });
-                return progressdialog;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -1652,8 +1652,8 @@ public class Audio144233
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1663,9 +1663,9 @@ public class Audio144233
                     }
                 }
                 // Anything that is not a live stream or an asset is fetched by uri.
-                StreamInfoTask streaminfotask = new StreamInfoTask(trackInfoListener);
-                infoTask = streaminfotask;
-                streaminfotask.execute(new String[]{item.uri});
+                StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
+                infoTask = streamTask;
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item means there is nothing to fetch, so the progress dialog is closed on
@@ -1685,9 +1685,9 @@ public class Audio144233
             return;
         }
 
-        AudioItem audioitem = playlist.getItem(id);
-        if (audioitem != null) {
-            contextmenu.setHeaderTitle(audioitem.title);
+        AudioItem item = playlist.getItem(id);
+        if (item != null) {
+            contextmenu.setHeaderTitle(item.title);
             contextmenu.add(CONTEXT_MENU_DETAILS, id, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1705,7 +1705,7 @@ public class Audio144233
         if (shareEnabled) {
             contextmenu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
         }
-        AudioCacheService.addDownloadItems(contextmenu, id, audioitem != null && audioitem.isCacheable());
+        AudioCacheService.addDownloadItems(contextmenu, id, item != null && item.isCacheable());
     }
 
     @Override
@@ -1856,18 +1856,18 @@ public class Audio144233
                 break;
             case CONTEXT_MENU_SHARE:
                 if (shareEnabled) {
-                    String string;
+                    String text;
                     Intent sendIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            string = buildNowPlayingText(audioItem);
-                            if (string.length() == 0) {
-                                string = getString(R.string.listening_to, DeviceUtils.getAppName(this, this.sourceId));
+                            text = buildNowPlayingText(audioItem);
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, DeviceUtils.getAppName(this, this.sourceId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", string);
+                            sendIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2031,8 +2031,8 @@ public class Audio144233
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -2057,7 +2057,7 @@ public class Audio144233
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, true);
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -2192,12 +2192,12 @@ public class Audio144233
         // expanded again, and a saved one is reloaded with the one-day max age.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus playliststatus = Audio144233_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio144233_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2357,9 +2357,9 @@ public class Audio144233
         // applyThemeColors, where -1 means the color is derived from the theme.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(toolbarColor);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(primaryDarkColor);
@@ -2504,8 +2504,8 @@ public class Audio144233
                     && "com.mivebex.hifd.quran.Audio144233.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivebex.hifd.quran.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
