@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -270,10 +273,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                     view = Audio144194.this.currentTimeView;
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
                     // space, so the row does not shift while it blinks.
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio144194.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio144194.this.timeHidden = !Audio144194.this.timeHidden;
@@ -687,7 +690,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionCode = requestCode;
         this.pendingPermissionTrack = position;
         // Any result other than PERMISSION_GRANTED (0) asks for the permission first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt follows only the user's OK. Cancel or
             // dismissal drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -723,13 +726,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setTrackAsSound(position, 1);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(position, 2);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(position, 4);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -811,7 +814,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so the answer there is always true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -823,13 +826,13 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1140,7 +1143,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
-                } else if (hasTelephony() || type != 1) {
+                } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivebex.hifd.quran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1190,7 +1193,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             // UI once connected.
             if (!this.serviceBound) {
                 this.bindingRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1308,7 +1311,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null manager counts as telephony. PHONE_TYPE_NONE (0) means no telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTrackTitle(String title) {
@@ -1353,7 +1356,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // With no fully visible row the result is -1, which is stored as 0.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1759,7 +1762,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1867,7 +1870,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2307,18 +2310,18 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array means the request was interrupted. Only PERMISSION_GRANTED
                 // (0) goes on to set the sound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2404,10 +2407,10 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
             this.bindingRequested = true;
             Intent intent = new Intent("com.mivebex.hifd.quran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent and unregistered in onStop, so each is
         // registered once per start.

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -722,13 +725,13 @@ public class Audio144233
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -755,7 +758,7 @@ public class Audio144233
         if (layoutManager != null) {
             // -1 means no row is completely visible, and it is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -928,7 +931,7 @@ public class Audio144233
         pendingRequestCode = requestCode;
         pendingItemPosition = position;
         // A result of 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -936,7 +939,7 @@ public class Audio144233
                         // -1 is BUTTON_POSITIVE. Any other button, like a cancel, drops the
                         // pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio144233.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -965,13 +968,13 @@ public class Audio144233
         // alarm.
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
-                setSound(position, 1);
+                setSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                setSound(position, 2);
+                setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_ALARM:
-                setSound(position, 4);
+                setSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -992,7 +995,7 @@ public class Audio144233
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivebex.hifd.quran"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1027,7 +1030,7 @@ public class Audio144233
      * Below API 23 there is no runtime grant for system settings, so writing is taken as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         } else {
             return true;
@@ -1040,7 +1043,7 @@ public class Audio144233
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isNotKnownBad(String url) {
@@ -1124,7 +1127,7 @@ public class Audio144233
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && type == 1) {
+                    if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1298,10 +1301,10 @@ public class Audio144233
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is -1, which is View.NO_ID. With it the inflated controls keep the id set
+            // View.NO_ID is -1. With it the inflated controls keep the id set
             // in their own layout. onToolbarSwatchReady later finds them under
             // R.id.music_controls.
-            stub.setInflatedId(0xffffffff);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1409,7 +1412,7 @@ public class Audio144233
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // while this screen is shown.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2163,18 +2166,18 @@ public class Audio144233
             case PERMISSION_REQUEST_RINGTONE:
                 // An empty grantResults array is treated as a denial. The pending pair is cleared
                 // whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2259,10 +2262,10 @@ public class Audio144233
             bindingPending = true;
             Intent intent = new Intent("com.mivebex.hifd.quran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivebex.hifd.quran.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start with LocalBroadcastManager, so only
         // broadcasts from inside this app arrive. onStop unregisters it.
@@ -2397,7 +2400,7 @@ public class Audio144233
         // controls are refreshed now.
         if (!serviceBound) {
             bindingPending = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
