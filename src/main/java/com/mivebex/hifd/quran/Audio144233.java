@@ -1681,7 +1681,7 @@ public class Audio144233
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextmenu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         // Each menu entry's group id selects the action, and its item id carries the row position
         // that onContextItemSelected reads back.
         if (playlist == null || !playlist.isValidIndex(id)) {
@@ -1690,25 +1690,25 @@ public class Audio144233
 
         AudioItem item = playlist.getItem(id);
         if (item != null) {
-            contextmenu.setHeaderTitle(item.title);
-            contextmenu.add(CONTEXT_MENU_DETAILS, id, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(CONTEXT_MENU_DETAILS, id, 0, R.string.audio_context_menu_track_info);
         } else {
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices with a phone radio.
         if (ringtoneEnabled && isPhone()) {
-            contextmenu.add(CONTEXT_MENU_RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_MENU_RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            contextmenu.add(CONTEXT_MENU_NOTIFICATION_SOUND, id, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, id, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            contextmenu.add(CONTEXT_MENU_ALARM_SOUND, id, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_MENU_ALARM_SOUND, id, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            contextmenu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
         }
-        AudioCacheService.addDownloadItems(contextmenu, id, item != null && item.isCacheable());
+        AudioCacheService.addDownloadItems(menu, id, item != null && item.isCacheable());
     }
 
     @Override
