@@ -271,8 +271,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (Audio144194.this.timeHidden) {
                     view = Audio144194.this.currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the row does not shift while it blinks.
+                    // INVISIBLE keeps the label's space, so the row does not shift while it blinks.
                     visibility = View.VISIBLE;
                 } else {
                     view = Audio144194.this.currentTimeView;
@@ -1761,7 +1760,7 @@ public class Audio144194 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            // NO_ID lets the inflated layout keep its own id.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
