@@ -476,21 +476,21 @@ public class Audio144233
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int time = audioService.getPosition();
                     String text;
                     // A position or duration of -1 means the service does not know it yet, and it
                     // is shown as "0:00".
-                    if (position != -1) {
-                        seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        text = TimeFormat.format(time);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
                     }
                     setCurrentTime(text);
-                    position = audioService.getDuration();
-                    if (position != -1) {
-                        text = TimeFormat.format(position);
+                    time = audioService.getDuration();
+                    if (time != -1) {
+                        text = TimeFormat.format(time);
                     } else {
                         text = "0:00";
                     }
